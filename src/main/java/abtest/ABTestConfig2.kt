@@ -1,0 +1,24 @@
+package abtest
+
+import org.json.JSONObject
+
+class ABTestConfig2 constructor(
+    override val customProperties: JSONObject,
+    private val debugMode: Boolean
+) : ABTestPlatformConfig(
+    apiUrl = "",
+    customProperties = customProperties,
+    debugMode = debugMode
+) {
+    /**
+     * Always empty, whatever the base constructor received.
+     */
+    override val apiUrl: String = ""
+
+    /**
+     * Enabled only in debug mode.
+     */
+    override fun isEnabled(): Boolean {
+        return debugMode
+    }
+}

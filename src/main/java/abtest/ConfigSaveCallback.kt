@@ -1,0 +1,13 @@
+package abtest
+
+import app.adconfig.AdConfigManager
+import org.json.JSONObject
+
+/**
+ * Called by ABTestManager.initialize with the parsed ad_config JSON.
+ */
+object ConfigSaveCallback : (JSONObject) -> Unit {
+  override fun invoke(result: JSONObject) {
+    AdConfigManager.loadConfig(result)
+  }
+}

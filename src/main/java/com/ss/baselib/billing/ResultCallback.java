@@ -1,0 +1,5 @@
+package com.ss.baselib.billing;
+
+public interface ResultCallback {
+    void onResult(boolean isSuccess);
+}
