@@ -14,7 +14,8 @@ fun deserialize(serialized: String?): Map<String, String> {
         return mapOf()
     }
 
-    val properties = serialized.split('\u0000')//NULL
+    // serialize() ends every entry with a NUL, the last one too: drop it, or a blank key would come back
+    val properties = serialized.removeSuffix("\u0000").split('\u0000')//NULL
     if (properties.isEmpty()) {
         Assert.fail("Incorrect serialization: empty map should be serialized into null value!")
         return mapOf()

@@ -3,11 +3,11 @@
 package io.ktor.util.cio
 
 import java.nio.ByteBuffer
-import ma.b_2
-import ma.g_2
+import io.ktor.utils.io.pool.ByteBufferPool
+import io.ktor.utils.io.pool.ObjectPool
 
 /**
  * The getter is exposed to Java callers under the name "a" rather than the default getter name.
  */
 @get:JvmName("a")
-public val a: g_2<ByteBuffer> = b_2(2048, 4098)
+public val a: ObjectPool<ByteBuffer> = ByteBufferPool(2048, 4098)

@@ -1,15 +1,12 @@
 package app.thread
 
-import cb.ThunkFunction
-import ra.Unit
-
 fun startThread(
     start: Boolean = true,
     daemon: Boolean = false,
     loader: ClassLoader? = null,
     name: String? = null,
     priority: Int = -1,
-    block: ThunkFunction<Unit>,
+    block: () -> Unit,
 ): Thread {
     val thread = object : Thread() {
         override fun run() {
