@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -443,15 +442,7 @@ public final class StubServer {
     private static JsonObject loadConfig() throws IOException {
         String named = System.getProperty("stubserver.config");
         Path file = Paths.get(named != null ? named : "stubs/stubserver/config.json");
-        if (Files.exists(file)) {
-            return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        }
-        try (InputStream in = StubServer.class.getResourceAsStream("config.json")) {
-            if (in == null) {
-                throw new IOException("stub server config not found: " + file.toAbsolutePath());
-            }
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
     }
 
     // endregion
