@@ -1,16 +1,20 @@
-package adjust
+package push
 
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import adjust.AdjustEventCfg
+import adjust.AdjustUploadCallback
+import adjust.KeyBehaviorMgr
+import adjust.isEventI
+import app.commerce.EzCommercePrefs
 import app.config.ConfigManager
-import app.consent.ActivityMgr
-import app.consent.LogUtil
 import app.country.HttpUtils
-import app.pending.RecordManager
-import app.prefs.EzPreferences
-import record.RecordMgr
-import app.upload.UploadResult
+import app.device.RecordMgrNew
+import app.util.AppStatusManager
+import app.util.LogUtil
+import recordcache.RecordMgr
+import com.ez.commerce.net.bean.ResponseBean
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAdRevenue
 import com.adjust.sdk.AdjustAttribution
@@ -32,7 +36,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-object AdjustMgr : ConfigManager.ConfigListener {
+object PushTokenStore : ConfigManager.ConfigListener {
     private const val ADJUST_AD_ID_UPLOADED_KEY = "commerce_key_upload_ad_id_success"
     private const val EVENT_PREFIX = "commerce_key_bool_event_uploaded_"
 
@@ -60,17 +64,19 @@ object AdjustMgr : ConfigManager.ConfigListener {
 
     private val initialized = AtomicBoolean(false)
 
-    private class AppLifecycleListener : ActivityMgr.AppStatusListener {
-        override fun onForeground() {
+    private class AppLifecycleListener : AppStatusManager.AppStateListener {
+        override fun onAppForeground2() {
             if (!isAdIdUploaded()) {
                 LogUtil.info("AdjustMgr", "应用回到前台，尝试上传adId")
                 requestAdId(localOnly = false)
             }
         }
 
-        override fun onBackground() {
+        override fun onAppBackground2() {
         }
     }
+
+    val store: PushTokenStore get() = this
 
     fun init(application: Application) {
         // The remote "event_config" is used unless it is blank or "NOT_CONFIGURED". In that case
@@ -80,7 +86,7 @@ object AdjustMgr : ConfigManager.ConfigListener {
             val validJson = if (configJson.isBlank()
                 || configJson == "NOT_CONFIGURED"
             ) {
-                EzCommerceSdk.data.adjustEventConfig
+                EzCommerceSdk.data.region
             } else {
                 configJson
             }
@@ -95,8 +101,8 @@ object AdjustMgr : ConfigManager.ConfigListener {
 
         // This is registered before the app token check. Config updates still rebuild the event
         // list even when the SDK is not initialised.
-        ConfigManager.addListener(this)
-        val appToken = EzCommerceSdk.data.adjustAppToken
+        ConfigManager.addConfigListener(this)
+        val appToken = EzCommerceSdk.data.apiKey
         if (appToken.isBlank()) {
             LogUtil.error("AdjustMgr", "无法初始化Adjust SDK，AppToken为空")
             return
@@ -111,8 +117,8 @@ object AdjustMgr : ConfigManager.ConfigListener {
         // The foreground listener and the early adId request are set up only while no adId upload
         // has succeeded.
         if (!isAdIdUploaded()) {
-            val listener: ActivityMgr.AppStatusListener = AppLifecycleListener()
-            ActivityMgr.addStatusListener(listener)
+            val listener: AppStatusManager.AppStateListener = AppLifecycleListener()
+            AppStatusManager.addAppStateListener(listener)
             lifecycleListener = listener
             requestAdId(localOnly = true)
         } else {
@@ -175,7 +181,7 @@ object AdjustMgr : ConfigManager.ConfigListener {
         LogUtil.info("AdjustMgr", "trackEvent eventName = $eventName, eventToken = $eventToken")
 
         // 标记为已上传
-        EzPreferences.putBoolean2(EVENT_PREFIX + eventName, true)
+        EzCommercePrefs.setBoolean(EVENT_PREFIX + eventName, true)
 
         val adjustEvent = AdjustEvent(eventToken)
         // Revenue is attached only when both the amount and the currency are present. Otherwise a
@@ -191,11 +197,11 @@ object AdjustMgr : ConfigManager.ConfigListener {
         }
 
         Adjust.trackEvent(adjustEvent)
-        RecordMgr.record(eventName)
+        RecordMgr.recordEvent(eventName)
     }
 
     fun isEventUploaded(eventName: String): Boolean {
-        return EzPreferences.getBoolean(EVENT_PREFIX + eventName, false)
+        return EzCommercePrefs.getBoolean(EVENT_PREFIX + eventName, false)
     }
 
     private fun requestAdId(localOnly: Boolean) {
@@ -247,8 +253,8 @@ object AdjustMgr : ConfigManager.ConfigListener {
             timeoutTask = null
         }
 
-        RecordMgr.record("get_adjust_adid", null, null, adId, EzPreferences.getAdIdExtra())
-        RecordManager.recordAdId(adId, EzPreferences.isFirstLaunch())
+        RecordMgr.recordEvent("get_adjust_adid", "", "", adId, EzCommercePrefs.getFirstLaunchFlag())
+        RecordMgrNew.trackAdjustAdidGet(adId, EzCommercePrefs.isFirstLaunch())
         // A fresh adId restarts the retry schedule from the first delay.
         retryIndex = 0
         scheduleAdIdUpload(adId)
@@ -256,8 +262,8 @@ object AdjustMgr : ConfigManager.ConfigListener {
 
     private fun onAdIdTimeout() {
         LogUtil.error("AdjustMgr", "获取 Adjust ADID 超时")
-        RecordMgr.record("get_adjust_adid_fail")
-        RecordManager.recordAdIdTimeout()
+        RecordMgr.recordEvent("get_adjust_adid_fail")
+        RecordMgrNew.trackAdjustAdidFetchFail()
         timeoutTask = null
     }
 
@@ -286,12 +292,12 @@ object AdjustMgr : ConfigManager.ConfigListener {
         LogUtil.info("AdjustMgr", "adId = $adId，开始上传")
 
         // If no GAID has been stored, advertising_id is sent as an empty value.
-        val gaid = EzPreferences.getString("commerce_key_string_gaid", "")
+        val gaid = EzCommercePrefs.getString("commerce_key_string_gaid", "")
 
         val url = HttpUtils.getBaseUrl() + "/sp/api/ez/v1/adjust/match?mobile=" + HttpUtils.encryptMobileParam() +
                 "&advertising_id=" + gaid + "&ad_id=" + adId
 
-        HttpUtils.getAsync(url, UploadResult::class.java, AdjustUploadCallback(adId))
+        HttpUtils.getAsync(url, ResponseBean::class.java, AdjustUploadCallback(adId))
     }
 
     private fun fetchAttribution() {
@@ -345,8 +351,8 @@ object AdjustMgr : ConfigManager.ConfigListener {
             "AdjustMgr",
             "adjust 上报事件失败 event = $eventFailureResponseData"
         )
-        RecordMgr.record("upload_event_adjust_fail", null, null, eventFailureResponseData?.message)
-        RecordManager.recordEventUploadFail()
+        RecordMgr.recordEvent("upload_event_adjust_fail", "", "", eventFailureResponseData?.message.orEmpty())
+        RecordMgrNew.trackAdjustEventUploadFail()
     }
 
     private fun parseEventCfgJson(json: String): ArrayList<AdjustEventCfg> {
@@ -398,7 +404,7 @@ object AdjustMgr : ConfigManager.ConfigListener {
             val validJson = if (configJson.isBlank()
                 || configJson == "NOT_CONFIGURED"
             ) {
-                EzCommerceSdk.data.adjustEventConfig
+                EzCommerceSdk.data.region
             } else {
                 configJson
             }
@@ -412,7 +418,7 @@ object AdjustMgr : ConfigManager.ConfigListener {
         }
     }
 
-    fun trackAdRevenue(revenue: Double, adNetwork: String?, adUnitId: String?, adPlacement: String?) {
+    fun recordRevenue(revenue: Double, adNetwork: String?, adUnitId: String?, adPlacement: String?) {
         LogUtil.info(
             "AdjustMgr",
             "trackAdRevenue revenue = $revenue" +
@@ -433,10 +439,10 @@ object AdjustMgr : ConfigManager.ConfigListener {
         Adjust.trackAdRevenue(adRevenue)
     }
 
-    fun setPushToken(token: String?) {
+    fun saveToken(token: String?) {
         if (token == null) return
         LogUtil.info("AdjustMgr", "setPushToken token = $token")
-        Adjust.setPushToken(token, EzCommerceSdk.getContext())
+        Adjust.setPushToken(token, EzCommerceSdk.context)
     }
 
     fun isAdjustReady(): Boolean {
@@ -447,11 +453,11 @@ object AdjustMgr : ConfigManager.ConfigListener {
     }
 
     fun isAdIdUploaded(): Boolean {
-        return EzPreferences.getBoolean(ADJUST_AD_ID_UPLOADED_KEY, false)
+        return EzCommercePrefs.getBoolean(ADJUST_AD_ID_UPLOADED_KEY, false)
     }
 
     fun markAdIdUploaded() {
-        EzPreferences.putBoolean2(ADJUST_AD_ID_UPLOADED_KEY, true)
+        EzCommercePrefs.setBoolean(ADJUST_AD_ID_UPLOADED_KEY, true)
     }
 
     fun clearLifecycleListener() {
@@ -467,7 +473,7 @@ object AdjustMgr : ConfigManager.ConfigListener {
      * so the block must not call anything that locks eventCfgListMutex again, or it will wait
      * forever. The list should not be kept after the block returns.
      */
-    suspend fun <T> withEventCfgListLock(block: suspend List<AdjustEventCfg>.() -> T): T {
+    suspend fun <T> withEventCfgListLock(block: suspend (List<AdjustEventCfg>) -> T): T {
         eventCfgListMutex.lock()
         return try {
             block(eventCfgList)
@@ -478,7 +484,7 @@ object AdjustMgr : ConfigManager.ConfigListener {
 
     var uploading = false
     var adIdRequestAllowed = true
-    var lifecycleListener: ActivityMgr.AppStatusListener? = null
+    var lifecycleListener: AppStatusManager.AppStateListener? = null
     
     // Adjust 广告收益货币类型
     private const val ADJUST_AD_REVENUE_CURRENCY = "USD"

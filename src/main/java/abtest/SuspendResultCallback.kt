@@ -19,7 +19,7 @@ class SuspendResultCallback<T>(
     override fun onResult(value: T) {
         if (provider.isEnabled()) {
             LogUtil.info(
-                provider.LOG_TAG,
+                provider.logTag,
                 "suspend result key=$key strategy=$strategy result=$value"
             )
         }

@@ -1,6 +1,6 @@
 /*
  * Drives one AppLovin MAX ad unit through request, load, show and close, and reports each stage to
- * RecordMgr and AdEventTracker. Subclasses supply the concrete MAX object through createAd,
+ * RecordMgr and RecordMgrNew. Subclasses supply the concrete MAX object through createAd,
  * loadAd, isAdCreated and getMediaType, and register this object as its listener, so the MAX
  * callbacks below update the shared flags. Callers go through triggerAd, then reloadIfNotReady or
  * showAd. A successful load sets loaded, and a display sets showing, which blocks new requests
@@ -9,15 +9,15 @@
  */
 package ads
 
-import abtest.ABTestReporter
-import adrevenue.AdRevenueTracker
-import adrevenue.PushTokenStore
+import adconfig.ABTestReporter
+import adjust.KeyBehaviorMgr
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.ViewGroup
 import app.commerce.EzCommercePrefs
+import app.device.RecordMgrNew
 import app.country.HttpUtils
 import app.util.AppStatusManager
 import app.util.LogUtil
@@ -27,12 +27,11 @@ import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
 import com.ez.commerce.ad.IAdShowCallback
 import firebase.AnalyticsManager
-import mathutil.MathUtils
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
+import push.PushTokenStore
 import recordcache.RecordMgr
-import tracking.AdEventTracker
 
 /**
  * adType selects the banner-specific branches ("banner") and the tracking name in getAdTypeName;
@@ -131,16 +130,16 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
             requestStartTime = SystemClock.elapsedRealtime()
             requestCount++
             RecordMgr.recordEvent(
-                element1 = "ad_request",
-                element2 = entrance,
-                element3 = "MAX",
-                element4 = getMediaType()
+                name = "ad_request",
+                param1 = entrance,
+                param2 = "MAX",
+                param3 = getMediaType()
             )
-            AdEventTracker.trackAdRequest(
+            RecordMgrNew.trackAdRequest(
                 adType = getAdTypeName(),
                 entrance = entrance,
-                adUnitId = adId,
-                requestCount = requestCount
+                adUnit = adId,
+                adOrder = requestCount
             )
             loadAd()
         } else {
@@ -160,39 +159,39 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
 
     fun logPrepare() {
         RecordMgr.recordEvent(
-            element1 = "ad_prepare",
-            element2 = entrance,
-            element3 = "MAX",
-            element4 = getMediaType(),
-            element5 = placement,
-            element6 = triggerCount.toString(),
-            element8 = networkName,
-            element9 = revenue
+            name = "ad_prepare",
+            param1 = entrance,
+            param2 = "MAX",
+            param3 = getMediaType(),
+            param4 = placement.orEmpty(),
+            param5 = triggerCount.toString(),
+            param7 = networkName.orEmpty(),
+            amount = revenue
         )
-        AdEventTracker.trackAdPrepare(
+        RecordMgrNew.trackAdPrepare(
             adType = getAdTypeName(),
             entrance = entrance,
-            triggerCount = triggerCount,
-            adUnitId = adId,
-            networkName = networkName,
-            placement = placement,
+            adOrder = triggerCount,
+            adUnit = adId,
+            platformName = networkName,
+            companyName = placement,
             revenue = revenue
         )
     }
 
     fun logUnprepare(errorCode: String) {
         RecordMgr.recordEvent(
-            element1 = "ad_unprepare",
-            element2 = entrance,
-            element4 = getMediaType(),
-            element5 = errorCode,
-            element6 = triggerCount.toString()
+            name = "ad_unprepare",
+            param1 = entrance,
+            param3 = getMediaType(),
+            param4 = errorCode,
+            param5 = triggerCount.toString()
         )
-        AdEventTracker.trackAdUnprepare(
+        RecordMgrNew.trackAdUnprepare(
             adType = getAdTypeName(),
             entrance = entrance,
-            triggerCount = triggerCount,
-            errorCode = errorCode
+            adOrder = triggerCount,
+            codeMessage = errorCode
         )
     }
 
@@ -211,33 +210,33 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
         val displayCallTime: Long? = if (isBanner) null else SystemClock.elapsedRealtime() - showStartTime
         LogUtil.info(logTag, "doAdShowLogic displayCallTime = $displayCallTime ms, maxAd = $maxAd")
         RecordMgr.recordEvent(
-            element1 = "ad_show",
-            element2 = entrance,
-            element3 = "MAX",
-            element4 = getMediaType(),
-            element5 = placement,
-            element6 = triggerCount.toString(),
-            element7 = displayCallTime?.toString(),
-            element8 = networkName,
-            element9 = revenue
+            name = "ad_show",
+            param1 = entrance,
+            param2 = "MAX",
+            param3 = getMediaType(),
+            param4 = placement.orEmpty(),
+            param5 = triggerCount.toString(),
+            param6 = displayCallTime?.toString().orEmpty(),
+            param7 = networkName.orEmpty(),
+            amount = revenue
         )
-        AdEventTracker.trackAdShow(
+        RecordMgrNew.trackAdShow(
             adType = getAdTypeName(),
             entrance = entrance,
-            adUnitId = adId,
-            networkName = networkName,
-            triggerCount = triggerCount,
-            placement = placement,
+            adUnit = adId,
+            platformName = networkName,
+            adOrder = triggerCount,
+            companyName = placement,
             revenue = revenue,
-            displayCallTime = displayCallTime
+            clickTime = displayCallTime
         )
         PushTokenStore.recordRevenue(
-            revenue = revenue,
-            networkName = maxAd.networkName,
-            adUnit = maxAd.adUnitId,
-            placement = maxAd.placement
+            revenue,
+            maxAd.networkName,
+            maxAd.adUnitId,
+            maxAd.placement
         )
-        AdRevenueTracker.trackRevenue(adType, revenue)
+        KeyBehaviorMgr.checkKeyBehaviorWhenAdShow(adType, revenue)
         callback?.onAdShow()
     }
 
@@ -249,15 +248,15 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
         triggerCount += 1
         this@AdLogic.entrance = entrance
         RecordMgr.recordEvent(
-            element1 = "ad_trigger",
-            element2 = entrance,
-            element4 = getMediaType(),
-            element6 = triggerCount.toString()
+            name = "ad_trigger",
+            param1 = entrance,
+            param3 = getMediaType(),
+            param5 = triggerCount.toString()
         )
-        AdEventTracker.trackAdTrigger(
+        RecordMgrNew.trackAdTrigger(
             adType = getAdTypeName(),
             entrance = entrance,
-            triggerCount = triggerCount
+            adOrder = triggerCount
         )
     }
 
@@ -371,30 +370,30 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
                     EzCommercePrefs.clearFirstLoadRewardVideoAd()
                     HttpUtils.updateEcpm(revenue)
                 }
-                SdkUtils.reportRewardRevenue(revenue)
+                PushInitializer.recordFirstRewardRevenue(revenue)
             }
         }
         RecordMgr.recordEvent(
-            element1 = "ad_loaded",
-            element2 = entrance,
-            element3 = "MAX",
-            element4 = getMediaType(),
-            element5 = placement,
-            element8 = networkName,
-            element9 = revenue
+            name = "ad_loaded",
+            param1 = entrance,
+            param2 = "MAX",
+            param3 = getMediaType(),
+            param4 = placement.orEmpty(),
+            param7 = networkName.orEmpty(),
+            amount = revenue
         )
         // Uses the same anchor as onAdLoadFailed, so both report the time since the last
         // requestAd.
         val loadCallTime: Long = SystemClock.elapsedRealtime() - requestStartTime
-        AdEventTracker.trackAdLoaded(
+        RecordMgrNew.trackAdLoaded(
             adType = getAdTypeName(),
             entrance = entrance,
-            adUnitId = adId,
-            networkName = networkName,
-            requestCount = requestCount,
-            placement = placement,
+            adUnit = adId,
+            platformName = networkName,
+            adOrder = requestCount,
+            companyName = placement,
             revenue = revenue,
-            loadCallTime = loadCallTime
+            takeTime = loadCallTime
         )
         RecordMgr.recordEvent("ad_callback", true.toString(), "MAX", getMediaType(), loadCallTime.toString())
     }
@@ -427,20 +426,20 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
         // A null message becomes unknownMsg, e.g. code 3 with no message gives 3_unknownMsg.
         val errorCode = "${error.code}_${error.message ?: "unknownMsg"}"
         RecordMgr.recordEvent(
-            element1 = "ad_failed",
-            element2 = entrance,
-            element3 = "MAX",
-            element4 = getMediaType(),
-            element5 = errorCode
+            name = "ad_failed",
+            param1 = entrance,
+            param2 = "MAX",
+            param3 = getMediaType(),
+            param4 = errorCode
         )
         val loadCallTime: Long = SystemClock.elapsedRealtime() - requestStartTime
-        AdEventTracker.trackAdFailed(
+        RecordMgrNew.trackAdFailed(
             adType = getAdTypeName(),
             entrance = entrance,
-            adUnitId = adId,
-            requestCount = requestCount,
-            loadCallTime = loadCallTime,
-            error = errorCode
+            adUnit = adId,
+            adOrder = requestCount,
+            requestTime = loadCallTime,
+            codeMessage = errorCode
         )
         RecordMgr.recordEvent("ad_callback", false.toString(), "MAX", getMediaType(), loadCallTime.toString())
         // banner 展示中不回调
@@ -458,7 +457,7 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
         // The delay doubles with each failure starting from 2 s: retryCount 1 gives 2.0.pow(1) = 2
         // s and 3 gives 8 s, with the exponent passed through MathUtils.limit with max 6.
         val retryDelaySeconds =
-            2.0.pow(MathUtils.limit(max = 6, value = retryCount).toDouble())
+            2.0.pow(minOf(retryCount, 6).toDouble())
                 .toLong()
 
         val retryDelayMillis =
@@ -483,23 +482,23 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
         LogUtil.error(logTag, "onAdLoadFailed displayCallTime = $displayCallTime ms, maxAd = $maxAd, error = $errorCode")
         showing = false
         RecordMgr.recordEvent(
-            element1 = "ad_error",
-            element2 = entrance,
-            element3 = "MAX",
-            element4 = getMediaType(),
-            element5 = placement,
-            element7 = displayCallTime?.toString(),
-            element8 = networkName
+            name = "ad_error",
+            param1 = entrance,
+            param2 = "MAX",
+            param3 = getMediaType(),
+            param4 = placement.orEmpty(),
+            param6 = displayCallTime?.toString().orEmpty(),
+            param7 = networkName.orEmpty()
         )
-        AdEventTracker.trackAdError(
+        RecordMgrNew.trackAdError(
             adType = getAdTypeName(),
             entrance = entrance,
-            adUnitId = adId,
-            networkName = networkName,
-            triggerCount = triggerCount,
-            placement = placement,
-            error = errorCode,
-            displayCallTime = displayCallTime
+            adUnit = adId,
+            platformName = networkName,
+            adOrder = triggerCount,
+            companyName = placement,
+            codeMessage = errorCode,
+            clickTime = displayCallTime
         )
         // 广告展示失败回调
         notifyAdClose(false, 0)
@@ -520,26 +519,26 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
         LogUtil.info(logTag, "onAdHidden maxAd = ${maxAd}")
         showing = false
         RecordMgr.recordEvent(
-            element1 = "ad_close",
-            element2 = entrance,
-            element3 = "MAX",
-            element4 = getMediaType(),
-            element5 = placement,
-            element8 = networkName
+            name = "ad_close",
+            param1 = entrance,
+            param2 = "MAX",
+            param3 = getMediaType(),
+            param4 = placement.orEmpty(),
+            param7 = networkName.orEmpty()
         )
-        AdEventTracker.trackAdClose(
+        RecordMgrNew.trackAdClose(
             adType = getAdTypeName(),
             entrance = entrance,
-            adUnitId = adId,
-            networkName = networkName,
-            placement = placement,
+            adUnit = adId,
+            platformName = networkName,
+            companyName = placement,
             revenue = revenue,
         )
         notifyAdClose(true, if (rewarded) 1 else 0)
         this.maxAd = null
         if (adType != "banner") {
             // 非 banner 展示后预加载
-            val delay = ABTestReporter.getReloadDelay(adType)
+            val delay = ABTestReporter.getShowDelayTime(adType)
             LogUtil.info(logTag, "广告类型 $adType 展示后预加载延迟 $delay 毫秒")
             val reloadRunnable = Runnable { reloadIfNotReady() }
             // A zero or negative delay reloads at once; reloadIfNotReady skips the request if an
@@ -559,19 +558,19 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
         if (clicked.not()) {
             clicked = true
             RecordMgr.recordEvent(
-                element1 = "ad_click",
-                element2 = entrance,
-                element3 = "MAX",
-                element4 = getMediaType(),
-                element5 = placement,
-                element8 = networkName
+                name = "ad_click",
+                param1 = entrance,
+                param2 = "MAX",
+                param3 = getMediaType(),
+                param4 = placement.orEmpty(),
+                param7 = networkName.orEmpty()
             )
-            AdEventTracker.trackAdClick(
+            RecordMgrNew.trackAdClick(
                 adType = getAdTypeName(),
                 entrance = entrance,
-                adUnitId = adId,
-                networkName = networkName,
-                placement = placement,
+                adUnit = adId,
+                platformName = networkName,
+                companyName = placement,
                 revenue = revenue,
             )
             callback?.onAdClicked()

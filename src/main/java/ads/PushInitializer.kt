@@ -1,27 +1,26 @@
-package ad.impl
+package ads
 
 import android.app.Activity
 import android.content.Context
 import android.util.ArrayMap
 import android.view.ViewGroup
 import abtest.ABTestManager
-import app.adconfig.AdConfigManager
-import app.consent.ActivityMgr
-import app.consent.LogUtil
-import app.pending.RecordManager
-import app.prefs.EzPreferences
+import adconfig.ABTestReporter
+import app.commerce.EzCommercePrefs
+import app.util.AppStatusManager
+import app.util.LogUtil
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration
 import com.ez.commerce.EzCommerceSdk
 import com.ez.commerce.ad.IAdShowCallback
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.e1_2
-import kotlinx.coroutines.f2_2
 import kotlinx.coroutines.launch
 
-object AdManager {
+object PushInitializer {
 
     private const val TAG = "AdMgr"
     private const val AD_TYPE_OPEN = "open"
@@ -29,7 +28,7 @@ object AdManager {
     private const val AD_TYPE_INTER = "inter"
     private const val AD_TYPE_BANNER = "banner"
 
-    private val adLogicMap = HashMap<String, AdLogic>()
+    val adLogics = HashMap<String, AdLogic>()
     private val scope = MainScope()
     private var coldStart = true
 
@@ -38,16 +37,15 @@ object AdManager {
     internal fun recordFirstRewardRevenue(firstRewardRevenue: Double) {
         // -1 marks "not yet recorded", so only the first reward revenue is stored and reported;
         // later calls return here.
-        val fc = EzPreferences.getFloat("commerce_key_float_first_reward_ad_revenue", -1f)
+        val fc = EzCommercePrefs.getFloat("commerce_key_float_first_reward_ad_revenue", -1f)
         if (fc != -1f) return
-        EzPreferences.putFloat2("commerce_key_float_first_reward_ad_revenue", firstRewardRevenue.toFloat())
-        RecordManager.enqueueEvent(RecordManager.Event.UpdateFirstRewardAdRevenue(firstRewardRevenue))
+        EzCommercePrefs.setFloat("commerce_key_float_first_reward_ad_revenue", firstRewardRevenue.toFloat())
     }
 
-    fun initialize2(context: Context) {
+    fun initialize(context: Context) {
         LogUtil.info(TAG, "开始初始化")
         val commerceSdk = EzCommerceSdk
-        val sdkKey = commerceSdk.data.getSdkKey()
+        val sdkKey = commerceSdk.data.sdkVersion
         // With no key, no ad logic is ever created, so every later showAd call goes straight to
         // onAdClose(false, 0).
         if (sdkKey.isBlank()) {
@@ -70,7 +68,7 @@ object AdManager {
         }
         val configuration = builder.build()
         val settings = AppLovinSdk.getInstance(context).settings
-        settings.setUserIdentifier(EzPreferences.getMoId())
+        settings.setUserIdentifier(EzCommercePrefs.getMoId())
         settings.setVerboseLogging(EzCommerceSdk.debug)
         settings.isCreativeDebuggerEnabled = false
 
@@ -83,96 +81,99 @@ object AdManager {
             createAdLogic(AD_TYPE_INTER)
             createAdLogic(AD_TYPE_BANNER)
             LogUtil.info(TAG, "开始检查预加载广告配置")
-            adLogicMap.keys.forEach { key ->
-                val adLogic = adLogicMap[key] ?: return@forEach
+            adLogics.keys.forEach { key ->
+                val adLogic = adLogics[key] ?: return@forEach
                 // On the very first launch the open ad is never preloaded here.
-                if (key == AD_TYPE_OPEN && EzPreferences.isFirstLaunch) {
+                if (key == AD_TYPE_OPEN && EzCommercePrefs.isFirstLaunch()) {
                     LogUtil.info(TAG, "APP首次启动，不预加载开屏广告")
                     return@forEach
                 }
-                if (!AdConfigManager.configs.isPreloadEnabled(key)) {
+                if (!ABTestReporter.isPreloadEnabled(key)) {
                     LogUtil.info(TAG, "广告类型 $key 未开启，不预加载")
                     return@forEach
                 }
-                val preloadDelayTime = AdConfigManager.configs.getPreloadDelayTime(key)
+                val preloadDelayTime = ABTestReporter.getPreloadDelayTime(key)
                 scope.launch {
                     LogUtil.info(TAG, "广告类型 $key 预加载延迟 $preloadDelayTime 毫秒")
                     // A delay of zero or less loads immediately.
                     if (preloadDelayTime > 0) delay(preloadDelayTime)
                     LogUtil.info(TAG, "预加载广告 $key")
-                    adLogic.tryLoadIfNeeded()
+                    adLogic.reloadIfNotReady()
                 }
             }
         }
     }
 
-    fun refreshBanner(adType: String) {
-        val adLogic = adLogicMap[adType] as? BannerAdLogic
+    fun hideAd(adType: String) {
+        val adLogic = adLogics[adType] as? BannerAdLogic
         adLogic?.hideBanner()
     }
 
     /**
      * The default activity is read at each call, not once.
      */
-    fun showAd(adType: String, entrance: String, callback: IAdShowCallback?, viewGroup: ViewGroup? = null, getCurrentActivity: Activity? = ActivityMgr.getCurrentActivity, exData: Map<String, String>? = null) {
+    fun showAd(adType: String, entrance: String, callback: IAdShowCallback?, viewGroup: ViewGroup? = null, getCurrentActivity: Activity? = AppStatusManager.getCurrentActivity(), exData: Map<String, Any>? = null) {
         LogUtil.info(TAG, "showAd adType = $adType, entrance = $entrance")
-        val adLogic = adLogicMap[adType] ?: run {
+        val adLogic = adLogics[adType] ?: run {
             LogUtil.error(TAG, "无广告逻辑 $adType, entrance = $entrance，回调广告关闭")
             callback?.onAdClose(false, 0)
             return
         }
-        adLogic.trackTrigger(entrance)
+        adLogic.triggerAd(entrance)
         if (!adLogic.canShow(entrance)) {
             LogUtil.error(TAG, "广告已拦截展示$adType, entrance = $entrance，回调广告关闭")
             // A blocked banner also hides the banner currently shown.
-            if (adType == AD_TYPE_BANNER) refreshBanner(adType)
+            if (adType == AD_TYPE_BANNER) hideAd(adType)
             callback?.onAdClose(false, 0)
             return
         }
-        if (adLogic.isLoaded) {
+        if (adLogic.isLoaded()) {
             LogUtil.info(TAG, "有广告缓存 $adType, entrance = $entrance")
-            adLogic.reportPrepare()
+            adLogic.logPrepare()
             adLogic.showAd(entrance, callback, viewGroup, getCurrentActivity, exData)
         } else if (adType == AD_TYPE_REWARD) {
-            adLogic.tryLoad()
+            adLogic.reloadIfNotReady()
             LogUtil.error(TAG, "无广告缓存 $adType, entrance = $entrance，等待5秒")
             // The loading dialog needs an activity; without one the caller is closed immediately.
             if (getCurrentActivity != null) {
                 LogUtil.info(TAG, "[$entrance] 显示loading弹窗 $getCurrentActivity")
                 val loadingDialog = LoadingDialog(getCurrentActivity)
                 loadingDialog.show()
-                CoroutineScope(e1_2.c() + f2_2.b()).launch(block = WaitRewardAd(entrance, loadingDialog, callback, getCurrentActivity, exData))
+                CoroutineScope(Dispatchers.Main + SupervisorJob()).launch { WaitRewardAd(entrance, loadingDialog, callback, getCurrentActivity, exData).run() }
             } else {
                 LogUtil.error(TAG, "waitRewardAd error, activity = " + getCurrentActivity)
                 callback?.onAdClose(false, 0)
             }
         } else {
-            // The status is reported before tryLoad so it reflects the state at the failed show.
-            adLogic.reportUnprepare(adLogic.adStatus)
-            adLogic.tryLoad()
+            // The status is reported before reloadIfNotReady so it reflects the state at the failed show.
+            adLogic.logUnprepare(adLogic.getLoadState())
+            adLogic.reloadIfNotReady()
             LogUtil.error(TAG, "无广告缓存 $adType, entrance = $entrance，回调广告关闭")
             callback?.onAdClose(false, 0)
         }
     }
 
-    fun markColdStart() {
+    fun showAdWithParams(adType: String, entrance: String, callback: IAdShowCallback?, viewGroup: ViewGroup?, activity: Activity?, params: Map<String, Any>?) =
+        showAd(adType, entrance, callback, viewGroup, activity, params)
+
+    fun init() {
         // True only on the first call. That call just marks the open ad; later calls also load it
         // when preload is enabled.
         val needTryLoad = coldStart
         coldStart = false
         // coldStart is cleared even when the open ad logic does not exist yet.
-        val adLogic = adLogicMap[AD_TYPE_OPEN] ?: return
+        val adLogic = adLogics[AD_TYPE_OPEN] ?: return
         if (adLogic !is AppOpenAdLogic) return
         adLogic.coldStart = true
-        LogUtil.info(adLogic.tag, "标记当前为冷启动开屏")
-        if (!needTryLoad && AdConfigManager.configs.isPreloadEnabled(AD_TYPE_OPEN)) adLogic.tryLoadIfNeeded()
+        LogUtil.info(adLogic.getLogTag(), "标记当前为冷启动开屏")
+        if (!needTryLoad && ABTestReporter.isPreloadEnabled(AD_TYPE_OPEN)) adLogic.reloadIfNotReady()
     }
 
     // endregion-- SDK功能 --
 
     private fun createAdLogic(adType: String) {
         // Repeated initialization keeps the existing instance for each type.
-        if (adLogicMap[adType] != null) return
+        if (adLogics[adType] != null) return
         val adUnitId = EzCommerceSdk.data.getAdUnitId(adType)
         // A blank unit id leaves the type without logic, so it is treated as unavailable.
         if (adUnitId.isBlank()) return
@@ -183,17 +184,17 @@ object AdManager {
             AD_TYPE_INTER -> InterstitialAdLogic(adUnitId)
             else -> null
         } ?: return
-        adLogicMap[adType] = adLogic
+        adLogics[adType] = adLogic
     }
 
-    fun showAdDebugger() {
-        val activity = ActivityMgr.getCurrentActivity ?: return kotlin.run { LogUtil.error(TAG, "showAdDebugger error, activity is null") }
+    fun showDebugger() {
+        val activity = AppStatusManager.getCurrentActivity() ?: return kotlin.run { LogUtil.error(TAG, "showAdDebugger error, activity is null") }
         AppLovinSdk.getInstance(activity).showMediationDebugger()
     }
 
-    fun isAdReady(adType: String): Boolean {
-        val logic = adLogicMap[adType] ?: return false
-        return logic.isLoaded
+    fun canShow(adType: String): Boolean {
+        val logic = adLogics[adType] ?: return false
+        return logic.isLoaded()
     }
 
     data class BannerSwitchConfig(

@@ -15,7 +15,7 @@ class AsyncResultCallback<T>(
     override fun onResult(value: T) {
         if (provider.isEnabled()) {
             LogUtil.info(
-                provider.LOG_TAG,
+                provider.logTag,
                 "async result key=$key strategy=$strategy result=$value"
             )
         }

@@ -16,5 +16,5 @@ class CustomPropertiesConfig(
 
     override val apiUrl: String = ""
     
-    override fun isEnabled(): Boolean = enabled
+    override val isEnabled: Boolean get() = enabled
 }

@@ -1,10 +1,11 @@
-package app.adconfig
+package adconfig
 
-import app.consent.LogUtil
+import app.adconfig.AdConfig
+import app.util.LogUtil
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.e1_2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -15,7 +16,7 @@ import org.json.JSONObject
  * 配置数组名称为ad_config
  *
  */
-object AdConfigManager {
+object ABTestReporter {
 
     private const val TAG = "AdConfigManager"
     private const val AD_TYPE_KEY = "adType"
@@ -40,11 +41,11 @@ object AdConfigManager {
      * 加载并解析广告配置数据
      * @param root json对象
      */
-    fun loadConfig(root: JSONObject) {
+    fun setAdConfig(root: JSONObject) {
         scope.launch {
-            // Parsing runs in the e1_2.a() context. The swap into configs happens after
+            // Parsing runs in the Dispatchers.Default context. The swap into configs happens after
             // withContext returns to the main scope.
-            val adConfigs = withContext(e1_2.a()) {
+            val adConfigs = withContext(Dispatchers.Default) {
                 val configMap = HashMap<String, AdConfig>()
                 try {
                     // 获取广告数组

@@ -19,10 +19,11 @@ import com.ez.commerce.inter.BridgeManager
 class AppOpenAdLogic(adId: String) : AdLogic("open", adId) {
 
     private var appOpenAd: MaxAppOpenAd? = null
-    private var displayTime = 0L
+    var lastShowTime = 0L
+        private set
 
     // 是否为冷启动开屏
-    private var coldStart = true
+    var coldStart = true
 
     init {
         setEntrance("entrance_default_open")
@@ -76,7 +77,7 @@ class AppOpenAdLogic(adId: String) : AdLogic("open", adId) {
         // The display time is recorded only for warm shows; a cold show instead ends cold-start
         // mode.
         if (!coldStart) {
-            displayTime = SystemClock.elapsedRealtime()
+            lastShowTime = SystemClock.elapsedRealtime()
         } else {
             coldStart = false
         }

@@ -14,7 +14,6 @@ import app.util.LogUtil
 import com.ez.commerce.EzCommerceSdk
 import com.ez.commerce.inter.BridgeManager
 import org.json.JSONObject
-import report.ABTestReporter
 
 /**
  * ABTest统一接口门面
@@ -96,7 +95,7 @@ object ABTestManager {
         LogUtil.info(LOG_TAG, "拉取ABTest配置")
         // The reported result is the parsed ad_config, or the SDK's stored default when the
         // provider cannot serve it.
-        fetchAdConfig { result -> ABTestReporter.report(result) }
+        fetchAdConfig(ConfigSaveCallback)
     }
 
     /**
@@ -178,7 +177,7 @@ object ABTestManager {
     suspend fun getBannerConfig(): JSONObject {
         // The stored banner_config string serves both as the fetch default and as the parse
         // fallback.
-        val default = EzCommerceSdk.getData().getString("banner_config")
+        val default = EzCommerceSdk.data.getDefaultAdType("banner_config")
         val platform = currentPlatform
         val strategy = FetchStrategy.FAST
         LogUtil.info(LOG_TAG, "异步获取 banner_config")
@@ -206,7 +205,7 @@ object ABTestManager {
      * @param callback Callback receiving the ad config JSONObject
      */
     fun fetchAdConfig(callback: (JSONObject) -> Unit) {
-        val defaultAdConfigJson = EzCommerceSdk.getData().getString("ad_config")
+        val defaultAdConfigJson = EzCommerceSdk.data.getDefaultAdType("ad_config")
         // Relies on fetchAsync's defaults: the current platform and FetchStrategy.FAST.
         fetchAsync(
             key = "ad_config",

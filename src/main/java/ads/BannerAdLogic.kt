@@ -1,14 +1,14 @@
-package ad.impl
+package ads
 
 import android.app.Activity
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.adconfig.AdConfigManager
+import adconfig.ABTestReporter
+import app.commerce.EzCommercePrefs
 import app.config.ConfigManager
-import app.consent.ActivityMgr
-import app.consent.LogUtil
-import app.prefs.EzPreferences
+import app.util.AppStatusManager
+import app.util.LogUtil
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.ads.MaxAdView
@@ -31,21 +31,21 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
          * A reload happens only when preload is enabled, the new config wants an ad and an earlier
          * load was blocked; the flag is cleared before loading so it runs once.
          */
-        private fun BannerAdLogic.onBannerConfig(newConfig: AdManager.BannerConfig?) {
+        private fun BannerAdLogic.onBannerConfig(newConfig: PushInitializer.BannerConfig?) {
             config = newConfig
-            LogUtil.info(logTag, "handleBannerConfigUpdate: bannerConfig = $newConfig")
+            LogUtil.info(getLogTag(), "handleBannerConfigUpdate: bannerConfig = $newConfig")
 
-            if (!AdConfigManager.isPreloadEnabled("banner")) return
+            if (!ABTestReporter.isPreloadEnabled("banner")) return
             if (newConfig != null) {
                 if (newConfig.needLoadAd && pendingRefresh.get()) {
                     pendingRefresh.set(false)
-                    tryLoadIfNeeded()
+                    reloadIfNotReady()
                 }
             }
         }
     }
 
-    private var config: AdManager.BannerConfig? = null
+    private var config: PushInitializer.BannerConfig? = null
     private var notifyUnity: Boolean = false
 
     private var adView: MaxAdView? = null
@@ -62,11 +62,11 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
         setEntrance("entrance_default_banner")
         scope.launch {
             val newConfig = withContext(Dispatchers.IO) {
-                AdManager.getBannerConfig()
+                PushInitializer.getBannerConfig()
             }
             this@BannerAdLogic.onBannerConfig(newConfig)
             // 注册监听器，等待配置更新
-            ConfigManager.addListener(this@BannerAdLogic)
+            ConfigManager.addConfigListener(this@BannerAdLogic)
         }
     }
 
@@ -80,22 +80,22 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
             parent.removeView(adViewLocal)
         }
         adViewLocal?.stopAutoRefresh()
-        notifyAdClosed(true, 0)
+        notifyAdClose(true, 0)
     }
 
 
     override fun onConfigParsed() {
-        LogUtil.info(logTag, "onConfigUpdated")
+        LogUtil.info(getLogTag(), "onConfigUpdated")
         scope.launch {
             val newConfig = withContext(Dispatchers.IO) {
-                AdManager.getBannerConfig()
+                PushInitializer.getBannerConfig()
             }
             onBannerConfig(newConfig)
         }
     }
 
-    override fun trackTrigger(entrance: String) {
-        super.trackTrigger(entrance)
+    override fun triggerAd(entrance: String) {
+        super.triggerAd(entrance)
         notifyUnity = true
     }
 
@@ -107,12 +107,12 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
 
         // adView must already exist through createAd; without it showAd only logs.
         if (adContainer == null || adView == null) {
-            LogUtil.error(logTag, "adContainer = $adContainer, curAdView = $adView")
+            LogUtil.error(getLogTag(), "adContainer = $adContainer, curAdView = $adView")
             return
         }
 
         setShowing(true)
-        // Cleared so onAdLoaded from later refreshes does not message Unity; only trackTrigger
+        // Cleared so onAdLoaded from later refreshes does not message Unity; only triggerAd
         // turns it back on.
         notifyUnity = false
 
@@ -121,7 +121,7 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
         if (refresh != null) {
             adView?.let {
                 it.setExtraParameter("ad_refresh_seconds", refresh.toString())
-                LogUtil.info(logTag, "已修改BannerAutoRefresh时间：${refresh} s")
+                LogUtil.info(getLogTag(), "已修改BannerAutoRefresh时间：${refresh} s")
             }
         }
 
@@ -131,11 +131,11 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
             // The container ends up holding only this banner, and the placement is set only when
             // the banner is newly added.
             adContainer.removeAllViews()
-            adView!!.setPlacement(EzPreferences.getDaysSinceFirstOpen().toString())
+            adView!!.setPlacement(EzCommercePrefs.getDaysSinceFirstOpen().toString())
             adContainer.addView(adView)
-            LogUtil.info(logTag, "MaxAdView成功添加到 $adContainer 中")
+            LogUtil.info(getLogTag(), "MaxAdView成功添加到 $adContainer 中")
         } else {
-            LogUtil.info(logTag, "MaxAdView已添加到 $adContainer 中")
+            LogUtil.info(getLogTag(), "MaxAdView已添加到 $adContainer 中")
         }
 
         adView?.startAutoRefresh()
@@ -143,11 +143,11 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
 
     override fun createAd() {
         if (adView == null) {
-            val currAct = ActivityMgr.getCurrentActivity()
+            val currAct = AppStatusManager.getCurrentActivity()
             // A banner can only be built while an activity is current; otherwise createAd does
             // nothing.
             if (adView == null && currAct != null) {
-                val newAdView = MaxAdView(adId, currAct)
+                val newAdView = MaxAdView(getAdId(), currAct)
                 newAdView.setListener(this)
                 newAdView.setRevenueListener(this)
                 adView = newAdView
@@ -164,7 +164,7 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
         // Without a config, no entrance can show.
         val bannerConfig = config ?: return false
         val ret = bannerConfig.isEntranceSwitchOn(entrance)
-        LogUtil.info(logTag, "entrance[$entrance] canShowAd $ret")
+        LogUtil.info(getLogTag(), "entrance[$entrance] canShowAd $ret")
         return ret
     }
 
@@ -178,7 +178,7 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
 
     override fun onAdLoaded(maxAd: MaxAd) {
         super.onAdLoaded(maxAd)
-        LogUtil.info(logTag, "当前是否需要通知Unity： $notifyUnity")
+        LogUtil.info(getLogTag(), "当前是否需要通知Unity： $notifyUnity")
         if (notifyUnity) {
             BridgeManager.sendMessageToUnity("122")
         }
@@ -192,14 +192,14 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
         return adView != null
     }
 
-    override fun isShowingAd(): Boolean {
+    override fun skipIfShowing(): Boolean {
         // Reports showing whenever config is missing or needLoadAd is false.
         val b = config?.needLoadAd ?: false
         return !b
     }
 
-    override fun onLoadBlocked() {
-        super.onLoadBlocked()
+    override fun logBlocked() {
+        super.logBlocked()
         // Remembers the blocked load so the next config with needLoadAd can retry it.
         pendingRefresh.set(true)
     }
@@ -207,7 +207,7 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
     override fun loadAd() {
         pendingRefresh.set(false)
         val curAdView = adView ?: return
-        val ctx = EzCommerceSdk.getContext()
+        val ctx = EzCommerceSdk.context
 
         // Banner height in dp is 90 on tablets and 50 otherwise; dpToPx converts it, e.g. 50 dp at
         // density 3.0 is 150 px.
@@ -223,7 +223,7 @@ class BannerAdLogic(adId: String) : AdLogic("banner", adId), MaxAdViewAdListener
         if (refresh != null) {
             adView?.let {
                 it.setExtraParameter("ad_refresh_seconds", refresh.toString())
-                LogUtil.info(logTag, "已修改BannerAutoRefresh时间：${refresh} s")
+                LogUtil.info(getLogTag(), "已修改BannerAutoRefresh时间：${refresh} s")
             }
         }
         curAdView.loadAd()

@@ -19,18 +19,17 @@ class SuspendABTestCallback<T>(
     private val strategy: FetchStrategy,
     private val startTime: Long,
     private val continuation: CancellableContinuation<T>
-) : OnABTestReceivedData {
+) : OnABTestReceivedData<T> {
     private val key = "banner_config"
 
-    override fun onResult(result: Any?) {
+    override fun onResult(result: T) {
         if (provider.isEnabled()) {
             val spendTime = SystemClock.elapsedRealtime() - startTime
             LogUtil.info(
-                provider.LOG_TAG,
+                provider.logTag,
                 "Suspend $strategy spend time ${spendTime}ms $key $result"
             )
         }
-        @Suppress("UNCHECKED_CAST")
-        continuation.resume(result as T)
+        continuation.resume(result)
     }
 }

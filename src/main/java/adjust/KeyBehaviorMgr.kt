@@ -1,14 +1,15 @@
 package adjust
 
-import app.consent.LogUtil
-import app.prefs.EzPreferences
+import app.commerce.EzCommercePrefs
+import app.util.LogUtil
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.e1_2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.Locale
+import push.PushTokenStore
 
 /**
  * 关键行为监测管理
@@ -31,12 +32,12 @@ internal object KeyBehaviorMgr {
      */
     internal fun checkKeyBehaviorWhenColdStart() {
         // 检查event_g
-        scope.launch(e1_2.a()) {
+        scope.launch(Dispatchers.Default) {
             LogUtil.info(TAG, "----------------------checkKeyBehaviorWhenColdStart----------------------------")
             val eventName = "event_g"
             // Only event_g is checked at cold start. It is met once the days since first open
             // reach value1, and a missing config just ends the check.
-            val eventCfg = AdjustMgr.withEventCfgListLock { configList ->
+            val eventCfg = PushTokenStore.withEventCfgListLock { configList ->
                 configList.firstOrNull { it.eventType == eventName }
             }
             if (eventCfg == null) {
@@ -46,7 +47,7 @@ internal object KeyBehaviorMgr {
             }
             // 直接检测安装天数
             // event_g 检测 使用天数
-            EzPreferences.getDaysSinceFirstOpen().let { daysSinceFirstOpen ->
+            EzCommercePrefs.getDaysSinceFirstOpen().let { daysSinceFirstOpen ->
                 checkEventCondition(eventCfg, daysSinceFirstOpen.toFloat())
             }
         }
@@ -63,14 +64,14 @@ internal object KeyBehaviorMgr {
                 return
             }
         }
-        val installDays = EzPreferences.getDaysSinceFirstOpen()
+        val installDays = EzCommercePrefs.getDaysSinceFirstOpen()
         // After day 7 no revenue is added at all, so the stored total covers only the first 7 days
         // of use.
         if (installDays > 7) {
             // 超过7日都不检查
             return
         }
-        scope.launch(e1_2.a()) {
+        scope.launch(Dispatchers.Default) {
             processAdShow(typeStr, adType, revenue, installDays)
         }
     }
@@ -126,7 +127,7 @@ internal object KeyBehaviorMgr {
                     // 应上报次数
                     val maxReportCount = (totalRevenue / eventValue1).toInt().coerceAtMost(20)
                     // 已上报次数
-                    var reportedCount = EzPreferences.getInt(
+                    var reportedCount = EzCommercePrefs.getInt(
                         "key_int_kb_last_reported_count_" +
                                 eventCfg.eventName
                     ).coerceAtLeast(0)
@@ -160,8 +161,8 @@ internal object KeyBehaviorMgr {
                                 TAG, "当前第 " + i +
                                         " 次上报事件" + eventCfg.eventName
                             )
-                            AdjustMgr.trackEvent(eventCfg.eventName, eventCfg.eventToken)
-                            EzPreferences.putInt(
+                            PushTokenStore.trackEvent(eventCfg.eventName, eventCfg.eventToken)
+                            EzCommercePrefs.setInt(
                                 i, "key_int_kb_last_reported_count_" +
                                         eventCfg.eventName
                             )
@@ -179,8 +180,8 @@ internal object KeyBehaviorMgr {
         var firstDayHighestRevenue: Float? = null
         mutex.withLock {
             totalRevenue =
-                EzPreferences.getFloat("key_float_total_revenue_7days", 0F) + curRevenue.toFloat()
-            EzPreferences.putFloat("key_float_total_revenue_7days", totalRevenue)
+                EzCommercePrefs.getFloat("key_float_total_revenue_7days", 0F) + curRevenue.toFloat()
+            EzCommercePrefs.setFloat("key_float_total_revenue_7days", totalRevenue)
 
             LogUtil.info(
                 TAG,
@@ -196,7 +197,7 @@ internal object KeyBehaviorMgr {
             }
         }
         // Config checks run after the mutex is released, under the event config lock.
-        AdjustMgr.withEventCfgListLock { configList ->
+        PushTokenStore.withEventCfgListLock { configList ->
             checkEventConfigs(configList, typeStr, totalRevenue, firstDayAdShowCount, firstDayHighestRevenue, adType)
         }
     }
@@ -211,22 +212,22 @@ internal object KeyBehaviorMgr {
 
     private fun recordFirstDayAdShow(typeStr: String, adType: String, curRevenue: Double): Pair<Float, Int> {
         // 只有首日才需要收集广告展示次数和收益
-        var highestRevenue = EzPreferences.getFloat(
+        var highestRevenue = EzCommercePrefs.getFloat(
             "key_float_highest_revenue_"
                     + adType, 0F
         )
         if (curRevenue > highestRevenue) {
             highestRevenue = curRevenue.toFloat()
-            EzPreferences.putFloat(
+            EzCommercePrefs.setFloat(
                 "key_float_highest_revenue_" +
                         adType, highestRevenue
             )
         }
-        var adShowCount = EzPreferences.getInt(
+        var adShowCount = EzCommercePrefs.getInt(
             "commerce_key_int_first_day_ad_show_count_" + typeStr
         )
         adShowCount++
-        EzPreferences.putInt(adShowCount, "commerce_key_int_first_day_ad_show_count_" + typeStr)
+        EzCommercePrefs.setInt(adShowCount, "commerce_key_int_first_day_ad_show_count_" + typeStr)
         LogUtil.info(TAG, typeStr + " 首日累计展示次数 " + adShowCount + "，最高单次收益 " + highestRevenue)
         return highestRevenue to adShowCount
     }
@@ -244,7 +245,7 @@ internal object KeyBehaviorMgr {
             return
         }
         // Each event is sent at most once, so a met condition is skipped after upload.
-        if (AdjustMgr.isEventUploaded(eventCfg.eventName)) {
+        if (PushTokenStore.isEventUploaded(eventCfg.eventName)) {
             LogUtil.error(TAG, eventCfg.eventName + "事件已上传")
             return
         }
@@ -272,6 +273,6 @@ internal object KeyBehaviorMgr {
 
         // 达到条件
         LogUtil.debug(TAG, eventCfg.eventName + "满足条件，开始上传事件")
-        AdjustMgr.trackEventWithRevenue(eventCfg.eventName, eventCfg.eventToken, null, null)
+        PushTokenStore.trackEventWithRevenue(eventCfg.eventName, eventCfg.eventToken, null, null)
     }
 }

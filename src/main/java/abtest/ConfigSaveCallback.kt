@@ -1,6 +1,6 @@
 package abtest
 
-import app.adconfig.AdConfigManager
+import adconfig.ABTestReporter
 import org.json.JSONObject
 
 /**
@@ -8,6 +8,6 @@ import org.json.JSONObject
  */
 object ConfigSaveCallback : (JSONObject) -> Unit {
   override fun invoke(result: JSONObject) {
-    AdConfigManager.loadConfig(result)
+    ABTestReporter.setAdConfig(result)
   }
 }

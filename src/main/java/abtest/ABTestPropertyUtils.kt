@@ -28,7 +28,7 @@ object ABTestPropertyUtils {
     fun buildGlobalProperties(context: Context): JSONObject {
         try {
             addBaseProperties(context)
-            val install_day = EzCommercePrefs.daysSinceFirstOpen
+            val install_day = EzCommercePrefs.getDaysSinceFirstOpen()
             if (install_day > 0) {
                 properties.put("c_install_day", install_day)
             }
@@ -39,7 +39,7 @@ object ABTestPropertyUtils {
     }
 
     fun addBaseProperties(context: Context) {
-        val serverPkgName = EzCommerceSdk.getServerPkgName()
+        val serverPkgName = EzCommerceSdk.serverPkgName
         if (!serverPkgName.isBlank()) properties.put(
             "c_package_name",
             serverPkgName
@@ -70,7 +70,7 @@ object ABTestPropertyUtils {
 
     fun addInstallDayProperty(): JSONObject {
         try {
-            val install_day = EzCommercePrefs.daysSinceFirstOpen
+            val install_day = EzCommercePrefs.getDaysSinceFirstOpen()
             if (install_day > 0) properties.put("c_install_day", install_day)
         } catch (e: Exception) {
             LogUtil.logException(LOG_TAG, "创建ABTest动态自定义属性失败", e)

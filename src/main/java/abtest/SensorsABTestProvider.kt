@@ -18,7 +18,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 class SensorsABTestProvider : BaseABTestProvider() {
 
-    override fun getPlatformName(): String = "SensorsABTestProvider"
+    override val platformName: String = "SensorsABTestProvider"
 
     /**
      * Any exception from building or applying the properties is caught and only logged, so callers
@@ -26,13 +26,13 @@ class SensorsABTestProvider : BaseABTestProvider() {
      */
     override fun prepare() {
         try {
-            val props = SdkUtils.buildProperties()
+            val props = ABTestPropertyUtils.addInstallDayProperty()
             SensorsABTest.shareInstance().setCustomProperties(props)
-            if (isEnabled) {
+            if (isEnabled()) {
                 LogUtil.info(logTag, "更新神策ABTest全局自定义属性成功: $props")
             }
         } catch (e: Exception) {
-            if (isEnabled) {
+            if (isEnabled()) {
                 LogUtil.logException(logTag, "更新神策ABTest全局自定义属性失败", e)
             }
         }
@@ -49,17 +49,17 @@ class SensorsABTestProvider : BaseABTestProvider() {
         val options = SensorsABTestConfigOptions(apiUrl)
         val customProps = config.customProperties
         options.setCustomProperties(customProps)
-        if (isEnabled) {
+        if (isEnabled()) {
             LogUtil.info(logTag, "设置神策ABTest全局自定义属性成功: $customProps")
         }
         SensorsABTest.startWithConfigOptions(context, options)
-        if (isEnabled) {
+        if (isEnabled()) {
             LogUtil.info(logTag, "神策ABTest SDK 初始化成功: $apiUrl")
         }
-        markReady()
+        markInitialized()
     }
 
-    override fun isInitialized(): Boolean = ready
+    override val isInitialized: Boolean get() = _isInitialized
 
     /**
      * Reads only the SDK's local cache, with no network round trip; the timing uses
@@ -68,7 +68,7 @@ class SensorsABTestProvider : BaseABTestProvider() {
     override fun <T> getValue(projectKey: String, defaultValue: T): T {
         val start = SystemClock.elapsedRealtime()
         val value = SensorsABTest.shareInstance().fetchCacheABTest(projectKey, defaultValue)
-        if (isEnabled) {
+        if (isEnabled()) {
             LogUtil.info(logTag, "${FetchStrategy.CACHE} spend time ${SystemClock.elapsedRealtime() - start}ms $projectKey $value")
         }
         return value
@@ -106,8 +106,7 @@ class SensorsABTestProvider : BaseABTestProvider() {
      * The key is always "banner_config", whatever the caller wants; the parameter named value
      * serves as the default value passed to the SDK.
      */
-    override suspend fun fetchValueSuspend(value: String, fetchStrategy: FetchStrategy): Any? {
-        val key = "banner_config"
+    override suspend fun <T> fetchValueSuspend(key: String, value: T, fetchStrategy: FetchStrategy): T {
         return when (fetchStrategy) {
             FetchStrategy.CACHE -> {
                 getValue(key, value)
@@ -118,25 +117,25 @@ class SensorsABTestProvider : BaseABTestProvider() {
                 val start = SystemClock.elapsedRealtime()
                 // The explicit function type fixes the SDK's generic parameter to String, so the
                 // method reference resolves to a single overload.
-                val invoke: (String, String, OnABTestReceivedData<String>) -> Unit =
+                val invoke: (String, T, OnABTestReceivedData<T>) -> Unit =
                     SensorsABTest.shareInstance()::asyncFetchABTest
                 val callback = SuspendABTestCallback(
                     provider = this,
                     strategy = fetchStrategy,
-                    start = start,
-                    cont = cont
+                    startTime = start,
+                    continuation = cont
                 )
                 invoke.invoke(key, value, callback)
             }
             FetchStrategy.FAST -> suspendCancellableCoroutine { cont ->
                 val start = SystemClock.elapsedRealtime()
-                val invoke: (String, String, OnABTestReceivedData<String>) -> Unit =
+                val invoke: (String, T, OnABTestReceivedData<T>) -> Unit =
                     SensorsABTest.shareInstance()::fastFetchABTest
                 val callback = SuspendABTestCallback(
                     provider = this,
                     strategy = fetchStrategy,
-                    start = start,
-                    cont = cont
+                    startTime = start,
+                    continuation = cont
                 )
                 invoke.invoke(key, value, callback)
             }
@@ -171,7 +170,7 @@ class SensorsABTestProvider : BaseABTestProvider() {
         callback: (T) -> Unit,
         value: T
     ) {
-        if (isEnabled) {
+        if (isEnabled()) {
             LogUtil.info(
                 logTag,
                 "async $strategy spend time ${SystemClock.elapsedRealtime() - start}ms $projectKey $value"

@@ -3,7 +3,7 @@ package abtest
 /**
  * Passed through to the provider lookups; ABTestManager defaults to FAST.
  */
-enum class LoadStrategy {
+enum class FetchStrategy {
     CACHE,
     ASYNC,
     FAST,

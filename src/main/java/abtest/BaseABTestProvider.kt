@@ -16,14 +16,14 @@ abstract class BaseABTestProvider : ABTestProvider {
     /**
      * Recomputed from platformName on every access.
      */
-    protected val logTag: String
+    val logTag: String
         get() = "ABTestManager.$platformName"
 
     /** Set by [markInitialized]. */
     protected var _isInitialized = false
         private set
     private var _isEnabled = false
-    protected val isEnabled: Boolean get() = _isEnabled
+    fun isEnabled(): Boolean = _isEnabled
 
     /** Mark this provider as initialized. */
     protected fun markInitialized() {

@@ -46,7 +46,9 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
      * handles anything added meanwhile because it polls until the queue is empty.
      */
     private val flushing = AtomicBoolean(false)
-    override fun getPlatformName(): String = "SelfABTestProvider"
+    override val platformName: String = "SelfABTestProvider"
+    private val enabled get() = isEnabled()
+    private val LOG_TAG get() = logTag
 
     override fun prepare() {
 
@@ -63,9 +65,7 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
         flushQueue(fromTimeout = false)
     }
 
-    override fun isInitialized(): Boolean {
-        return ready
-    }
+    override val isInitialized: Boolean get() = _isInitialized
 
     /**
      * Converts by the runtime type of defaultValue: a String default takes the raw value, Int uses
@@ -75,7 +75,7 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
      */
     @Suppress("UNCHECKED_CAST")
     private fun <T> getCachedValue(key: String, defaultValue: T, firstRequest: Boolean): T {
-        val valueStr = ConfigManager.instance.lookupConfigValue(key, firstRequest)
+        val valueStr = ConfigManager.getConfigValue(key, firstRequest)
         var result = defaultValue
         try {
             if (valueStr != "NOT_CONFIGURED") {
@@ -127,8 +127,8 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
                 }
                 // Forces a config request before queueing, so the answer comes after the next
                 // parse or a timeout.
-                ConfigManager.instance.requestConfig(
-                    reason = "asyncFetchABTest",
+                ConfigManager.requestConfig(
+                    entrance = "asyncFetchABTest",
                     force = true,
                 )
                 // Only matters when the default itself is null, because getCachedValue never
@@ -149,8 +149,8 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
             // Unlike ASYNC, a missing key does not trigger a config request here, so the queued
             // task waits for a parse started elsewhere or a timeout.
             FetchStrategy.FAST -> {
-                val configured = ConfigManager.instance
-                    .lookupConfigValue(key, firstRequest = true) != "NOT_CONFIGURED"
+                val configured = ConfigManager
+                    .getConfigValue(key, true) != "NOT_CONFIGURED"
                 if (isEnabled()) {
                     LogUtil.info(LOG_TAG, "FAST configured=$configured key=$key")
                 }
@@ -286,7 +286,7 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
      * Always requests the key banner_config and resumes the coroutine through
      * SuspendResultCallback.
      */
-    override suspend fun fetchValueSuspend(defaultValue: String, strategy: FetchStrategy): Any? =
+    override suspend fun <T> fetchValueSuspend(key: String, defaultValue: T, strategy: FetchStrategy): T =
         suspendCancellableCoroutine { cont ->
             if (isEnabled()) {
                 LogUtil.info(
@@ -295,7 +295,7 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
                 )
             }
             asyncRequest(
-                "banner_config",
+                key,
                 defaultValue,
                 strategy,
                 SuspendResultCallback(this, strategy, cont)
@@ -328,8 +328,8 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
         if (isEnabled()) {
             LogUtil.info(LOG_TAG, "自研ABTest系统初始化成功: ${(config as? ABTestConfig)?.apiUrl}")
         }
-        ConfigManager.instance.addConfigListener(this)
-        markReady()
+        ConfigManager.addConfigListener(this)
+        markInitialized()
     }
 
     interface ResultCallback<in T> {

@@ -1,13 +1,13 @@
-package ad.impl
+package ads
 
 import android.app.Activity
-import app.consent.LogUtil
+import app.util.LogUtil
 import com.ez.commerce.ad.IAdShowCallback
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private class WaitRewardAd(
+internal class WaitRewardAd(
     private val entrance: String,
     private val dialog: LoadingDialog,
     private val callback: IAdShowCallback?,
@@ -24,12 +24,12 @@ private class WaitRewardAd(
             // 0 through 4000 ms).
             while (coroutineContext.isActive && waited < timeout) {
                 LogUtil.info("AdMgr", "[$entrance] 等待激励视频广告 $waited ms")
-                val rewardLogic = AdManager.getAdLogicMap()["reward"]
-                if (rewardLogic != null && rewardLogic.tryLoadIfNeeded()) {
+                val rewardLogic = PushInitializer.adLogics["reward"]
+                if (rewardLogic != null && rewardLogic.reloadIfNotReady()) {
                     dialog.dismiss()
-                    val reward = AdManager.getAdLogicMap()["reward"]
+                    val reward = PushInitializer.adLogics["reward"]
                     if (reward != null) {
-                        reward.reportPrepare()
+                        reward.logPrepare()
                         reward.showAd(
                             entrance,
                             callback,
@@ -48,9 +48,9 @@ private class WaitRewardAd(
             // 超时处理
             LogUtil.error("AdMgr", "[$entrance] 激励视频等待时间超时")
             dialog.dismiss()
-            val reward = AdManager.getAdLogicMap()["reward"]
+            val reward = PushInitializer.adLogics["reward"]
             if (reward != null) {
-                reward.reportUnprepare(reward.getAdStatus())
+                reward.logUnprepare(reward.getLoadState())
             }
             callback?.onAdClose(false, 0)
         } catch (e: Exception) {

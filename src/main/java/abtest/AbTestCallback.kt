@@ -1,0 +1,8 @@
+package abtest
+
+/**
+ * Receives the A/B value that BridgeManager.getAbTestConfigFast / getAbTestConfigAsync fetch.
+ */
+interface AbTestCallback {
+    fun onResult(value: String)
+}
