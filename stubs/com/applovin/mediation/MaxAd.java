@@ -13,6 +13,17 @@ public class MaxAd {
         return fillRevenue;
     }
 
+    private static volatile boolean filling = true;
+
+    /** Whether the loads from now on fill; false answers them with a no-fill error, as a network with no ad does. */
+    public static void setFilling(boolean fill) {
+        filling = fill;
+    }
+
+    public static boolean isFilling() {
+        return filling;
+    }
+
     private final String adUnitId;
     private final MaxAdFormat format;
     private final double revenue;

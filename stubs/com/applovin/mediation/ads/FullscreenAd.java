@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX (an ad service, not rebuilt): the common part of the full-screen ads. A load fills (onAdLoaded on the main
+// Stand-in for AppLovin MAX (an ad service, not rebuilt): the common part of the full-screen ads. A load fills (onAdLoaded on the main thread; a no-fill error instead after MaxAd.setFilling(false) on the main
 // thread); a show of a filled ad fires displayed, revenue, the reward hook and hidden on the main thread, and
 // uses the ad up; a show with nothing filled fires onAdDisplayFailed.
 package com.applovin.mediation.ads;
@@ -36,6 +36,12 @@ abstract class FullscreenAd {
     public void loadAd() {
         Log.i("MAX", "loadAd " + adUnitId);
         post(() -> {
+            if (!MaxAd.isFilling()) {
+                if (listener != null) {
+                    listener.onAdLoadFailed(adUnitId, new MaxError(204, "No fill"));
+                }
+                return;
+            }
             loadedAd = new MaxAd(adUnitId, format, MaxAd.getFillRevenue(), null);
             if (listener != null) {
                 listener.onAdLoaded(loadedAd);
