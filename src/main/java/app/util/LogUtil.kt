@@ -31,6 +31,8 @@ object LogUtil {
             Log.e(tag,msg,ex)
         }
     }
+    fun logException(tag: String, msg: String, ex: Throwable) = EX(tag, msg, ex)
+
     fun error(tag: String, msg: String) {
         if (!enabled) return
         logInChunks(tag, msg,Log::e)

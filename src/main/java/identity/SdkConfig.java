@@ -1,0 +1,38 @@
+package identity;
+
+/**
+ * The commerce SDK's settings: server base URL, the package name the server knows, and the ids of
+ * the outside services (Adjust, AppLovin, Sensors). A Java interface, so that Kotlin callers read
+ * the getters as properties (data.baseUrl) while implementations override getBaseUrl().
+ */
+public interface SdkConfig {
+    String getBaseUrl();
+
+    String getPackageName2();
+
+    /** Adjust app token. */
+    String getApiKey();
+
+    /** Adjust event config JSON. */
+    default String getRegion() { return ""; }
+
+    /** AppLovin SDK key. */
+    default String getSdkVersion() { return ""; }
+
+    String getAdUnitId(String adType);
+
+    /** Sensors Analytics server URL. */
+    default String getUserAgent() { return ""; }
+
+    /** Sensors A/B testing server URL. */
+    String getClientId();
+
+    /** Default JSON of the "ad_config" / "banner_config" experiments. */
+    String getDefaultAdType(String defaultType);
+
+    String getAdminWebsite();
+
+    String getAdminUniversalLink();
+
+    String getAdminEmail();
+}

@@ -1,0 +1,45 @@
+/*
+ * The app's SdkConfig. None of these values is in the project's code, so each one is a setting: a
+ * Java system property, falling back to the value the code names (SdkDefaults) or to a plain
+ * placeholder. server.base.url points the commerce server calls at a server of this machine.
+ */
+package sdkconfig
+
+import commerce.identity.SdkDefaults
+import identity.SdkConfig
+
+class DefaultSdkConfig : SdkConfig {
+    private val defaults = SdkDefaults()
+
+    private fun setting(key: String, default: String): String = System.getProperty(key) ?: default
+
+    override fun getBaseUrl(): String = setting("server.base.url", defaults.getBaseUrl())
+
+    override fun getPackageName2(): String = setting("commerce.package.name", defaults.getPackageName2())
+
+    override fun getApiKey(): String = setting("commerce.adjust.app.token", "adjust-app-token")
+
+    override fun getRegion(): String = setting("commerce.adjust.event.config", "[]")
+
+    override fun getSdkVersion(): String = setting("commerce.applovin.sdk.key", "applovin-sdk-key")
+
+    override fun getAdUnitId(adType: String): String = when (adType) {
+        "open", "reward", "banner", "inter" -> setting("commerce.applovin.$adType.id", "max-$adType")
+        else -> defaults.getAdUnitId(adType)
+    }
+
+    override fun getUserAgent(): String = setting("commerce.sensors.server.url", getBaseUrl() + "sa")
+
+    override fun getClientId(): String = setting("commerce.sensors.ab.server.url", defaults.getClientId())
+
+    override fun getDefaultAdType(defaultType: String): String = when (defaultType) {
+        "ad_config", "banner_config" -> setting("commerce.default.$defaultType", "{}")
+        else -> defaults.getDefaultAdType(defaultType)
+    }
+
+    override fun getAdminWebsite(): String = defaults.getAdminWebsite()
+
+    override fun getAdminUniversalLink(): String = defaults.getAdminUniversalLink()
+
+    override fun getAdminEmail(): String = defaults.getAdminEmail()
+}
