@@ -115,6 +115,13 @@ class CommerceStartTest {
         assertTrue(EzCommercePrefs.isUploadMemory())
         // the country looked up from the main screen
         waitFor("country") { EzCommercePrefs.getBoolean("commerce_key_bool_country_confirm", false) }
+
+        // what the start did (the README's start command prints this)
+        println("commerce start: device id ${EzCommercePrefs.getMoId()}, country ${BridgeManager.country()}, launches ${EzCommercePrefs.getLaunchCount()}")
+        println("  server got: " + listOf(StubServer.EZ_DEVICE_REPORT, StubServer.EZ_RECORD_COLLECT, StubServer.EZ_USER_UPDATE, StubServer.IP_LOOKUP)
+            .joinToString { "$it x${server.requests(it).size}" })
+        println("  records sent: " + collected().joinToString { it.getString("event") })
+        println("  consent complete: ${UmpConsentManager.umpCompleted}, Unity messages: ${UnityPlayer.sentMessages}")
     }
 
     @Test

@@ -7,7 +7,7 @@ package enums
 import java.io.Serializable
 
 @PublishedApi
-internal class EnumEntriesList<T : Enum<T>>(private val entries: Array<T>) : AbstractList<T>(), EnumEntries<T>, Serializable {
+internal class EnumEntriesList<T : Enum<T>>(private val entries: Array<T>) : AbstractList<T>(), Serializable {
     override val size: Int
         get() = entries.size
 

@@ -1,10 +1,10 @@
 package enums
 
 /**
- * Returns a new `EnumEntries` instance backed by the given enum entries array.
+ * Returns a new read-only list backed by the given enum entries array.
  *
  * The returned instance is serializable; it is written out through [EnumEntriesSerialized],
  * which resolves back to a list of the enum class constants.
  */
-public fun <E : Enum<E>> asEnumEntries(entries: Array<E>): EnumEntries<E> =
+public fun <E : Enum<E>> asEnumEntries(entries: Array<E>): List<E> =
     EnumEntriesList(entries)
