@@ -187,7 +187,7 @@ object EzCommerceSdk {
      */
     fun initFirebaseUserId(advertisingId: String?) {
         // If there is no advertising ID, the stored local ID is used. updateUserId still gets the
-        // raw, possibly null, advertising ID next to the chosen user ID.
+        // raw advertising ID (empty when there is none) next to the chosen user ID.
         val userId = advertisingId ?: EzCommercePrefs.getMoId()
         // updateUserId runs later on the SDK scope, while the Firebase user ID is set at once.
         scope.launch {
