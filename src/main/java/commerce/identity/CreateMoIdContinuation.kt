@@ -47,11 +47,11 @@ suspend fun createMoIdIfNeed(needCreateMoId: Boolean) {
         // update user id for applovin
         AppLovinSdk.getInstance(EzCommerceSdk.context).settings.userIdentifier = moId
         // update user id for firebase
-        EzCommerceSdk.initFirebaseUserId(moId)
+        initFirebaseUserId(moId, moId)
         // enable upload
         RecordMgr.setUploadEnabled(true)
     } else {
         // update user id for firebase
-        EzCommerceSdk.initFirebaseUserId(EzCommercePrefs.getMoId())
+        EzCommercePrefs.getMoId().let { initFirebaseUserId(it, it) }
     }
 }

@@ -185,7 +185,7 @@ object EzCommerceSdk {
     /**
      * 设置Firebase用户ID，广告ID为空时使用本地ID
      */
-    fun initFirebaseUserId(advertisingId: String?) {
+    private fun initFirebaseUserId(advertisingId: String?) {
         // If there is no advertising ID, the stored local ID is used. updateUserId still gets the
         // raw advertising ID (empty when there is none) next to the chosen user ID.
         val userId = advertisingId ?: EzCommercePrefs.getMoId()
@@ -266,9 +266,10 @@ object EzCommerceSdk {
         //获取广告ID并初始化Firebase用户ID
         GlobalScope.launch(Dispatchers.Main) {
             // The lookup is launched asynchronously, so init returns and restores cached config
-            // before the user ids are set. createMoIdIfNeed makes the device id when the flag asks
-            // for it and turns the uploads back on.
+            // before the Firebase user ID is set. createMoIdIfNeed first makes the device id when
+            // the flag asks for it and turns the uploads back on.
             createMoIdIfNeed(isCreateMoId)
+            initFirebaseUserId(getAdvertisingId(context))
         }
         //本地配置恢复
         ConfigManager.loadConfigFromCache()
