@@ -32,7 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import java.io.File
+import java.util.Collections
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -143,6 +145,11 @@ class CommerceAdsTest {
         waitFor { runBlocking { PushTokenStore.withEventCfgListLock { list -> list.any { it.eventType == "event_e" } } } }
         MaxAd.setFillRevenue(0.05)
         useUp("inter")
+        val tracked = Collections.synchronizedList(ArrayList<String>())
+        SensorsDataAPI.sharedInstance().setTrackEventCallBack { name, properties ->
+            if (properties.optString("ad_type") == "inter") tracked.add(name)
+            true
+        }
         val calls = Calls()
         nextClick()
         BridgeManager.showInterAd("level_end", calls)
@@ -158,6 +165,9 @@ class CommerceAdsTest {
         assertEquals(0.05, impression.params.getDouble(FirebaseAnalytics.Param.VALUE), 1e-9)
         // The key-behaviour check: the first-day interstitial meets event_e, which goes to Adjust once.
         waitFor { PushTokenStore.isEventUploaded("first_day_inter") }
+        // Each stage went to the analytics platform through RecordMgrNew.
+        waitFor { "ad_close" in tracked }
+        assertTrue(tracked.toString(), tracked.containsAll(listOf("ad_trigger", "ad_unprepare", "ad_request", "ad_loaded", "ad_prepare", "ad_show")))
     }
 
     @Test
