@@ -18,6 +18,8 @@ import com.ez.commerce.inter.EzLaunchActivity
 import com.ez.commerce.inter.EzMainActivity
 import com.ez.commerce.inter.IAppStatusWithTimeListener
 import com.ez.commerce.inter.IRequestAppReviewListener
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -87,6 +89,11 @@ class CommerceStartTest {
         waitFor("device report") { server.requests(StubServer.EZ_DEVICE_REPORT).isNotEmpty() }
         waitFor("device id") { EzCommercePrefs.getMoId().isNotEmpty() }
         assertFalse(EzCommercePrefs.isCreateMoId())
+        // no advertising id here (no Play services): Firebase gets the device id
+        waitFor("Firebase user ids") {
+            FirebaseCrashlytics.getInstance().userId == EzCommercePrefs.getMoId() &&
+                FirebaseAnalytics.getInstance(app).userId == EzCommercePrefs.getMoId()
+        }
 
         // launch: reports the cold start and hands over to the main screen
         val launchIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
