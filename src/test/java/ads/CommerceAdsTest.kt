@@ -109,6 +109,7 @@ class CommerceAdsTest {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.POST_NOTIFICATIONS)
         MaxAd.setFilling(true)
+        MaxAd.setClicking(false)
         MaxAd.setFillRevenue(0.0)
         activity = Robolectric.buildActivity(EzMainActivity::class.java).setup().get()
         waitFor { PushInitializer.adLogics.size == 4 }
@@ -218,15 +219,17 @@ class CommerceAdsTest {
     }
 
     @Test
-    fun rewardWaitsWithTheLoadingDialogUntilItLoads() {
+    fun rewardWaitsWithTheLoadingDialogUntilItLoadsAndReportsTheClick() {
         MaxAd.setFilling(false)
         useUp("reward")
         MaxAd.setFilling(true)
+        MaxAd.setClicking(true)
         nextClick()
         val calls = Calls()
         BridgeManager.showRewardAd("slow_fill", calls)
-        waitFor(1000) { calls.events.size == 2 }
-        assertEquals(listOf("show", "close true 1"), calls.events)
+        waitFor(1000) { calls.events.size == 3 }
+        MaxAd.setClicking(false)
+        assertEquals(listOf("show", "click", "close true 1"), calls.events)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 

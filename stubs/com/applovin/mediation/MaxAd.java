@@ -24,6 +24,17 @@ public class MaxAd {
         return filling;
     }
 
+    private static volatile boolean clicking = false;
+
+    /** Whether the user taps the full-screen ads shown from now on (onAdClicked between display and hide). */
+    public static void setClicking(boolean click) {
+        clicking = click;
+    }
+
+    public static boolean isClicking() {
+        return clicking;
+    }
+
     private final String adUnitId;
     private final MaxAdFormat format;
     private final double revenue;

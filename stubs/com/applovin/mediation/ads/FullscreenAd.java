@@ -74,6 +74,9 @@ abstract class FullscreenAd {
             if (revenueListener != null) {
                 revenueListener.onAdRevenuePaid(ad);
             }
+            if (MaxAd.isClicking() && listener != null) {
+                listener.onAdClicked(ad);
+            }
             onWatched(ad);
             if (listener != null) {
                 listener.onAdHidden(ad);
