@@ -1,5 +1,5 @@
 // Stand-in for AppLovin MAX (an ad service, not rebuilt): the common part of the full-screen ads. A load fills (onAdLoaded on the main thread; a no-fill error instead after MaxAd.setFilling(false) on the main
-// thread); a show of a filled ad fires displayed, revenue, the reward hook and hidden on the main thread, and
+// thread); a show of a filled ad fires displayed, revenue, a click (after MaxAd.setClicking(true)), the reward hook and hidden on the main thread, and
 // uses the ad up; a show with nothing filled fires onAdDisplayFailed.
 package com.applovin.mediation.ads;
 
