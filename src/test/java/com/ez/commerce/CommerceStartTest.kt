@@ -76,10 +76,16 @@ class CommerceStartTest {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** A device has an Android id (Robolectric's has none); the device id is made from it. */
+    /**
+     * A device has an Android id (Robolectric's has none); the device id is made from it. The
+     * activities of the tests before are gone, as in a new process.
+     */
     @Before
-    fun androidId() {
+    fun device() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        AppStatusManager.getStartedActivityHashes().clear()
+        AppStatusManager.getResumedActivityHashes().clear()
+        AppStatusManager.setAppInForeground(true)
     }
 
     @Test
@@ -97,14 +103,15 @@ class CommerceStartTest {
 
         // launch: reports the cold start and hands over to the main screen
         val launchIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val launch = Robolectric.buildActivity(EzLaunchActivity::class.java, launchIntent).create().get()
-        assertTrue(launch.isFinishing)
+        val launchController = Robolectric.buildActivity(EzLaunchActivity::class.java, launchIntent).create()
+        assertTrue(launchController.get().isFinishing)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(EzMainActivity::class.java.name, started.component?.className)
         waitFor("app_start record") { collected().any { it.getString("event") == "app_start" && it.optString("plan") == "cold start" } }
 
         // main screen: consent requested, notification permission asked with code 1001
-        val main = Robolectric.buildActivity(EzMainActivity::class.java, started).create().start().resume().get()
+        val mainController = Robolectric.buildActivity(EzMainActivity::class.java, started).create().start().resume()
+        val main = mainController.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1001, shadowOf(main).lastRequestedPermission.requestCode)
         assertFalse(UmpConsentManager.umpCompleted)
@@ -122,6 +129,12 @@ class CommerceStartTest {
         assertTrue(EzCommercePrefs.isUploadMemory())
         // the country looked up from the main screen
         waitFor("country") { EzCommercePrefs.getBoolean("commerce_key_bool_country_confirm", false) }
+
+        // all screens closed, the process alive: the next launch is a warm start
+        launchController.destroy()
+        mainController.pause().stop().destroy()
+        Robolectric.buildActivity(EzLaunchActivity::class.java, launchIntent).create()
+        waitFor("warm start record") { collected().any { it.getString("event") == "app_start" && it.optString("plan") == "warm start" } }
 
         // what the start did (the README's start command prints this)
         println("commerce start: device id ${EzCommercePrefs.getMoId()}, country ${BridgeManager.country()}, launches ${EzCommercePrefs.getLaunchCount()}")
@@ -206,7 +219,6 @@ class CommerceStartTest {
             override fun onAppBackground(time: Long) { times.add("bg") }
         }
         BridgeManager.registerAppStatusWithTimeListener(listener)
-        AppStatusManager.getStartedActivityHashes().clear() // activities of the tests before
         val main = Robolectric.buildActivity(EzMainActivity::class.java).create().start().resume()
         main.pause().stop()
         main.start()
@@ -221,6 +233,8 @@ class CommerceStartTest {
         })
         waitFor("review result") { result != null }
         assertNotNull(result)
+        // the main screen's country lookup ends before the next test
+        waitFor("country") { EzCommercePrefs.getBoolean("commerce_key_bool_country_confirm", false) }
     }
 
     private fun collected(): List<JSONObject> =
