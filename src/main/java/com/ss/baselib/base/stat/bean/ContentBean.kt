@@ -1,0 +1,4 @@
+package com.ss.baselib.base.stat.bean
+
+/** Body of a feedback post. */
+class ContentBean(var content: String?)

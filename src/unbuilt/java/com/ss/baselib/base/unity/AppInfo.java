@@ -1,9 +1,0 @@
-package com.ss.baselib.base.unity;
-
-/**
- * Mutable public statics, so any caller can reassign these at runtime.
- */
-public class AppInfo {
-    public static String statDomainName = "https://stat.sample-domain.example";
-    public static String serverPackageName = "com.milavia.brain.game";
-}
