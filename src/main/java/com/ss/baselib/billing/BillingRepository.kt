@@ -7,6 +7,7 @@ import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.ProductDetails
@@ -59,7 +60,7 @@ class BillingRepository private constructor(private val application: Application
         if (!::localCacheBillingClient.isInitialized) {
             localCacheBillingClient = LocalBillingDb.getInstance(application)
         }
-        localCacheBillingClient.skuDetailsDao().observeSubsSkuDetails()
+        localCacheBillingClient.skuDetailsDao().getSubscriptionSkuDetails()
     }
 
     /**
@@ -75,7 +76,7 @@ class BillingRepository private constructor(private val application: Application
     private fun processPurchases(purchases: List<Purchase>?, isQuery: Boolean = false, isInapp: Boolean = true) {
         LogUtil.d(LOG_TAG, "processPurchases: isInapp:$isInapp")
         // Keeps the non-consumable skus that none of the handled in-app purchases owns
-        var releaseSkuList = BillingSku.noConsumableSkus as List<String>
+        var releaseSkuList = BillingSku.getNoConsumableSkus() as List<String>
         if (null != purchases && purchases.isNotEmpty()) {
             LogUtil.d(LOG_TAG, "processPurchases: ${purchases.size} purchase(s)")
             for (purchase in purchases) {
@@ -93,7 +94,7 @@ class BillingRepository private constructor(private val application: Application
                         BillingClient.ProductType.SUBS -> {
                         }
                         BillingClient.ProductType.INAPP -> {
-                            if (BillingSku.consumableSkus.contains(purchase.products[0])) {
+                            if (BillingSku.getConsumableSkus().contains(purchase.products[0])) {
                                 val consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
                                 billingClient.consumeAsync(consumeParams) { billingResult, purchaseToken ->
                                     onConsumeResponse(purchase, isQuery, billingResult, purchaseToken)
@@ -105,7 +106,7 @@ class BillingRepository private constructor(private val application: Application
                         }
                     }
 
-                    if (BillingSku.noConsumableSkus.contains(purchase.products[0])) {
+                    if (BillingSku.getNoConsumableSkus().contains(purchase.products[0])) {
                         // Pending purchases are not acknowledged yet; they come back through
                         // onPurchasesUpdated or a later query once they complete.
                         if (!purchase.isAcknowledged && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
@@ -350,7 +351,7 @@ class BillingRepository private constructor(private val application: Application
         if (!::localCacheBillingClient.isInitialized) {
             localCacheBillingClient = LocalBillingDb.getInstance(application)
         }
-        return localCacheBillingClient.skuDetailsDao().getSkuDetails(sku)
+        return localCacheBillingClient.skuDetailsDao().getById(sku)
     }
 
     private fun BillingResult.isBillingResultOk(): Boolean {
@@ -375,11 +376,11 @@ class BillingRepository private constructor(private val application: Application
         // Resets the reconnect counter so a user-started purchase gets the full backoff sequence
         // again.
         retryAttempt = 0.0
-        if (!NormalLibSdk.isDebug()) {
+        if (!NormalLibSdk.debug) {
             StatisticsManager.setStatWithInfo("billing_launch", sku)
         }
         LogUtil.d(LOG_TAG,"launchBillingFlowNew")
-        val isInappSku = BillingSku.inappSkus.contains(sku)
+        val isInappSku = BillingSku.getInappSkus().contains(sku)
         // Any sku not listed in BillingSku.inappSkus is treated as a subscription.
         val productType = if (isInappSku) BillingClient.ProductType.INAPP else BillingClient.ProductType.SUBS
         launchBillingFlow(sku,productType) {
@@ -406,21 +407,21 @@ class BillingRepository private constructor(private val application: Application
             BillingResponseCode.OK -> {
                 LogUtil.d(LOG_TAG,"onBillingSetupFinished successfully")
                 // The in-app and subscription queries complete independently, so
-                // tryLoadAndUploadOrders runs once after each of them.
-                queryProductDetails(BillingSku.inappSkus, BillingClient.ProductType.INAPP){
+                // uploadStagingOrders runs once after each of them.
+                queryProductDetails(BillingSku.getInappSkus(), BillingClient.ProductType.INAPP){
 
                     // The GlobalScope coroutine is not tied to any lifecycle, so it finishes even
                     // if the caller goes away.
                     GlobalScope.launch() {
                         onInappSetupAsync(this@BillingRepository)
-                        BillingOrderManager.getInstance().tryLoadAndUploadOrders()
+                        BillingOrderManager.getInstance().uploadStagingOrders()
                     }
                 }
-                queryProductDetails(BillingSku.subsSkus, BillingClient.ProductType.SUBS){
+                queryProductDetails(BillingSku.getSubsSkus(), BillingClient.ProductType.SUBS){
 
                     GlobalScope.launch() {
                         onSubsSetupAsync(this@BillingRepository)
-                        BillingOrderManager.getInstance().tryLoadAndUploadOrders()
+                        BillingOrderManager.getInstance().uploadStagingOrders()
                     }
                 }
             }
@@ -472,6 +473,73 @@ class BillingRepository private constructor(private val application: Application
             }
         }
         StatisticsManager.setStatWithInfo("purchases_updated", billingResult.responseCode.toString())
+    }
+
+    /**
+     * After the in-app product details arrive: they are kept as sku records, then the owned
+     * in-app purchases are restored.
+     */
+    private suspend fun onInappSetupAsync(repo: BillingRepository) {
+        repo.storeSkuDetails(BillingClient.ProductType.INAPP)
+        repo.queryPurchases()
+    }
+
+    private fun onSubsSetupAsync(repo: BillingRepository) {
+        repo.storeSkuDetails(BillingClient.ProductType.SUBS)
+    }
+
+    /**
+     * Writes the loaded product details of one type to LocalBillingDb, keeping each row's
+     * canPurchase (true for a new row).
+     */
+    private fun storeSkuDetails(productType: String) {
+        val dao = LocalBillingDb.getInstance(application).skuDetailsDao()
+        for (details in productDetails.values.filter { it.productType == productType }) {
+            val price = details.oneTimePurchaseOfferDetails?.formattedPrice ?: details.subscriptionOfferDetails
+                ?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()?.formattedPrice
+            dao.insert(AugmentedSkuDetails(dao.getById(details.productId)?.canPurchase ?: true, details.productId,
+                productType, price, details.title, details.description, null))
+        }
+    }
+
+    /**
+     * Opens Play's purchase screen for the loaded details; a subscription takes its first offer.
+     */
+    private fun onLaunchFlowDetails(productType: String, repo: BillingRepository, activity: Activity,
+                                    details: ProductDetails?) {
+        if (details == null) {
+            LogUtil.d(LOG_TAG, "onLaunchFlowDetails: no product details")
+            return
+        }
+        val params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details)
+        if (productType == BillingClient.ProductType.SUBS) {
+            details.subscriptionOfferDetails?.firstOrNull()?.let { params.setOfferToken(it.offerToken) }
+        }
+        repo.billingClient.launchBillingFlow(activity,
+            BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(params.build())).build())
+    }
+
+    private fun disburseConsumableEntitlementsAsync(purchase: Purchase, repo: BillingRepository) {
+        repo.disburseEntitlementsListener?.onDisburseEntitlements(purchase.products[0])
+    }
+
+    /**
+     * A non-consumable is owned from now on: the flag under its sku id is set and its record can no
+     * longer be bought.
+     */
+    private fun disburseNonConsumableEntitlementAsync(purchase: Purchase, repo: BillingRepository) {
+        val sku = purchase.products[0]
+        SharedPreferencesDataManager.getInstance().putBoolean(sku, true)
+        LocalBillingDb.getInstance(repo.application).skuDetailsDao().insertOrUpdate(sku, false)
+        repo.disburseEntitlementsListener?.onDisburseEntitlements(sku)
+    }
+
+    /**
+     * A non-consumable that no owned purchase holds any more: not owned, and can be bought again.
+     */
+    private fun refreshSkuRecord(sku: String, repo: BillingRepository) {
+        SharedPreferencesDataManager.getInstance().putBoolean(sku, false)
+        LocalBillingDb.getInstance(repo.application).skuDetailsDao().insertOrUpdate(sku, true)
     }
 
     companion object {

@@ -51,10 +51,10 @@ interface AugmentedSkuDetailsDao {
         val insert = AugmentedSkuDetails(
             canPurchase = local?.canPurchase ?: true,
             sku = skuId,
-            type = skuDetails.q(),
-            price = skuDetails.k(),
-            title = skuDetails.p(),
-            description = skuDetails.a(),
+            type = skuDetails.type,
+            price = skuDetails.price,
+            title = skuDetails.title,
+            description = skuDetails.description,
             originalJson = skuDetails.toString().substring("SkuDetails: ".length)
         )
         // REPLACE overwrites the whole existing row.

@@ -35,7 +35,7 @@ object BillingManager {
     }
 
     fun disconnect() {
-        if (BillingRepository.getInstance().isSdkInitAndReady()) {
+        if (BillingRepository.getInstance().isBillingClientReady()) {
             BillingRepository.getInstance().endDataSourceConnections()
         }
 

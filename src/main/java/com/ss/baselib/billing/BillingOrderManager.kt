@@ -24,7 +24,7 @@ class BillingOrderManager private constructor() {
         return BillingOrder(
             s, purchase.orderId,
             purchase.purchaseTime,
-            if (subsSkus.contains(purchase.products[0])) 1 else 2,
+            if (BillingSku.getSubsSkus().contains(s)) 1 else 2,
             purchase.purchaseToken
         )
     }
@@ -80,7 +80,7 @@ class BillingOrderManager private constructor() {
     // New orders are staged locally and removed once the server confirms the upload.
     fun uploadOrder(orderDTO: BillingOrder, isStaging: Boolean = false) {
         // In debug mode nothing is staged or sent.
-        if (NormalLibSdk.getDebug()) {
+        if (NormalLibSdk.debug) {
             return
         }
         // isStaging means the order is already in the stored list, so it must not be appended
@@ -117,7 +117,7 @@ class BillingOrderManager private constructor() {
     }
 
     fun uploadStagingOrders() {
-        if (NormalLibSdk.getDebug()) {
+        if (NormalLibSdk.debug) {
             return
         }
         // The list is read once up front, and each entry is resent with isStaging set so it is not
