@@ -203,7 +203,7 @@ public class UnityTool {
         TaskManager.execTaskOnUIThread(new Runnable() {
             @Override
             public void run() {
-                OpenAdManager.getInstance().startShowAdInLaunch();
+                OpenAdManager.getINSTANCE().startShowAdInLaunch();
             }
         });
     }

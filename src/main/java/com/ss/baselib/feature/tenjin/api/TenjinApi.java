@@ -10,6 +10,6 @@ import retrofit2.http.Query;
  * The statistics server's copy of the install attribution (content: a DES-encrypted TenjinInstallDTO).
  */
 public interface TenjinApi {
-    @GET("rest/v1/tenjin/install")
+    @GET("rest/v1/tenjin/attribution")
     Call<ResponseDTO> requestInstallAttribution(@Query("mobile") String mobile, @Query("gaid") String gaid);
 }

@@ -1,0 +1,41 @@
+package com.ss.baselib
+
+import android.os.Looper
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import stubserver.StubServer
+
+/**
+ * One server stand-in for the baselib tests of this sandbox, started before the program reads
+ * its server settings (AppInfo, IpLocator and the Retrofit clients keep them for the process).
+ */
+object BaselibTestKit {
+    var server: StubServer = StubServer.start(0).also {
+        System.setProperty("server.base.url", it.baseUrl())
+        System.setProperty("iplookup.base.url", it.baseUrl())
+    }
+        private set
+
+    /** Stops the server; [restart] brings it back on the same port. */
+    fun stopServer() = server.stop()
+
+    fun restartServer() {
+        server = StubServer.start(server.port())
+    }
+
+    /** Runs the main looper, its clock moving 50 ms a step, until [condition] holds; at most [timeoutMs] real ms. */
+    fun waitFor(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
+
+    /** The statistics events the server got, by name. */
+    fun statEvents(event: String): List<StubServer.Request> =
+        server.requests("rest/v1/stat/collect").filter { it.body.contains("\"event\":\"$event\"") }
+}
