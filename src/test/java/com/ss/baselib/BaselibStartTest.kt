@@ -86,6 +86,8 @@ class BaselibStartTest {
         sp.putBoolean("is_get_server_campaign", false)
         TenjinSDK.attribution["ad_network"] = "tiktok"
         TenjinSDK.attribution["campaign_name"] = "Spring Sale (v2)"
+        // The ads start runs once per process: let this run own it even if another test opened MainActivity.
+        NormalLibSdk::class.java.getDeclaredField("hadInitWhenFirstActivityVisible").apply { isAccessible = true }.setBoolean(NormalLibSdk, false)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is NetworkChangeReceiver })
         assertEquals(main.get(), ActivityTracker.getInstance().currentActivity)
@@ -94,6 +96,8 @@ class BaselibStartTest {
         waitFor("ads start: Tenjin") { statEvents("tenjin_init").isNotEmpty() }
         assertEquals("ByteDance Global - Android", sp.getString("shot_ms", ""))
         assertEquals("Spring Sale", sp.getString("shot_adc", ""))
+        TenjinTracker.sendBigoRevenue(0.5)
+        assertTrue(TenjinSDK.getInstance(app, "").events.any { it.startsWith("ad_impression Bigo") })
         waitFor("server attribution", 15000) { statEvents("attribution_collection").isNotEmpty() }
         assertEquals("googleadwords_int", sp.getString("shot_ms", ""))
 
@@ -124,6 +128,16 @@ class BaselibStartTest {
         assertTrue(launch.get().isFinishing)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(launch.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun staticSplashCoversUnityWhenTheMetaDataAsks() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putBoolean("ShowStaticSplashScreen", true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val unityPlayer = main.get().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as UnityPlayer
+        assertEquals(1, unityPlayer.childCount)
+        main.pause().stop().destroy()
     }
 
     @Test
@@ -196,7 +210,7 @@ class BaselibStartTest {
     }
 
     @Test
-    fun adRevenueIsTotalledForFirebaseAndSentToTenjin() {
+    fun adRevenueIsTotalledForFirebase() {
         val firebase = FirebaseAnalytics.getInstance(app)
         sp.putFloat(FirebaseRevenueManager.REVENUE_CACHE_KEY, 0f)
         val totals = { firebase.events.count { it.name == "Total_Ads_Revenue_001" } }
@@ -214,10 +228,6 @@ class BaselibStartTest {
         waitFor("total revenue stat") { statEvents("Total_Ads_Revenue_001").isNotEmpty() }
         // admob impressions are not logged as ad_impression
         assertEquals(impressionsBefore + 2, impressions())
-
-        TenjinTracker.init()
-        TenjinTracker.sendBigoRevenue(0.5)
-        assertTrue(TenjinSDK.getInstance(app, "").events.any { it.startsWith("ad_impression Bigo") })
     }
 
     @Test
