@@ -86,8 +86,11 @@ class BaselibStartTest {
         sp.putBoolean("is_get_server_campaign", false)
         TenjinSDK.attribution["ad_network"] = "tiktok"
         TenjinSDK.attribution["campaign_name"] = "Spring Sale (v2)"
-        // The ads start runs once per process: let this run own it even if another test opened MainActivity.
-        NormalLibSdk::class.java.getDeclaredField("hadInitWhenFirstActivityVisible").apply { isAccessible = true }.setBoolean(NormalLibSdk, false)
+        // The ads start runs once per process and activities are counted per process: start afresh
+        // even if another test of this sandbox opened MainActivity.
+        for ((field, value) in listOf("hadInitWhenFirstActivityVisible" to false, "activityCount" to 0)) {
+            NormalLibSdk::class.java.getDeclaredField(field).apply { isAccessible = true }.set(NormalLibSdk, value)
+        }
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is NetworkChangeReceiver })
         assertEquals(main.get(), ActivityTracker.getInstance().currentActivity)

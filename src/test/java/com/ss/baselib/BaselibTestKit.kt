@@ -7,11 +7,13 @@ import java.time.Duration
 import stubserver.StubServer
 
 /**
- * One server stand-in for the baselib tests of this sandbox, started before the program reads
- * its server settings (AppInfo, IpLocator and the Retrofit clients keep them for the process).
+ * One server stand-in for the baselib tests of this sandbox. The build gives the test JVM its port
+ * and addresses (pom.xml: stubserver.port), because AppInfo, IpLocator and the Retrofit clients
+ * read them once, whichever test starts the program first.
  */
 object BaselibTestKit {
-    var server: StubServer = StubServer.start(0).also {
+    var server: StubServer = runCatching { StubServer.start(Integer.getInteger("stubserver.port", 0)) }
+        .getOrElse { StubServer.start(0) }.also {
         System.setProperty("server.base.url", it.baseUrl())
         System.setProperty("iplookup.base.url", it.baseUrl())
     }

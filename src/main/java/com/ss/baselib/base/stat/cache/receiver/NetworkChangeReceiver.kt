@@ -7,9 +7,10 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import com.ss.baselib.base.stat.cache.StatCacheHelper
 import com.ss.baselib.base.stat.util.Machine
+import java.util.WeakHashMap
 
 /**
- * Uploads the cached statistics when the network comes back.
+ * Uploads the cached statistics when the network comes back; one registration per context.
  */
 class NetworkChangeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -19,18 +20,17 @@ class NetworkChangeReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private var receiver: NetworkChangeReceiver? = null
+        private val receivers = WeakHashMap<Context, NetworkChangeReceiver>()
 
         fun registerReceiver(context: Context) {
-            if (receiver != null) return
-            receiver = NetworkChangeReceiver().also {
+            if (receivers.containsKey(context)) return
+            receivers[context] = NetworkChangeReceiver().also {
                 context.registerReceiver(it, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
             }
         }
 
         fun unRegisterReceiver(context: Context) {
-            receiver?.let { context.unregisterReceiver(it) }
-            receiver = null
+            receivers.remove(context)?.let { context.unregisterReceiver(it) }
         }
     }
 }
