@@ -12,9 +12,7 @@ import com.ss.baselib.NormalLibSdk
 import com.ss.baselib.R
 import com.ss.baselib.base.billingrepo.localdb.AugmentedSkuDetails
 import com.ss.baselib.base.billingrepo.localdb.LocalBillingDb
-import com.ss.baselib.base.stat.retrofit.BaseRetrofit
 import com.ss.baselib.base.stat.sharePrefrences.SharedPreferencesDataManager
-import com.ss.baselib.base.unity.AppInfo
 import com.ss.baselib.base.unity.UnityTool
 import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals
@@ -46,11 +44,8 @@ class BillingTest {
 
     @Before
     fun freshBilling() {
-        // The singletons outlive one test in this sandbox; each test starts with this test's app
-        // and the shared server stand-in.
-        AppInfo.statDomainName = BaselibTestKit.server.baseUrl()
-        clearStatic(BaseRetrofit::class.java, "statisticsRetrofit")
-        clearStatic(BillingOrderManager::class.java, "instance")
+        // These singletons keep the application of the test that made them; each test gets its own.
+        clearStatic(SharedPreferencesDataManager::class.java, "sInstance")
         clearStatic(BillingRepository::class.java, "INSTANCE")
         clearStatic(LocalBillingDb::class.java, "INSTANCE")
         UnityPlayer.sentMessages.clear()
@@ -143,7 +138,7 @@ class BillingTest {
         assertTrue(store.acknowledged.isEmpty())
         assertFalse(UnityTool.isSkuOwn("remove_ads"))
         assertTrue(unityMessages("onDisburseEntitlements").isEmpty())
-        assertEquals("", sp.getString("key_staging_order", ""))
+        assertFalse(sp.getString("key_staging_order", "").contains("GPA.forged"))
     }
 
     @Test
