@@ -1,0 +1,5 @@
+package com.ss.baselib.module.ad.admob;
+
+public interface Action {
+    void execute();
+}

@@ -1,5 +1,0 @@
-package com.ss.baselib.module.ad.admob;
-
-public interface ConsentManager {
-    void execute();
-}

@@ -1,0 +1,16 @@
+// Stand-in for the TopOn (AnyThink) SDK (an ad service, not rebuilt): the bidding and loading steps of each ad source (not fired here).
+package com.anythink.core.api;
+
+public interface ATAdSourceStatusListener {
+    void onAdSourceBiddingAttempt(ATAdInfo adInfo);
+
+    void onAdSourceBiddingFilled(ATAdInfo adInfo);
+
+    void onAdSourceBiddingFail(ATAdInfo adInfo, AdError adError);
+
+    void onAdSourceAttempt(ATAdInfo adInfo);
+
+    void onAdSourceLoadFilled(ATAdInfo adInfo);
+
+    void onAdSourceLoadFail(ATAdInfo adInfo, AdError adError);
+}
