@@ -33,6 +33,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import android.content.Context
+import com.adjust.sdk.ActivityKind
+import com.adjust.sdk.ActivityPackage
+import com.adjust.sdk.AdjustFactory
+import com.adjust.sdk.IActivityHandler
+import com.adjust.sdk.IPackageHandler
+import com.adjust.sdk.network.IActivityPackageSender
+import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import java.util.Collections
 import java.time.Duration
@@ -53,9 +61,26 @@ class CommerceAdsTest {
     companion object {
         private lateinit var server: StubServer
 
+        /** What Adjust would send to its servers, caught by Adjust's own hook for a package handler. */
+        private val adjustPackages = Collections.synchronizedList(ArrayList<ActivityPackage>())
+
+        private fun adjustSent(kind: ActivityKind, key: String, value: String) =
+            synchronized(adjustPackages) { adjustPackages.any { it.activityKind == kind && it.parameters[key] == value } }
+
         @BeforeClass
         @JvmStatic
         fun startServer() {
+            AdjustFactory.setPackageHandler(object : IPackageHandler {
+                override fun init(handler: IActivityHandler?, context: Context?, startsSending: Boolean, sender: IActivityPackageSender?) {}
+                override fun addPackage(activityPackage: ActivityPackage) {
+                    adjustPackages += activityPackage
+                }
+                override fun sendFirstPackage() {}
+                override fun pauseSending() {}
+                override fun resumeSending() {}
+                override fun flush() {}
+                override fun teardown() {}
+            })
             // The server config of config.json, plus an Adjust event config: event_e after one first-day interstitial
             // worth at least 0.01.
             val config = JsonParser.parseString(File("stubs/stubserver/config.json").readText()).asJsonObject
@@ -71,6 +96,8 @@ class CommerceAdsTest {
             server = StubServer.start(0)
             System.clearProperty("stubserver.config")
             System.setProperty("commerce.default.banner_config", BANNER_CONFIG)
+            // An Adjust app token has 12 characters; Adjust refuses to start with any other.
+            System.setProperty("commerce.adjust.app.token", "abcdef123456")
             System.setProperty("server.base.url", server.baseUrl())
             System.setProperty("iplookup.base.url", server.baseUrl())
         }
@@ -79,6 +106,7 @@ class CommerceAdsTest {
         @JvmStatic
         fun stopServer() {
             System.clearProperty("commerce.default.banner_config")
+            System.clearProperty("commerce.adjust.app.token")
             server.stop()
         }
 
@@ -164,8 +192,12 @@ class CommerceAdsTest {
         val impression = FirebaseAnalytics.getInstance(activity).events
             .last { it.name == "ad_impression" && it.params.containsKey(FirebaseAnalytics.Param.VALUE) }
         assertEquals(0.05, impression.params.getDouble(FirebaseAnalytics.Param.VALUE), 1e-9)
+        waitFor { adjustSent(ActivityKind.AD_REVENUE, "source", "applovin_max_sdk") }
+        val adRevenue = adjustPackages.last { it.activityKind == ActivityKind.AD_REVENUE }.parameters
+        assertEquals(listOf("0.05", "USD", "AppLovin", com.ez.commerce.EzCommerceSdk.data.getAdUnitId("inter")),
+            listOf(adRevenue["revenue"], adRevenue["currency"], adRevenue["ad_revenue_network"], adRevenue["ad_revenue_unit"]))
         // The key-behaviour check: the first-day interstitial meets event_e, which goes to Adjust once.
-        waitFor { PushTokenStore.isEventUploaded("first_day_inter") }
+        waitFor { PushTokenStore.isEventUploaded("first_day_inter") && adjustSent(ActivityKind.EVENT, "event_token", "tok_e") }
         // Each stage went to the analytics platform through RecordMgrNew.
         waitFor { "ad_close" in tracked }
         assertTrue(tracked.toString(), tracked.containsAll(listOf("ad_trigger", "ad_unprepare", "ad_request", "ad_loaded", "ad_prepare", "ad_show")))
@@ -303,13 +335,17 @@ class CommerceAdsTest {
     }
 
     @Test
-    fun adjustStartsWithConsentAndTracksTheBridgesEvents() {
+    fun adjustStartsWithConsentAndTracksTheBridgesEventsAndThePushToken() {
         // Started from onUmpComplete with the app token: it waits for its Adjust id in the foreground.
         assertNotNull(PushTokenStore.lifecycleListener)
         BridgeManager.trackEvent("level_10", "tok_level")
         assertTrue(PushTokenStore.isEventUploaded("level_10"))
         BridgeManager.trackEvent("no_token", null)
         assertFalse(PushTokenStore.isEventUploaded("no_token"))
+        waitFor { adjustSent(ActivityKind.EVENT, "event_token", "tok_level") }
+        // Firebase's push token, which AnalyticsManager handed on before Adjust started: it goes with the first session.
+        val token = FirebaseMessaging.getInstance().token.result
+        waitFor { adjustSent(ActivityKind.SESSION, "push_token", token) }
     }
 
     @Test
