@@ -82,7 +82,7 @@ class BillingTest {
     private fun unityMessages(method: String) = UnityPlayer.sentMessages.filter { it.method == method }.map { it.arg }
 
     @Test
-    fun mainActivityConnectsBillingAfterASecondUnpaidAndDisconnectsOnDestroy() {
+    fun mainActivityConnectsBillingAfterASecondAndStaysUnpaid() {
         val game = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertNull(BillingRepository.getInstance().disburseEntitlementsListener)
         oneSecondLater()
@@ -91,13 +91,13 @@ class BillingTest {
         assertFalse(repo.isBillingClientReady())
         repo.disburseEntitlementsListener!!.onUserCancel()
         assertEquals(listOf(""), unityMessages("onUserCancel"))
-        game.destroy()
-        assertFalse(repo.isBillingClientReady())
+        game.destroy() // a client that never connected is left alone
     }
 
     @Test
-    fun unityBuysThroughTheStoreAndHearsOfCancelOrATimeoutToast() {
-        val game = startGame().get()
+    fun unityBuysThroughTheStoreAndHearsOfGrantAndCancelOrANotReadyToast() {
+        val controller = startGame()
+        val game = controller.get()
         UnityTool.launchBillingFlow("coins_pack")
         waitFor("not-ready toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.network_error) }
 
@@ -111,6 +111,8 @@ class BillingTest {
         waitFor("coins granted to Unity") { unityMessages("onDisburseEntitlements") == listOf("coins_pack") }
         assertEquals(listOf("token-GPA.coins"), store.consumed)
         assertFalse("a consumable is not kept as owned", UnityTool.isSkuOwn("coins_pack"))
+        controller.destroy()
+        assertTrue("a connected store is left on destroy", store.ended)
     }
 
     @Test

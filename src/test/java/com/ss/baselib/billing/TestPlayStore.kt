@@ -16,13 +16,16 @@ class TestPlayStore(private val products: List<ProductDetails>, private val owne
     val launched = mutableListOf<Activity>()
     val acknowledged = mutableListOf<String>()
     val consumed = mutableListOf<String>()
+    var ended = false
 
     private val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
 
     override fun isReady() = true
     override fun getConnectionState() = ConnectionState.CONNECTED
     override fun startConnection(listener: BillingClientStateListener) = listener.onBillingSetupFinished(ok)
-    override fun endConnection() {}
+    override fun endConnection() {
+        ended = true
+    }
     override fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) =
         listener.onProductDetailsResponse(ok, products.toMutableList())
     override fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) =
