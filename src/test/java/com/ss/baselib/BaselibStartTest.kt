@@ -96,13 +96,14 @@ class BaselibStartTest {
         assertEquals(main.get(), ActivityTracker.getInstance().currentActivity)
         assertTrue(NormalLibSdk.isForeground)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
-        waitFor("ads start: Tenjin") { statEvents("tenjin_init").isNotEmpty() }
-        assertEquals("ByteDance Global - Android", sp.getString("shot_ms", ""))
-        assertEquals("Spring Sale", sp.getString("shot_adc", ""))
+        // Tenjin's own attribution reaches CampaignManager, then the server's attribution is stored.
+        waitFor("ads start: Tenjin") { statEvents("tenjin_get_deeplink_success").any { it.body.contains("tiktok") } }
+        waitFor("server attribution") { statEvents("attribution_collection").isNotEmpty() }
+        assertEquals("googleadwords_int", sp.getString("shot_ms", ""))
+        assertEquals("stub_campaign", sp.getString("shot_adc", ""))
         TenjinTracker.sendBigoRevenue(0.5)
         assertTrue(TenjinSDK.getInstance(app, "").events.any { it.startsWith("ad_impression Bigo") })
-        waitFor("server attribution", 15000) { statEvents("attribution_collection").isNotEmpty() }
-        assertEquals("googleadwords_int", sp.getString("shot_ms", ""))
+        waitFor("billing connected after 1 s") { statEvents("connect_finished").isNotEmpty() }
 
         UnityTool.shareApp("come and play")
         val chooser = shadowOf(main.get()).nextStartedActivity

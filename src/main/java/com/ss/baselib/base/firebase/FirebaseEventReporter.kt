@@ -10,9 +10,13 @@ import com.ss.baselib.tenjin.TenjinTracker
  */
 object FirebaseEventReporter {
 
-    /** Runs once, with the ad SDKs, after the first activity is visible: starts Tenjin attribution. */
+    /**
+     * Runs once, with the ad SDKs, after the first activity is visible: starts Tenjin and asks the
+     * statistics server for the install attribution (repeated for up to a minute).
+     */
     fun onFirstActivityVisible() {
         TenjinTracker.init()
+        TenjinTracker.requestAttribution()
     }
 
     object FirebaseTracker {
