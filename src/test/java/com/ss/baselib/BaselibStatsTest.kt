@@ -11,6 +11,8 @@ import com.ss.baselib.base.netConfig.ShotConfigManager
 import com.ss.baselib.base.stat.StatisticsManager
 import com.ss.baselib.base.stat.cache.CacheStat
 import com.ss.baselib.base.stat.cache.StatCacheHelper
+import com.ss.baselib.base.stat.cache.StatDbHelper
+import com.ss.baselib.base.stat.bean.Stat
 import com.ss.baselib.base.stat.sharePrefrences.SharedPreferencesDataManager
 import com.ss.baselib.base.unity.UnityBaseTool
 import com.ss.baselib.base.unity.UnityTool
@@ -67,6 +69,9 @@ class BaselibStatsTest {
             BaselibTestKit.restartServer()
         }
         assertEquals(1, cachedEvents("offline_event").size)
+        // the same event (name and time) is cached once
+        StatDbHelper.saveCacheState(StatDbHelper.getLogFromStat(Stat().apply { event = "offline_event"; logTime = cachedEvents("offline_event")[0].logTime }))
+        assertEquals(1, cachedEvents("offline_event").size)
         StatCacheHelper.startUploadCacheStat("test")
         waitFor("batch upload") { server.requests("rest/v1/stat/batchCollect").any { it.body.contains("offline_event") } }
         waitFor("cache emptied") { cachedEvents("offline_event").isEmpty() }
@@ -95,6 +100,12 @@ class BaselibStatsTest {
         assertEquals("Europe/Berlin", UnityBaseTool.getTimeZone())
         assertEquals("de", UnityBaseTool.country())
         waitFor("Unity told") { UnityPlayer.sentMessages.any { it.method == "GetCashoutUserData" } }
+        // a known country is not looked up again
+        val lookups = server.requests("json").size
+        result = null
+        IpLocator.getInstance().locateIp { result = it }
+        assertEquals(true, result)
+        assertEquals(lookups, server.requests("json").size)
     }
 
     @Test
