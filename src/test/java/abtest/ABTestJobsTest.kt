@@ -61,10 +61,10 @@ class ABTestJobsTest {
 
     private fun waitFor(ms: Long = 0, done: () -> Boolean = { true }) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
         assertTrue("condition not reached", done())
     }

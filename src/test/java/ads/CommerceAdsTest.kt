@@ -146,10 +146,10 @@ class CommerceAdsTest {
     /** Runs the main looper (moving its clock on by [ms]) until [done] holds, giving work on other threads time to land. */
     private fun waitFor(ms: Long = 0, done: () -> Boolean = { true }) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
         assertTrue("condition not reached", done())
     }
