@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (an ad service, not rebuilt): a banner view. A load fills (onAdLoaded on the main thread, or a "no fill"
-// error when told so); a filled view that is on screen fires onAdImpression and pays once.
+// error when told so); a filled view that is on screen pays and fires onAdImpression once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -92,11 +92,11 @@ public class AdView extends FrameLayout {
             return;
         }
         impressionDue = false;
-        if (adListener != null) {
-            adListener.onAdImpression();
-        }
         if (onPaidEventListener != null) {
             onPaidEventListener.onPaidEvent(new AdValue(MobileAds.revenueMicros()));
+        }
+        if (adListener != null) {
+            adListener.onAdImpression();
         }
     }
 

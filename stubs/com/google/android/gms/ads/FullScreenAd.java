@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (an ad service, not rebuilt): the common part of the interstitial, rewarded and app-open ads. A load
-// fills (or fails with "no fill" when told so) on the main thread; a show fires showed, impression, paid, the reward
+// fills (or fails with "no fill" when told so) on the main thread; a show fires showed, paid, impression, the reward
 // and dismissed on the main thread.
 package com.google.android.gms.ads;
 
@@ -57,10 +57,12 @@ public abstract class FullScreenAd {
             FullScreenContentCallback callback = fullScreenContentCallback;
             if (callback != null) {
                 callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
             }
             if (onPaidEventListener != null) {
                 onPaidEventListener.onPaidEvent(new AdValue(MobileAds.revenueMicros()));
+            }
+            if (callback != null) {
+                callback.onAdImpression();
             }
             if (onWatched != null) {
                 onWatched.run();
