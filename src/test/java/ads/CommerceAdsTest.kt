@@ -32,7 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import java.io.File
+import java.util.Collections
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -107,6 +109,7 @@ class CommerceAdsTest {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.POST_NOTIFICATIONS)
         MaxAd.setFilling(true)
+        MaxAd.setClicking(false)
         MaxAd.setFillRevenue(0.0)
         activity = Robolectric.buildActivity(EzMainActivity::class.java).setup().get()
         waitFor { PushInitializer.adLogics.size == 4 }
@@ -143,6 +146,11 @@ class CommerceAdsTest {
         waitFor { runBlocking { PushTokenStore.withEventCfgListLock { list -> list.any { it.eventType == "event_e" } } } }
         MaxAd.setFillRevenue(0.05)
         useUp("inter")
+        val tracked = Collections.synchronizedList(ArrayList<String>())
+        SensorsDataAPI.sharedInstance().setTrackEventCallBack { name, properties ->
+            if (properties.optString("ad_type") == "inter") tracked.add(name)
+            true
+        }
         val calls = Calls()
         nextClick()
         BridgeManager.showInterAd("level_end", calls)
@@ -158,6 +166,9 @@ class CommerceAdsTest {
         assertEquals(0.05, impression.params.getDouble(FirebaseAnalytics.Param.VALUE), 1e-9)
         // The key-behaviour check: the first-day interstitial meets event_e, which goes to Adjust once.
         waitFor { PushTokenStore.isEventUploaded("first_day_inter") }
+        // Each stage went to the analytics platform through RecordMgrNew.
+        waitFor { "ad_close" in tracked }
+        assertTrue(tracked.toString(), tracked.containsAll(listOf("ad_trigger", "ad_unprepare", "ad_request", "ad_loaded", "ad_prepare", "ad_show")))
     }
 
     @Test
@@ -208,15 +219,17 @@ class CommerceAdsTest {
     }
 
     @Test
-    fun rewardWaitsWithTheLoadingDialogUntilItLoads() {
+    fun rewardWaitsWithTheLoadingDialogUntilItLoadsAndReportsTheClick() {
         MaxAd.setFilling(false)
         useUp("reward")
         MaxAd.setFilling(true)
+        MaxAd.setClicking(true)
         nextClick()
         val calls = Calls()
         BridgeManager.showRewardAd("slow_fill", calls)
-        waitFor(1000) { calls.events.size == 2 }
-        assertEquals(listOf("show", "close true 1"), calls.events)
+        waitFor(1000) { calls.events.size == 3 }
+        MaxAd.setClicking(false)
+        assertEquals(listOf("show", "click", "close true 1"), calls.events)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
