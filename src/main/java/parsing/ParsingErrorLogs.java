@@ -2,8 +2,7 @@ package parsing;
 
 import androidx.annotation.NonNull;
 
-import logging.DebugLog;
-import logging.ReleaseLog;
+import com.ss.baselib.base.util.LogUtil;
 
 /**
  * Class used to report parsing exceptions.
@@ -26,8 +25,8 @@ public final class ParsingErrorLogs {
     }
 
     public static void logDebugParsingError(final Exception exception) {
-        if (DebugLog.isEnabled()) {
-            DebugLog.error("ParsingErrorLogger",
+        if (LogUtil.isLogEnable()) {
+            LogUtil.e("ParsingErrorLogger",
                         "An error occurred during parsing process",
                         exception);
         }
@@ -38,8 +37,8 @@ public final class ParsingErrorLogs {
      * message.
      */
     public static void logReleaseParsingError(final Exception exception) {
-        if (ReleaseLog.isEnabled()) {
-            ReleaseLog.log(exception.getMessage(), exception);
+        if (LogUtil.isLogEnable()) {
+            LogUtil.e(exception.getMessage(), exception);
         }
     }
 
