@@ -7,6 +7,7 @@ import com.applovin.mediation.MaxAd
 import com.applovin.sdk.AppLovinSdk
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.ss.baselib.BaseLibApp
 import com.ss.baselib.BaselibTestKit
 import com.ss.baselib.BaselibTestKit.waitFor
@@ -35,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -160,6 +162,8 @@ class AdJobsTest {
         assertTrue(adStats("ad_trigger", "mobpub_media_reward").any { it.body.contains("reward_level_end") })
         assertTrue(adStats("ad_show", "mobpub_media_reward").isNotEmpty())
         assertTrue("show MAX reward" in heard && "close MAX reward true" in heard)
+        val firebase = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).events
+        assertTrue(firebase.any { it.name == "ad_impression" && it.params.getString("ad_platform") == "applovin" && it.params.getDouble("value") == 0.002 })
 
         // AdMob's interstitial pays 2500 micros = 0.0025.
         MobileAds.setStandInRevenueMicros(2500)
@@ -172,6 +176,7 @@ class AdJobsTest {
         assertTrue(adStats("ad_trigger", "admob_inter").any { it.body.contains("inter_pause") })
         waitFor("inter revenue stat") { adStats("ad_revenue", "admob_inter").isNotEmpty() }
         assertEquals(0.0025, AdUtil.getHighestRevenue("inter"), 1e-6)
+        assertTrue(firebase.any { e -> e.name == "Ad_Impression_Revenue" && e.params.keySet().any { e.params.get(it) == 0.0025 } })
         assertTrue("close Admob inter false" in heard)
         AdUtil.removeAdEventListener(listener)
     }
@@ -221,5 +226,20 @@ class AdJobsTest {
         waitFor("AdMob inspector opened") { ShadowLog.getLogsForTag("MobileAds").any { it.msg == "openAdInspector" } }
         assertTrue(ShadowLog.getLogsForTag("ATSDK").any { it.msg == "showDebuggerUI" })
         assertEquals(before + 1, AppLovinSdk.getInstance(main.get()).debuggerShown)
+    }
+
+    /** A failed Bigo load retries after 2, 4, ... 64 s, then stops: seven failures in all. */
+    @Test
+    fun g_bigoRetriesAFailedLoadWithBackoff() {
+        startMainScreen()
+        sg.bigo.ads.BigoAdSdk.setStandInFill(false)
+        serveMediation("bigo_inter")
+        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        looper.idleFor(java.time.Duration.ofSeconds(200))
+        waitFor("seven failed loads") { adStats("ad_failed", "bigo_inter").size == 7 }
+        looper.idleFor(java.time.Duration.ofSeconds(200))
+        Thread.sleep(300)
+        assertEquals(7, adStats("ad_failed", "bigo_inter").size)
+        sg.bigo.ads.BigoAdSdk.setStandInFill(true)
     }
 }
