@@ -44,16 +44,16 @@ class OpenAdTest {
 
     private val sp get() = SharedPreferencesDataManager.getInstance()
 
-    /** The Bigo splash that OpenAdManager asks for runs in OpenAdActivity, which closes with it. */
-    private fun showsBigoSplash(main: ActivityController<MainActivity>, entrance: String) {
+    /** The Bigo (or TopOn) splash that OpenAdManager asks for runs in OpenAdActivity, which closes with it. */
+    private fun showsSplash(main: ActivityController<MainActivity>, entrance: String, statisticAdType: String = "bigo_open") {
         waitFor("open ad screen started") {
             shadowOf(main.get()).peekNextStartedActivity()?.component?.className == OpenAdActivity::class.java.name
         }
-        val shows = adStats("ad_show", "bigo_open").size
+        val shows = adStats("ad_show", statisticAdType).size
         val openAd = Robolectric.buildActivity(OpenAdActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
         waitFor("splash shown and closed") { openAd.get().isFinishing }
-        assertTrue(adStats("ad_trigger", "bigo_open").any { it.body.contains(entrance) })
-        assertEquals(shows + 1, adStats("ad_show", "bigo_open").size)
+        assertTrue(adStats("ad_trigger", statisticAdType).any { it.body.contains(entrance) })
+        waitFor("splash show stat") { adStats("ad_show", statisticAdType).size == shows + 1 }
         openAd.pause().stop().destroy()
     }
 
@@ -66,7 +66,7 @@ class OpenAdTest {
         assertTrue(MediationConfigMgr.isOpenAdSwitchOn())
         waitFor("Bigo open loaded") { BigoAdUtil.getAdTool("open")?.checkIsAdReadyNoLoad() == true }
         UnityTool.isLoadingFinish()
-        showsBigoSplash(main, "cold_start")
+        showsSplash(main, "cold_start")
         waitFor("Bigo open reloaded") { BigoAdUtil.getAdTool("open")?.checkIsAdReadyNoLoad() == true }
 
         // To the background and back: the process lifecycle brings the hot-start splash 200 ms after the return.
@@ -74,7 +74,7 @@ class OpenAdTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         main.start().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        showsBigoSplash(main, "hot_start")
+        showsSplash(main, "hot_start")
     }
 
     /** AdMob's open ad goes first while it has shown fewer than 10 times today; from the 10th, the mediated one. */
@@ -94,7 +94,17 @@ class OpenAdTest {
 
         while (sp.getAdmobOpenAdTimes() < 10) sp.addAdmobOpenAdTimes()
         UnityTool.isLoadingFinish()
-        showsBigoSplash(main, "cold_start")
+        showsSplash(main, "cold_start")
         assertEquals(10, sp.getAdmobOpenAdTimes())
+    }
+
+    /** TopOn's splash, when the mediation config turns it on, runs in OpenAdActivity too. */
+    @Test
+    fun c_toponSplashRunsInOpenAdActivity() {
+        val main = startMainScreen()
+        serveMediation("Topon_open")
+        waitFor("TopOn open loaded") { com.ss.baselib.ad.topon.TopOnAdUtil.getAdTool("open")?.checkIsAdReadyNoLoad() == true }
+        UnityTool.isLoadingFinish()
+        showsSplash(main, "cold_start", "topon_open")
     }
 }
