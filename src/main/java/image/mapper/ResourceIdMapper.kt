@@ -5,14 +5,14 @@ import android.content.res.Resources
 import android.net.Uri
 import androidx.annotation.DrawableRes
 import androidx.core.net.toUri
-import coil.request.n_2
-import image.mapper.d_2
+import coil.map.Mapper
+import coil.request.Options
 
-class ResourceIdMapper : d_2<Int, Uri> {
+class ResourceIdMapper : Mapper<Int, Uri> {
 
-    override fun a(@DrawableRes data: Int, options: n_2): Uri? {
-        return if (resourceExists(data, options.g())) {
-            "android.resource://${options.g().packageName}/$data".toUri()
+    override fun map(@DrawableRes data: Int, options: Options): Uri? {
+        return if (resourceExists(data, options.context)) {
+            "android.resource://${options.context.packageName}/$data".toUri()
         } else {
             null
         }

@@ -2,15 +2,15 @@ package image.mapper
 
 import android.net.Uri
 import androidx.core.net.toUri
-import coil.request.n_2
-import image.mapper.d_2
+import coil.map.Mapper
+import coil.request.Options
 
-class StringUriMapper : d_2<String, Uri> {
+class StringUriMapper : Mapper<String, Uri> {
 
     /**
      * Always returns a Uri, so no string is rejected here.
      */
-    override fun a(data: String, options: n_2): Uri {
+    override fun map(data: String, options: Options): Uri {
         return data.toUri()
     }
 }

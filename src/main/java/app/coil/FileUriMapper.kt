@@ -5,7 +5,8 @@
 package app.coil
 
 import android.net.Uri
-import coil.util.j_2
+import coil.map.Mapper
+import coil.request.Options
 import java.io.File
 
 /**
@@ -13,7 +14,7 @@ import java.io.File
  */
 class FileUriMapper : Mapper<Uri, File> {
 
-    override fun map(data: Uri, options: coil.request.n_2): File? {
+    override fun map(data: Uri, options: Options): File? {
         if (!data.isLocalFile) return null
 
         // Strip the 'file:' scheme if it exists.
@@ -28,8 +29,9 @@ class FileUriMapper : Mapper<Uri, File> {
 
     private val Uri.isLocalFile: Boolean
         get() {
-            // All four checks must hold, so besides the j_2 calls, only a missing or file scheme
-            // with a path starting at '/' qualifies.
-            return !j_2.q(this) && (scheme == null || scheme == "file") && path?.startsWith('/') == true && j_2.h(this) != null
+            // All four checks must hold, so besides the asset check, only a missing or file scheme
+            // with a path starting at '/' qualifies. (Coil's own helpers for the asset check and the
+            // first path segment are internal to Coil, so their one-line bodies stand here.)
+            return !(scheme == "file" && pathSegments.firstOrNull() == "android_asset") && (scheme == null || scheme == "file") && path?.startsWith('/') == true && pathSegments.firstOrNull() != null
         }
 }

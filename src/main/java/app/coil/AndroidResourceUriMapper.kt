@@ -6,18 +6,20 @@ package app.coil
 
 import android.content.ContentResolver
 import android.net.Uri
+import coil.map.Mapper
+import coil.request.Options
 
 /**
  * A [Mapper] that converts android resource [Uri]s into resource id [Uri]s.
  */
 class AndroidResourceUriMapper : Mapper<Uri, Uri> {
-    override fun map(data: Uri, options: coil.request.n_2): Uri? {
+    override fun map(data: Uri, options: Options): Uri? {
         if (!data.isAndroidResourceUri()) return null
 
         // Check to make sure the resource id is valid.
         val packageName = data.authority ?: ""
         val resId = with(data) {
-            options.g()
+            options.context
                 .packageManager
                 .getResourcesForApplication(packageName)
                 .run { getIdentifier(pathSegments[1], pathSegments[0], packageName) }
