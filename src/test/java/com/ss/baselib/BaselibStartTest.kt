@@ -33,6 +33,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import com.ss.baselib.base.util.TaskManager
+import java.util.concurrent.ThreadPoolExecutor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -155,6 +157,10 @@ class BaselibStartTest {
         assertEquals(1000L + 9 * 3600 * 1000, UnityTool.getLocalTimeStamp(1000L))
         assertTrue(UnityBaseTool.getMobileJson().contains(sp.getUUID()))
 
+        // The start asks the server for the net time on a pool thread, which writes these keys when it answers: let it finish.
+        val pool = TaskManager::class.java.getDeclaredField("sThreadPools").apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        val until = System.currentTimeMillis() + 10_000
+        while (pool.activeCount > 0 && System.currentTimeMillis() < until) Thread.sleep(20)
         sp.putLong("key_net_timestamp", 1_000_000L)
         sp.putLong("key_local_timestamp", System.currentTimeMillis() - 5000)
         assertTrue(UnityTool.getNetTimeStamp() in 1_005_000L..1_006_000L)
