@@ -1,6 +1,5 @@
 // Stand-in for the TopOn (AnyThink) SDK (an ad service, not rebuilt): the SDK entry. init only records the app; the debugger only answers.
-// setStandInRevenue sets what each filled ad pays (0 by default); setStandInFill(false) makes every load fail with
-// "no fill".
+// Each filled ad pays 0; setStandInFill(false) makes every load fail with "no fill".
 package com.anythink.core.api;
 
 import android.content.Context;
@@ -10,12 +9,7 @@ import android.util.Log;
 
 public class ATSDK {
     private static volatile boolean inited;
-    private static volatile double revenue;
     private static volatile boolean fill = true;
-
-    public static void setStandInRevenue(double publisherRevenue) {
-        revenue = publisherRevenue;
-    }
 
     public static void setStandInFill(boolean fills) {
         fill = fills;
@@ -29,9 +23,9 @@ public class ATSDK {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    /** A filled ad of the placement, at the stand-in revenue. */
+    /** A filled ad of the placement, paying 0. */
     public static ATAdInfo fill(String placementId) {
-        return new ATAdInfo("TopOn", placementId, revenue);
+        return new ATAdInfo("TopOn", placementId, 0.0);
     }
 
     public static void init(Context context, String appId, String appKey) {

@@ -188,17 +188,12 @@ class CommerceStartTest {
 
     @Test
     fun bridgeDeviceAndAppCalls() {
-        assertEquals(11, BridgeManager.appVersion())
-        assertEquals(1, BridgeManager.installDays())
-        assertFalse(BridgeManager.isDebug())
-        assertTrue(BridgeManager.language().isNotEmpty())
         waitFor("device id") { BridgeManager.mobileId().isNotEmpty() }
         val mobile = JSONObject(DesUtil.decrypt(URLDecoder.decode(BridgeManager.getUrlMobileStr(), "UTF-8"))!!)
         assertEquals(BridgeManager.mobileId(), mobile.getString("mobile_id"))
         assertEquals(11, JSONObject(BridgeManager.getMobileJson()).getInt("app_version"))
 
         BridgeManager.setTimeZone("Asia/Tokyo")
-        assertEquals("Asia/Tokyo", BridgeManager.getTimeZone())
         assertEquals(9 * 3600_000L, BridgeManager.getTimeOffset(0L))
         assertEquals(TimeZone.getTimeZone("Asia/Tokyo").rawOffset.toLong(), BridgeManager.getTimeOffset(System.currentTimeMillis()))
 

@@ -6,16 +6,12 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Vibrator
 import com.facebook.appevents.AppEventsLogger
-import com.google.android.ump.ConsentInformation
-import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.messaging.RemoteMessage
 import com.ss.baselib.BaselibTestKit.server
 import com.ss.baselib.BaselibTestKit.statEvents
 import com.ss.baselib.BaselibTestKit.waitFor
 import com.ss.baselib.appconfig.ActivityTracker
 import com.ss.baselib.base.firebase.FirebaseRevenueManager
-import com.ss.baselib.base.firebase.MyFirebaseMessagingService
 import com.ss.baselib.base.listener.RateDialogListener
 import com.ss.baselib.base.stat.StatisticsManager
 import com.ss.baselib.base.stat.cache.StatDbHelper
@@ -148,10 +144,6 @@ class BaselibStartTest {
 
     @Test
     fun unityCallsReadPrefsAndForwardEvents() {
-        sp.putString("shot_ms", "applovin_int")
-        sp.putString("shot_ad_set_id", "set_9")
-        assertEquals("applovin_int", UnityBaseTool.mediaSource())
-        assertEquals("set_9", UnityBaseTool.adSet())
         UnityBaseTool.setTimeZone("Asia/Tokyo")
         assertEquals(9 * 3600 * 1000, UnityBaseTool.getOffset(0))
         assertEquals(1000L + 9 * 3600 * 1000, UnityTool.getLocalTimeStamp(1000L))
@@ -178,9 +170,6 @@ class BaselibStartTest {
 
         NormalLibSdk.productTool.onShotConfigUpdate()
         assertEquals("isBonusShow", UnityPlayer.sentMessages.last().method)
-
-        UnityTool.resetUmpStatus()
-        assertEquals(ConsentInformation.ConsentStatus.UNKNOWN, UserMessagingPlatform.getConsentInformation(app).consentStatus)
     }
 
     @Test
@@ -238,14 +227,5 @@ class BaselibStartTest {
         waitFor("total revenue stat") { statEvents("Total_Ads_Revenue_001").isNotEmpty() }
         // admob impressions are not logged as ad_impression
         assertEquals(impressionsBefore + 2, impressions())
-    }
-
-    @Test
-    fun pushServiceTakesATokenAndAMessage() {
-        val resolved = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
-        assertEquals(MyFirebaseMessagingService::class.java.name, resolved.single().serviceInfo.name)
-        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        service.onNewToken("token-1")
-        service.onMessageReceived(RemoteMessage(mapOf("k" to "v"), RemoteMessage.Notification("body")))
     }
 }

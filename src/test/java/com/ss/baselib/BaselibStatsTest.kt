@@ -16,6 +16,7 @@ import com.ss.baselib.base.stat.bean.Stat
 import com.ss.baselib.base.stat.sharePrefrences.SharedPreferencesDataManager
 import com.ss.baselib.base.unity.UnityBaseTool
 import com.ss.baselib.base.unity.UnityTool
+import com.ss.baselib.base.util.TimeUtils
 import com.ss.baselib.mobile.location.IpLocator
 import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.util.Calendar
 
 /** Issue 3: statistics, IP location and remote configs, e-mail and feedback, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -157,5 +159,14 @@ class BaselibStatsTest {
         waitFor("feedback answer") { feedback != null }
         assertEquals(true, feedback)
         assertTrue(server.requests("rest/v1/feedback").any { it.body.contains("levels are too hard") })
+    }
+
+    /** The install days of the statistics: calendar days, whichever date comes first. */
+    @Test
+    fun timeDistanceCountsCalendarDaysEitherWay() {
+        val late = Calendar.getInstance().apply { set(2024, 0, 1, 23, 59) }.time
+        val early = Calendar.getInstance().apply { set(2024, 0, 2, 0, 1) }.time
+        assertEquals(1, TimeUtils.getTimeDistance(late, early))
+        assertEquals(1, TimeUtils.getTimeDistance(early, late))
     }
 }
