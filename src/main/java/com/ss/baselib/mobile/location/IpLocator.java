@@ -23,6 +23,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 public class IpLocator {
     private IpInfo ipInfo;
@@ -59,6 +60,7 @@ public class IpLocator {
                     sharedRetrofit = new Retrofit.Builder()
                             .baseUrl(BASE_URL)
                             .client(client)
+                            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                             .addConverterFactory(DesConverterFactory.createDefault())
                             .build();
                 }

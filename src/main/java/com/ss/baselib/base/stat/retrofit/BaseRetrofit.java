@@ -25,6 +25,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
 public class BaseRetrofit {
 
@@ -107,6 +108,7 @@ public class BaseRetrofit {
                     statisticsRetrofit = new Retrofit.Builder()
                             .baseUrl(NormalLibSdk.getStatisticsServerUrl())
                             .client(client)
+                            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                             .addConverterFactory(DesConverterFactory.createDefault())
                             .build();
                 }
