@@ -1,9 +1,14 @@
 // Stand-in for the Unity engine's UnityPlayer (not served; the engine is not rebuilt): a plain FrameLayout
-// that hosts no game. UnitySendMessage keeps and logs each message, so a run or a test can read what the app sent to the game.
+// that hosts no game. Made, it holds the engine's loading view (j) and drops it once the player has started (posted on the
+// main thread), as the engine does when its first frame is up. UnitySendMessage keeps and logs each message, so a run or a
+// test can read what the app sent to the game.
 package com.unity3d.player;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -35,6 +40,9 @@ public class UnityPlayer extends FrameLayout {
 
     public UnityPlayer(Context context) {
         super(context);
+        View loadingView = new j(context);
+        addView(loadingView);
+        new Handler(Looper.getMainLooper()).post(() -> removeView(loadingView));
     }
 
     public static void UnitySendMessage(String gameObject, String method, String arg) {

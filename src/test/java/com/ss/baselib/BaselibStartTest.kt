@@ -140,10 +140,13 @@ class BaselibStartTest {
     fun staticSplashCoversUnityWhenTheMetaDataAsks() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
             .putBoolean("ShowStaticSplashScreen", true)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java).create()
         val unityPlayer = main.get().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as UnityPlayer
-        assertEquals(1, unityPlayer.childCount)
-        main.pause().stop().destroy()
+        // The engine's loading view and the splash over it; once the player has started (main looper), both are gone.
+        assertEquals(2, unityPlayer.childCount)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, unityPlayer.childCount)
+        main.destroy()
     }
 
     @Test
