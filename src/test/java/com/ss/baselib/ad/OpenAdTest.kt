@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
+import java.time.LocalDate
 
 /** Issue 5, J5: the app-open ad at the end of loading (cold start), after a return from background (hot start), and its rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,9 +78,9 @@ class OpenAdTest {
         showsSplash(main, "hot_start")
     }
 
-    /** AdMob's open ad goes first while it has shown fewer than 10 times today; from the 10th, the mediated one. */
+    /** AdMob's open ad goes first while it has shown fewer than 10 times today; from the 10th, the mediated one; the next day AdMob's again (last: it leaves AdMob's ad loaded). */
     @Test
-    fun b_admobOpenFirstUnderItsDailyCap() {
+    fun d_admobOpenFirstUnderItsDailyCapThenNextDay() {
         val main = startMainScreen()
         serveMediation("admob_open", "bigo_open")
         waitFor("AdMob and Bigo open loaded") {
@@ -96,6 +97,12 @@ class OpenAdTest {
         UnityTool.isLoadingFinish()
         showsSplash(main, "cold_start")
         assertEquals(10, sp.getAdmobOpenAdTimes())
+
+        // The next day (the count's day is past) the count starts from 0: AdMob's open ad shows and loads again.
+        sp.putString("key_admob_open_ad_day", LocalDate.now().minusDays(1).toString())
+        UnityTool.isLoadingFinish()
+        waitFor("AdMob open shown the next day") { sp.getAdmobOpenAdTimes() == 1 }
+        waitFor("AdMob open reloaded") { AdMobAdUtil.getAdTool("open")?.checkIsAdReadyNoLoad() == true }
     }
 
     /** TopOn's splash, when the mediation config turns it on, runs in OpenAdActivity too. */
