@@ -455,7 +455,7 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
             return
         }
         // The delay doubles with each failure starting from 2 s: retryCount 1 gives 2.0.pow(1) = 2
-        // s and 3 gives 8 s, with the exponent passed through MathUtils.limit with max 6.
+        // s and 3 gives 8 s, with the exponent capped at 6 by minOf.
         val retryDelaySeconds =
             2.0.pow(minOf(retryCount, 6).toDouble())
                 .toLong()

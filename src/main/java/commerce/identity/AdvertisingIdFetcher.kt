@@ -9,19 +9,16 @@ import android.content.Context
 import app.util.LogUtil
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.ads.identifier.AdvertisingIdClient.Info
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 /**
- * Get advertising id using google lib, giving up after 2 seconds. This is a suspend call; the
- * lookup itself runs on the IO dispatcher, as Play services refuse it on the main thread.
+ * Get advertising id using google lib, giving up after 2 seconds. This is a suspend call.
  */
 suspend fun getAdvertisingId(context: Context): Pair<String?, String?> {
     return try {
         withTimeout(2000) {
-            return@withTimeout withContext(Dispatchers.IO) { try {
+            return@withTimeout try {
                 val idInfo: Info = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 val advertisingId = idInfo.id
                 Pair(advertisingId, null)
@@ -29,7 +26,7 @@ suspend fun getAdvertisingId(context: Context): Pair<String?, String?> {
                 // Lookup failures are logged and returned as a message instead of being rethrown.
                 LogUtil.logException("EzCommerceSdk", "getAdvertisingId error", e)
                 Pair(null, e.message)
-            } }
+            }
         }
     } catch (e: TimeoutCancellationException) {
         Pair(null, e.message)

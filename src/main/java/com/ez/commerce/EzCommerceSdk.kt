@@ -267,8 +267,9 @@ object EzCommerceSdk {
         GlobalScope.launch(Dispatchers.Main) {
             // The lookup is launched asynchronously, so init returns and restores cached config
             // before the Firebase user ID is set. createMoIdIfNeed first makes the device id when
-            // the flag asks for it and turns the uploads back on.
-            createMoIdIfNeed(isCreateMoId)
+            // the flag asks for it and turns the uploads back on, on the IO dispatcher, as Play
+            // services refuse the advertising id lookup on the main thread.
+            withContext(Dispatchers.IO) { createMoIdIfNeed(isCreateMoId) }
             initFirebaseUserId(getAdvertisingId(context))
         }
         //本地配置恢复

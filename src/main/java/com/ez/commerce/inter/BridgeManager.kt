@@ -267,7 +267,7 @@ object BridgeManager {
             if (adLogic.lastShowTime > 0L) {
                 interval = SystemClock.elapsedRealtime() - adLogic.lastShowTime
             }
-            LogUtil.info("AdLogic_open", "当前距离上一次热启动开屏展示间隔: $interval ms")
+            LogUtil.info(adLogic.getLogTag(), "当前距离上一次热启动开屏展示间隔: $interval ms")
         }
         return interval
     }
