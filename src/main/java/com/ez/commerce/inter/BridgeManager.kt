@@ -559,10 +559,9 @@ object BridgeManager {
      * 上传通用埋点事件
      */
     @JvmStatic
-    fun trackEvent(paramsJson: String?, eventName: String?) {
-        // The arguments are params first and then the event name, the reverse of the statEventNew
-        // order.
-        PushTokenStore.trackEvent(paramsJson, eventName)
+    fun trackEvent(eventName: String?, eventToken: String?) {
+        // The event name and its Adjust event token, passed on to PushTokenStore in that order.
+        PushTokenStore.trackEvent(eventName, eventToken)
     }
 
     /* ------------------------------------------------------------------ *
