@@ -158,17 +158,17 @@ object RecordMgrNew {
 
     /**
      * Drains pendingStore for one key in pages of 100. Each page is applied in order and then
-     * removed, and the offset advances by the page's size; a page shorter than 100 ends the loop,
-     * and then finish is called. Example: if the store returns 100, 100 and 50 entries, fetches
-     * run at offsets 0, 100 and 200, and the 50 stops the loop. A full page always causes one more
-     * fetch.
+     * marked done, which takes it out of the status-0 query, so every page is read from offset 0;
+     * a page shorter than 100 ends the loop, and then finish is called. Example: if the store holds
+     * 250 entries, three fetches at offset 0 return 100, 100 and 50, and the 50 stops the loop. A
+     * full page always causes one more fetch.
      */
     private suspend fun processPendingOperations(key: String, platform: AnalyticsApi) {
         LogUtil.debug(TAG_CACHE, "processPendingOperations: $key")
 
         // Stored operations are read and removed page by page
         val pageSize = 100
-        var offset = 0
+        val offset = 0
         var pendingOperations: List<RecordCache> = pendingStore.getPendingOperations(key, 0, offset, pageSize)
         while (true) {
             LogUtil.info(TAG_CACHE, "processPendingOperations: $key offset = $offset, count = ${pendingOperations.size}")
@@ -184,7 +184,6 @@ object RecordMgrNew {
             // Removal happens after applying, so an exception in applyOperation leaves the page in
             // the store. The finally block in the launching coroutine still runs.
             pendingStore.markWaitInitOperationsComplete(key, pendingOperations)
-            offset += pendingOperations.size
             if (pendingOperations.size < pageSize) {
                 break
             }

@@ -1,5 +1,6 @@
 package com.ez.commerce
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -35,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import recordcache.RecordMgr
 import stubserver.StubServer
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Event records from the Unity bridge: to the server (cached in Room, sent in batches), to the
@@ -118,18 +119,23 @@ class CommerceRecordsTest {
 
     @Test
     fun platformEventWaitsInTheQueueUntilThePlatformIsReady() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
         val activity = Robolectric.buildActivity(EzMainActivity::class.java).create().get()
-        BridgeManager.statEventNew("level_up", "{\"level\":3}")
+        // more than one page (100) of the queue
+        for (level in 1..150) BridgeManager.statEventNew("level_up", "{\"level\":$level}")
         fun pending() = runBlocking { EzCommerceDatabase.transaction { countItems("sensor", 0) } }
-        waitFor("queued") { pending() > 0 }
+        waitFor("queued") { pending() >= 150 }
 
-        val tracked = Collections.synchronizedList(ArrayList<String>())
+        val tracked = CopyOnWriteArrayList<String>()
         RecordMgrNew.initPlatforms(activity)
         SensorsDataAPI.sharedInstance().setTrackEventCallBack { name, properties ->
             tracked.add("$name ${properties.optInt("level")}")
             true
         }
-        waitFor("replayed") { "level_up 3" in tracked && pending() == 0 }
+        waitFor("replayed") { tracked.count { it.startsWith("level_up") } >= 150 && pending() == 0 }
+        assertEquals((1..150).toList(), tracked.filter { it.startsWith("level_up") }.map { it.substringAfter(' ').toInt() }.sorted())
+        // the platform, once ready, records the install
+        waitFor("install uploaded") { CommerceStartTest.sensorsUploads(server).any { it.optString("event") == "\$AppInstall" } }
 
         // once ready, events go straight to the platform; the no-platform form goes nowhere
         BridgeManager.statEventNew("shop_buy", JSONObject().put("level", 4))

@@ -21,6 +21,8 @@ import com.ez.commerce.inter.IRequestAppReviewListener
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.unity3d.player.UnityPlayer
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -39,7 +41,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.StubServer
 import java.net.URLDecoder
+import java.util.Base64
 import java.util.TimeZone
+import java.util.zip.GZIPInputStream
 
 /**
  * The commerce program's start and the Unity bridge's own calls, from their real entries
@@ -70,6 +74,15 @@ class CommerceStartTest {
                 check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
+            }
+        }
+
+        /** The events the Sensors SDK uploaded to [server] (path "sa", gzip + Base64 in data_list), after asking it to flush. */
+        fun sensorsUploads(server: StubServer): List<JSONObject> {
+            SensorsDataAPI.sharedInstance().flush()
+            return server.requests("sa").flatMap { r ->
+                val list = JSONArray(GZIPInputStream(Base64.getDecoder().decode(r.params.getValue("data_list")).inputStream()).reader().readText())
+                (0 until list.length()).map { list.getJSONObject(it) }
             }
         }
     }
