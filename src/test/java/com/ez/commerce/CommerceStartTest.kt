@@ -129,7 +129,10 @@ class CommerceStartTest {
         assertEquals(1001, shadowOf(main).lastRequestedPermission.requestCode)
         assertFalse(UmpConsentManager.umpCompleted)
 
-        // the permission result shows the consent form, whose dismissal completes the start once
+        // the permission result shows the consent form, whose dismissal completes the start once;
+        // the default ad config preloads reward and interstitial ads once MAX has started
+        System.setProperty("commerce.default.ad_config",
+            "{\"ad_config\":[{\"adType\":\"reward\",\"preloadSwitch\":1},{\"adType\":\"inter\",\"preloadSwitch\":1}]}")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         main.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
@@ -140,6 +143,8 @@ class CommerceStartTest {
                 events.any { it.getString("event") == "get_ram" }
         }
         assertTrue(EzCommercePrefs.isUploadMemory())
+        waitFor("preloaded, no show") { BridgeManager.isAdReady("reward") && BridgeManager.isAdReady("inter") }
+        System.clearProperty("commerce.default.ad_config")
         // the country looked up from the main screen
         waitFor("country") { EzCommercePrefs.getBoolean("commerce_key_bool_country_confirm", false) }
 
