@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import abtest.ABTestManager
 import adconfig.ABTestReporter
 import app.commerce.EzCommercePrefs
+import app.device.RecordMgrNew
 import app.util.AppStatusManager
 import app.util.LogUtil
 import com.applovin.sdk.AppLovinSdk
@@ -40,6 +41,7 @@ object PushInitializer {
         val fc = EzCommercePrefs.getFloat("commerce_key_float_first_reward_ad_revenue", -1f)
         if (fc != -1f) return
         EzCommercePrefs.setFloat("commerce_key_float_first_reward_ad_revenue", firstRewardRevenue.toFloat())
+        RecordMgrNew.updateFirstRewardAdRevenue(firstRewardRevenue)
     }
 
     fun initialize(context: Context) {

@@ -253,6 +253,7 @@ object PushTokenStore : ConfigManager.ConfigListener {
             timeoutTask = null
         }
 
+        EzCommercePrefs.setAdId(adId)
         RecordMgr.recordEvent("get_adjust_adid", "", "", adId, EzCommercePrefs.getFirstLaunchFlag())
         RecordMgrNew.trackAdjustAdidGet(adId, EzCommercePrefs.isFirstLaunch())
         // A fresh adId restarts the retry schedule from the first delay.

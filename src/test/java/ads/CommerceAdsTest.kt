@@ -39,6 +39,9 @@ import com.adjust.sdk.ActivityPackage
 import com.adjust.sdk.AdjustFactory
 import com.adjust.sdk.IActivityHandler
 import com.adjust.sdk.IPackageHandler
+import com.adjust.sdk.SessionResponseData
+import com.ez.commerce.CommerceStartTest.Companion.sensorsUploads
+import app.commerce.EzCommercePrefs
 import com.adjust.sdk.network.IActivityPackageSender
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
@@ -63,6 +66,7 @@ class CommerceAdsTest {
 
         /** What Adjust would send to its servers, caught by Adjust's own hook for a package handler. */
         private val adjustPackages = Collections.synchronizedList(ArrayList<ActivityPackage>())
+        private var adjustHandler: IActivityHandler? = null
 
         private fun adjustSent(kind: ActivityKind, key: String, value: String) =
             synchronized(adjustPackages) { adjustPackages.any { it.activityKind == kind && it.parameters[key] == value } }
@@ -71,7 +75,9 @@ class CommerceAdsTest {
         @JvmStatic
         fun startServer() {
             AdjustFactory.setPackageHandler(object : IPackageHandler {
-                override fun init(handler: IActivityHandler?, context: Context?, startsSending: Boolean, sender: IActivityPackageSender?) {}
+                override fun init(handler: IActivityHandler?, context: Context?, startsSending: Boolean, sender: IActivityPackageSender?) {
+                    adjustHandler = handler
+                }
                 override fun addPackage(activityPackage: ActivityPackage) {
                     adjustPackages += activityPackage
                 }
@@ -95,6 +101,11 @@ class CommerceAdsTest {
             System.setProperty("stubserver.config", file.path)
             server = StubServer.start(0)
             System.clearProperty("stubserver.config")
+            // Adjust's own requests (attribution, clicks, GDPR, subscriptions, purchase checks) go to the server stand-in.
+            AdjustFactory.setBaseUrl(server.baseUrl())
+            AdjustFactory.setGdprUrl(server.baseUrl())
+            AdjustFactory.setSubscriptionUrl(server.baseUrl())
+            AdjustFactory.setPurchaseVerificationUrl(server.baseUrl())
             System.setProperty("commerce.default.banner_config", BANNER_CONFIG)
             // An Adjust app token has 12 characters; Adjust refuses to start with any other.
             System.setProperty("commerce.adjust.app.token", "abcdef123456")
@@ -135,7 +146,7 @@ class CommerceAdsTest {
     @Before
     fun startProgram() {
         shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.POST_NOTIFICATIONS)
+            .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.POST_NOTIFICATIONS)
         MaxAd.setFilling(true)
         MaxAd.setClicking(false)
         MaxAd.setFillRevenue(0.0)
@@ -218,6 +229,22 @@ class CommerceAdsTest {
         })
         waitFor { closes.isNotEmpty() }
         assertEquals(listOf("close true 1"), closes)
+    }
+
+    @Test
+    fun firstRewardRevenueGoesToSensorsOnce() {
+        fun properties(type: String) = sensorsUploads(server).filter { it.optString("type") == type }.map { it.getJSONObject("properties") }
+        val reward = PushInitializer.adLogics["reward"]!!
+        MaxAd.setFillRevenue(0.07)
+        useUp("reward")
+        reward.reloadIfNotReady()
+        waitFor { properties("profile_set_once").any { it.optDouble("u_first_re") == 0.07 } }
+        // A later reward loads at 0.09: its ad_loaded is uploaded, the first revenue is not sent again.
+        MaxAd.setFillRevenue(0.09)
+        useUp("reward")
+        reward.reloadIfNotReady()
+        waitFor { properties("track").any { it.optString("ad_type") == "reward" && it.optDouble("revenue") == 0.09 } }
+        assertEquals(listOf(0.07), properties("profile_set_once").map { it.optDouble("u_first_re") }.filter { it > 0 })
     }
 
     @Test
@@ -338,7 +365,7 @@ class CommerceAdsTest {
     fun adjustStartsWithConsentAndTracksTheBridgesEventsAndThePushToken() {
         // Started from onUmpComplete with the app token: it waits for its Adjust id in the foreground.
         assertNotNull(PushTokenStore.lifecycleListener)
-        BridgeManager.trackEvent("level_10", "tok_level")
+        BridgeManager.trackEvent(eventName = "level_10", eventToken = "tok_level")
         assertTrue(PushTokenStore.isEventUploaded("level_10"))
         BridgeManager.trackEvent("no_token", null)
         assertFalse(PushTokenStore.isEventUploaded("no_token"))
@@ -346,6 +373,22 @@ class CommerceAdsTest {
         // Firebase's push token, which AnalyticsManager handed on before Adjust started: it goes with the first session.
         val token = FirebaseMessaging.getInstance().token.result
         waitFor { adjustSent(ActivityKind.SESSION, "push_token", token) }
+    }
+
+    @Test
+    fun adjustAdIdGoesWithTheInstallationIdMatch() {
+        // Adjust's server answers the first session with an ad id (through Adjust's own handler).
+        waitFor { adjustPackages.any { it.activityKind == ActivityKind.SESSION } }
+        val session = adjustPackages.first { it.activityKind == ActivityKind.SESSION }
+        adjustHandler!!.launchSessionResponseTasks(SessionResponseData(session).apply { adid = "adid_42" })
+        waitFor { server.requests(StubServer.EZ_RECORD_COLLECT).any { "adid_42" in it.body } }
+        // This start's installation id match went out before the ad id came; as after a failed upload,
+        // the next start sends it again.
+        EzCommercePrefs.setBoolean("commerce_key_upload_app_instance_id_success", false)
+        Robolectric.buildActivity(EzMainActivity::class.java).setup()
+        waitFor {
+            server.requests(StubServer.EZ_ADJUST_MATCH).any { it.params["app_instance_id"] != null && it.params["ad_id"] == "adid_42" }
+        }
     }
 
     @Test

@@ -210,6 +210,10 @@ object RecordMgrNew {
         dispatchOperation(RecordOperation.UpdateCountry(country), allPlatformKeys)
     }
 
+    fun updateFirstRewardAdRevenue(revenue: Double) {
+        dispatchOperation(RecordOperation.UpdateFirstRewardAdRevenue(revenue), allPlatformKeys)
+    }
+
     fun updatePushPermission(show: Boolean) {
         dispatchOperation(RecordOperation.UpdatePushPermission(show), allPlatformKeys)
     }
