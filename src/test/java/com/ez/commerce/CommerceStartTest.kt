@@ -21,6 +21,8 @@ import com.ez.commerce.inter.IRequestAppReviewListener
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.unity3d.player.UnityPlayer
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -39,7 +41,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.StubServer
 import java.net.URLDecoder
+import java.util.Base64
 import java.util.TimeZone
+import java.util.zip.GZIPInputStream
 
 /**
  * The commerce program's start and the Unity bridge's own calls, from their real entries
@@ -70,6 +74,15 @@ class CommerceStartTest {
                 check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
+            }
+        }
+
+        /** The events the Sensors SDK uploaded to [server] (path "sa", gzip + Base64 in data_list), after asking it to flush. */
+        fun sensorsUploads(server: StubServer): List<JSONObject> {
+            SensorsDataAPI.sharedInstance().flush()
+            return server.requests("sa").flatMap { r ->
+                val list = JSONArray(GZIPInputStream(Base64.getDecoder().decode(r.params.getValue("data_list")).inputStream()).reader().readText())
+                (0 until list.length()).map { list.getJSONObject(it) }
             }
         }
     }
@@ -116,7 +129,10 @@ class CommerceStartTest {
         assertEquals(1001, shadowOf(main).lastRequestedPermission.requestCode)
         assertFalse(UmpConsentManager.umpCompleted)
 
-        // the permission result shows the consent form, whose dismissal completes the start once
+        // the permission result shows the consent form, whose dismissal completes the start once;
+        // the default ad config preloads reward and interstitial ads once MAX has started
+        System.setProperty("commerce.default.ad_config",
+            "{\"ad_config\":[{\"adType\":\"reward\",\"preloadSwitch\":1},{\"adType\":\"inter\",\"preloadSwitch\":1}]}")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         main.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
@@ -127,6 +143,8 @@ class CommerceStartTest {
                 events.any { it.getString("event") == "get_ram" }
         }
         assertTrue(EzCommercePrefs.isUploadMemory())
+        waitFor("preloaded, no show") { BridgeManager.isAdReady("reward") && BridgeManager.isAdReady("inter") }
+        System.clearProperty("commerce.default.ad_config")
         // the country looked up from the main screen
         waitFor("country") { EzCommercePrefs.getBoolean("commerce_key_bool_country_confirm", false) }
 

@@ -267,7 +267,7 @@ object BridgeManager {
             if (adLogic.lastShowTime > 0L) {
                 interval = SystemClock.elapsedRealtime() - adLogic.lastShowTime
             }
-            LogUtil.info("AdLogic_open", "当前距离上一次热启动开屏展示间隔: $interval ms")
+            LogUtil.info(adLogic.getLogTag(), "当前距离上一次热启动开屏展示间隔: $interval ms")
         }
         return interval
     }
@@ -559,10 +559,9 @@ object BridgeManager {
      * 上传通用埋点事件
      */
     @JvmStatic
-    fun trackEvent(paramsJson: String?, eventName: String?) {
-        // The arguments are params first and then the event name, the reverse of the statEventNew
-        // order.
-        PushTokenStore.trackEvent(paramsJson, eventName)
+    fun trackEvent(eventName: String?, eventToken: String?) {
+        // The event name and its Adjust event token, passed on to PushTokenStore in that order.
+        PushTokenStore.trackEvent(eventName, eventToken)
     }
 
     /* ------------------------------------------------------------------ *
