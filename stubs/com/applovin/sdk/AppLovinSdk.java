@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX (an ad service, not rebuilt): one SDK object; a start through initialize (the real one is a round trip to its servers) completes 0.5 s later, through initializeSdk at once; the listener is called on the main thread.
+// Stand-in for AppLovin MAX (an ad service, not rebuilt): one SDK object; a start (the real one is a round trip to its servers) completes 0.5 s later on the wall clock, the listener is called on the main thread.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -53,23 +53,23 @@ public class AppLovinSdk {
 
     public void initialize(AppLovinSdkInitializationConfiguration config, SdkInitializationListener listener) {
         mediationProvider = config.mediationProvider;
+        initializeSdk(listener);
+    }
+
+    public void initializeSdk(SdkInitializationListener listener) {
+        Log.i(TAG, "initialize");
         new Thread(() -> {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException ignored) {
             }
-            initializeSdk(listener);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                initialized = true;
+                if (listener != null) {
+                    listener.onSdkInitialized(configuration);
+                }
+            });
         }).start();
-    }
-
-    public void initializeSdk(SdkInitializationListener listener) {
-        Log.i(TAG, "initialize");
-        new Handler(Looper.getMainLooper()).post(() -> {
-            initialized = true;
-            if (listener != null) {
-                listener.onSdkInitialized(configuration);
-            }
-        });
     }
 
     public void showMediationDebugger() {

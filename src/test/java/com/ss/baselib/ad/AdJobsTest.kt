@@ -67,7 +67,7 @@ class AdJobsTest {
         assertTrue(MediationConfigMgr.getMediationConfig("MAX", "reward").isSwitchOn)
         assertFalse(MediationConfigMgr.getMediationConfig("Bigo", "reward").isSwitchOn)
         assertFalse(MediationConfigMgr.isOpenAdSwitchOn())
-        waitFor("MAX reward loaded") { ApplovinAdUtil.getAdTool("reward")!!.checkIsAdReadyNoLoad() }
+        waitFor("MAX reward loaded") { ApplovinAdUtil.getAdTool("reward")?.checkIsAdReadyNoLoad() == true }
         waitFor("load stats") { adStats("ad_loaded", "mobpub_media_reward").isNotEmpty() }
         assertTrue(adStats("ad_request", "mobpub_media_reward").isNotEmpty())
         assertFalse(BigoAdUtil.getAdTool("reward")!!.checkIsAdReadyNoLoad())
