@@ -185,7 +185,7 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
             return
         }
         try {
-            if (!fromTimeout) {
+            if (!fromTimeout) synchronized(this) {
                 softTimeoutTask?.let { mainHandler.removeCallbacks(it) }
                 softTimeoutTask = null
                 hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
@@ -201,14 +201,16 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
             if (enabled) {
                 LogUtil.info(LOG_TAG, "finish flush, remaining=${pendingQueue.size}")
             }
-            if (pendingQueue.isEmpty()) {
-                softTimeoutTask?.let { mainHandler.removeCallbacks(it) }
-                softTimeoutTask = null
-                hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
-                hardTimeoutTask = null
-                if (enabled) LogUtil.info(LOG_TAG, "cancel all timeouts")
-            } else {
-                scheduleTimeouts(firstEnqueue = false)
+            synchronized(this) {
+                if (pendingQueue.isEmpty()) {
+                    softTimeoutTask?.let { mainHandler.removeCallbacks(it) }
+                    softTimeoutTask = null
+                    hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
+                    hardTimeoutTask = null
+                    if (enabled) LogUtil.info(LOG_TAG, "cancel all timeouts")
+                } else {
+                    scheduleTimeouts(firstEnqueue = false)
+                }
             }
         }
     }
@@ -217,6 +219,7 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
      * Example: tasks queued at 0s and 15s move the soft timer to 35s while the hard timer stays at
      * 60s; with a new task every 10s the soft timer never fires and the hard timer flushes at 60s.
      */
+    @Synchronized
     private fun scheduleTimeouts(firstEnqueue: Boolean) {
         if (pendingQueue.isEmpty()) {
             softTimeoutTask?.let { mainHandler.removeCallbacks(it) }
