@@ -84,8 +84,8 @@ object ABTestReporter {
             }
             // An empty result keeps the previous configs instead of clearing them.
             if (adConfigs.size > 0) {
-                configs.clear()
                 configs.putAll(adConfigs)
+                configs.keys.retainAll(adConfigs.keys)
             }
             LogUtil.debug(TAG, "loadConfig: 解析完成，广告配置数量 = ${adConfigs.size}")
         }
