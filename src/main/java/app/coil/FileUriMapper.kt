@@ -24,7 +24,7 @@ class FileUriMapper : Mapper<Uri, File> {
             data
         }
 
-        return File(uri.toString())
+        return File(if (data.scheme != null) Uri.decode(uri.toString()) else uri.toString())
     }
 
     private val Uri.isLocalFile: Boolean
