@@ -11,7 +11,7 @@ data class ConfigBean(
             try {
                 val jsonObj = JSONObject(jsonString)
                 val functionModule = jsonObj.optString("function_module")
-                val action = jsonObj.optString("action")
+                val action: String? = jsonObj.optString("action", null)
                 if (functionModule.isNotBlank()) {
                     return ConfigBean(functionModule, action)
                 }
