@@ -73,6 +73,10 @@ object RecordMgrNew {
      */
     private fun onPlatformInit(key: String, platform: PendingOperation, success: Boolean) {
         LogUtil.info(TAG, "init complete: $key")
+        if (!success) {
+            LogUtil.warn(TAG, "init failed: $key")
+            return
+        }
 
         val moId = EzCommercePrefs.getMoId()
         val gaId = EzCommercePrefs.getGaid()
@@ -136,12 +140,12 @@ object RecordMgrNew {
 
         synchronized(lock) {
             // A finished job may still sit in the map; only an active one blocks a new replay.
-            if (runningJobs[key]?.isActive == true) {
+            if (synchronized(runningJobs) { runningJobs[key] }?.isActive == true) {
                 LogUtil.debug(TAG, "Platform $key is already executing operations")
                 return
             }
 
-            runningJobs[key] = scope.launch {
+            val job = scope.launch {
                 try {
                     processPendingOperations(key, platform)
                 } finally {
@@ -152,6 +156,9 @@ object RecordMgrNew {
                         }
                     }
                 }
+            }
+            synchronized(runningJobs) {
+                runningJobs[key] = job
             }
         }
     }
