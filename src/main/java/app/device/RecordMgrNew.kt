@@ -190,8 +190,8 @@ object RecordMgrNew {
             }
             // Removal happens after applying, so an exception in applyOperation leaves the page in
             // the store. The finally block in the launching coroutine still runs.
-            pendingStore.markWaitInitOperationsComplete(key, pendingOperations)
-            if (pendingOperations.size < pageSize) {
+            val saved = pendingStore.markWaitInitOperationsComplete(key, pendingOperations)
+            if (!saved || pendingOperations.size < pageSize) {
                 break
             }
             pendingOperations = pendingStore.getPendingOperations(key, 0, offset, pageSize)

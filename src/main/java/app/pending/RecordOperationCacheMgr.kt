@@ -51,7 +51,7 @@ class RecordOperationCacheMgr {
 
     }
 
-    suspend fun markWaitInitOperationsComplete(platformKey: String, operations: List<PendingRecordOperation>) {
+    suspend fun markWaitInitOperationsComplete(platformKey: String, operations: List<PendingRecordOperation>): Boolean {
         operations.forEach {
             // Only Track entries (code 7) that still carry a payload, outside the "sensor"
             // platform, go to status 1; everything else, including Track entries whose payload is
@@ -67,12 +67,15 @@ class RecordOperationCacheMgr {
             }
         }
         // The statuses are already set on the passed objects, so callers see them even if this
-        // write throws.
+        // write throws; false tells the caller they were not saved.
         try {
             EzCommerceDatabase.transaction {
                 updateItems(operations)
             }
+            return true
         } catch (e: Exception) {
+            LogUtil.logException("RecordMgrNew_cache", "markWaitInitOperationsComplete error", e)
+            return false
         }
 
     }
