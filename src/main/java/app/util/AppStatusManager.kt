@@ -204,7 +204,7 @@ object AppStatusManager {
                 // The system starts the next activity before stopping the previous one, so moving
                 // from A to B leaves {B} and the app stays in the foreground; pressing home then
                 // stops B, empties the set and triggers background.
-                if (startedActivityHashes.isEmpty() && isAppInForeground) {
+                if (startedActivityHashes.isEmpty() && isAppInForeground && !activity.isChangingConfigurations) {
                     // == 切换到后台 ==
                     isAppInForeground = false
                     // Recorded here so the next foreground transition can measure how long the
