@@ -277,6 +277,31 @@ public class BaseLibInitData {
             return this;
         }
 
+        public Builder shotMs(String shotMs) {
+            data.shotMs = shotMs == null ? "" : shotMs;
+            return this;
+        }
+
+        public Builder adSwitchOn(boolean adSwitchOn) {
+            data.adSwitchOn = adSwitchOn;
+            return this;
+        }
+
+        public Builder doubleBanner(boolean doubleBanner) {
+            data.doubleBanner = doubleBanner;
+            return this;
+        }
+
+        public Builder multiBanner(boolean multiBanner) {
+            data.multiBanner = multiBanner;
+            return this;
+        }
+
+        public Builder testAdEnabled(boolean testAdEnabled) {
+            data.testAdEnabled = testAdEnabled;
+            return this;
+        }
+
         public BaseLibInitData build() {
             return data;
         }
