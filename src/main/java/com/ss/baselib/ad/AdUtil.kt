@@ -570,8 +570,11 @@ object AdUtil {
         var loadingDialog: LoadingDialog? = null
         if (adCallback.shouldShowLoadingDlg()) {
             // When a dialog is wanted but the activity cannot show one, this returns before the
-            // timer is created. Nothing is shown and the listener is not called.
+            // timer is created. Nothing is shown and the listener gets adClose(false, 0).
             if (!DialogUtil.isShouldShow(activity)) {
+                if (listener != null) {
+                    listener.adClose(false, 0)
+                }
                 return
             }
             val dialog = LoadingDialog(activity) {
