@@ -124,6 +124,9 @@ object AdMobAdUtil: IAdUtil {
         if (openAdId.isNotBlank() && openAdTool == null) {
             openAdTool = AdmobOpenAdTool(openAdId)
         }
+        if (initOnlyOpenAd) {
+            return
+        }
         val rewardAdId = getAdId("reward")
         if (rewardAdId.isNotBlank() && rewardAdTool == null) {
             rewardAdTool = AdmobRewardAdTool(rewardAdId)
@@ -144,6 +147,8 @@ object AdMobAdUtil: IAdUtil {
     }
 
     private var useBannerTool1 = true
+
+    private var initOnlyOpenAd = false
 
     /**
      * 根据广告类型获取对应的广告工具
@@ -197,6 +202,7 @@ object AdMobAdUtil: IAdUtil {
         // The application context is passed to initialization. The tools are built in the
         // completion callback.
         MobileAds.initialize(BaseLibApp.getAppContext()) { initializationStatus ->
+            initOnlyOpenAd = onlyInitOpenAd
             logInitStatus(initializationStatus)
         }
     }
