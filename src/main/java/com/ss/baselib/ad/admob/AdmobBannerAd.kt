@@ -162,6 +162,7 @@ class AdmobBannerAd(private val adId: String, private val type: String = "banner
         }
         adView?.destroy()
         adView = null
+        loaded = false
     }
 
     override fun isLoading(): Boolean {
