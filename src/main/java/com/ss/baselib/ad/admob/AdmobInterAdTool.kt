@@ -53,6 +53,7 @@ class AdmobInterAdTool(private val adId: String) : BaseAdTool(
             override fun onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent()
                 LogUtil.i(tag, "onAdDismissedFullScreenContent")
+                interstitialAd = null
                 this@AdmobInterAdTool.onAdClose()
                 // Reload as soon as the shown ad closes so that another interstitial is on its way
                 // for the next show.
@@ -62,7 +63,9 @@ class AdmobInterAdTool(private val adId: String) : BaseAdTool(
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
                 super.onAdFailedToShowFullScreenContent(error)
                 LogUtil.e(tag, "onAdFailedToShowFullScreenContent error = $error")
+                interstitialAd = null
                 this@AdmobInterAdTool.onAdShowError(error.code.toString(), error.message)
+                loadAd(NormalLibSdk.getActivity())
             }
 
             override fun onAdImpression() {
