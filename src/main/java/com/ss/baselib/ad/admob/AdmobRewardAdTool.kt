@@ -42,6 +42,7 @@ class AdmobRewardAdTool(
             override fun onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent()
                 LogUtil.i(tag, "onAdDismissedFullScreenContent")
+                rewardedAd = null
                 onAdClose()
                 // A shown rewarded ad is not shown again, so a new one is requested on close; if
                 // no activity is current, loadAd returns without a request.
