@@ -29,6 +29,13 @@ class BigoBannerTool(private val slotId: String, private val type: String = "ban
 
     private var bannerAd: BannerAd? = null
 
+    private var replacedAd: BannerAd? = null
+
+    private fun releaseAd(ad: BannerAd) {
+        (ad.adView().parent as? ViewGroup)?.removeView(ad.adView())
+        ad.destroy()
+    }
+
     override val adBid: AdBid?
         get() = bannerAd?.bid
 
@@ -60,6 +67,15 @@ class BigoBannerTool(private val slotId: String, private val type: String = "ban
     private val adLoader = BannerAdLoader.Builder().withAdLoadListener(object : AdLoadListener<BannerAd> {
         override fun onAdLoaded(ad: BannerAd) {
             ad.setAdInteractionListener(interactionListener)
+            val oldAd = bannerAd
+            if (oldAd != null && oldAd != ad) {
+                if (oldAd.adView().parent == null) {
+                    oldAd.destroy()
+                } else {
+                    replacedAd?.let { releaseAd(it) }
+                    replacedAd = oldAd
+                }
+            }
             bannerAd = ad
             adNetwork = BigoConst.NETWORK
             curRevenue = (ad.bid?.price ?: 0.0) / 1000
@@ -114,6 +130,8 @@ class BigoBannerTool(private val slotId: String, private val type: String = "ban
             ad.destroy()
         }
         bannerAd = null
+        replacedAd?.let { releaseAd(it) }
+        replacedAd = null
     }
 
     override fun resetErrorAndLoad(context: Context?) {
@@ -141,6 +159,8 @@ class BigoBannerTool(private val slotId: String, private val type: String = "ban
             container.removeAllViews()
             container.addView(bannerView)
         }
+        replacedAd?.takeIf { it != bannerAd }?.let { releaseAd(it) }
+        replacedAd = null
         if (NormalLibSdk.getInitData().isBannerAutoRefreshEnabled) {
             AdUtil.sendRefreshBannerMsg(true, entrance)
             if (checkIsAdReadyNoLoad()) {
