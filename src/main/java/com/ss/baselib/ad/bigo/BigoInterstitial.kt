@@ -63,6 +63,8 @@ class BigoInterstitial(val adUnitId: String) : BigoAdTool {
             AdStatisticsReporter.reportClose(ENTRANCE, getStatisticAdType(), network, null)
             closeListener?.adClose(true, 0)
             AdUtil.globalAdEventListener.onAdClose("Bigo", "inter", false)
+            interstitialAd?.destroy()
+            interstitialAd = null
             // Preloads the next ad after closing. loadAd does nothing if the config is off or a
             // load is already running.
             loadAd()
@@ -73,6 +75,7 @@ class BigoInterstitial(val adUnitId: String) : BigoAdTool {
             // Clearing the loading flag here keeps a later loadAd from being skipped.
             loadAndShowBean.isLoading = false
             AdStatisticsReporter.reportShowFail(ENTRANCE, getStatisticAdType(), network, null)
+            closeListener?.adClose(false, 0)
         }
     }
     private var interstitialAd: InterstitialAd? = null
@@ -83,6 +86,7 @@ class BigoInterstitial(val adUnitId: String) : BigoAdTool {
                 // The listener is attached before the ad is stored, so impression and click
                 // callbacks always report through this instance.
                 ad.setAdInteractionListener(interactionListener)
+                if (interstitialAd !== ad) interstitialAd?.destroy()
                 interstitialAd = ad
                 bid = ad.bid
 
@@ -141,6 +145,7 @@ class BigoInterstitial(val adUnitId: String) : BigoAdTool {
     private var closeListener: RewardAdCloseListener? = null
     override fun destroy() {
         interstitialAd?.destroy()
+        interstitialAd = null
         bid = null
         bidPrice = 0.0
     }
