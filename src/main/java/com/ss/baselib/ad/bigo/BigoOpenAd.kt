@@ -62,6 +62,7 @@ class BigoOpenAd(adUnitId: String) : BigoAdTool {
                 "onAdLoaded: adNetwork:$adNetwork, mRevenueEcpm = $revenueEcpm"
             )
             ad.setAdInteractionListener(interactionListener)
+            splashAd?.takeIf { it !== ad }?.destroy()
             splashAd = ad
             OpenAdManager.INSTANCE.hasLoadAdEnd("applovin_bigo_open", true)
             adListener?.onAdLoaded("Bigo", true)
