@@ -58,6 +58,8 @@ open class BigoRewardAd(adUnitId: String) : BigoAdTool {
                 // A failed show is reported to the caller as closed without a reward, and a fresh
                 // load begins.
                 displayAdListener?.adClose(false, 0)
+                rewardVideoAd?.destroy()
+                rewardVideoAd = null
                 loadAd()
             }
 
