@@ -56,6 +56,12 @@ public class ATBannerView extends FrameLayout {
         });
     }
 
+    public void destroy() {
+        listener = null;
+        filled = null;
+        showDue = false;
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

@@ -181,7 +181,9 @@ class TopOnBannerAdTool(
             if (parent is ViewGroup && parent.indexOfChild(adView) != -1) {
                 (parent as? ViewGroup)?.removeView(adView)
             }
+            it.destroy()
         }
+        adView = null
     }
 
     override fun loadAd(context: Context?) {
