@@ -194,7 +194,7 @@ object ApplovinAdUtil {
         // Mediation provider is set before initializeSdk so it applies to this initialization.
         AppLovinSdk.getInstance(activity).setMediationProvider(AppLovinMediationProvider.MAX)
 
-        val settings = AppLovinSdkSettings(activity.applicationContext)
+        val settings: AppLovinSdkSettings = AppLovinSdk.getInstance(activity).settings
         settings.setVerboseLogging(NormalLibSdk.debug)
         AppLovinSdk.getInstance(activity).initializeSdk { configuration ->
             onInitSuccess(listener, activity, isOnlyOpen, configuration)
