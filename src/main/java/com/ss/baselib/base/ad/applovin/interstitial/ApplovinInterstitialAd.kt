@@ -199,6 +199,7 @@ class ApplovinInterstitialAd(val adUnitId: String) : IBidding {
             LogUtil.e(TAG, "onAdLoadFailed: adUnitId = $adUnitId, error:$error")
             AdStatisticsReporter.reportLoadFail(entrance, statisticAdType, "${error.code}_${error.message}")
             closeListener?.adClose(false, 0)
+            closeListener = null
             retryAttempt++
             loadShowBean?.isLoading = false
 
@@ -215,6 +216,7 @@ class ApplovinInterstitialAd(val adUnitId: String) : IBidding {
             LogUtil.e(TAG, "onAdDisplayFailed:errorCode:$error, $maxAd")
             AdStatisticsReporter.reportShowFail(entrance, statisticAdType, adNetwork, thirdPartyAdId)
             closeListener?.adClose(false, 0)
+            closeListener = null
             loadShowBean?.isShowing = false
             loadAd()
         }
@@ -239,6 +241,7 @@ class ApplovinInterstitialAd(val adUnitId: String) : IBidding {
             LogUtil.i(TAG, "onInterstitialVideoAdClosed:")
             AdStatisticsReporter.reportClose(entrance, statisticAdType, adNetwork, thirdPartyAdId)
             closeListener?.adClose(true, 0)
+            closeListener = null
             loadShowBean?.isShowing = false
             // The parameter shadows the field, so the outer class is named to clear the cached ad
             // before loading the next one.
