@@ -140,6 +140,7 @@ class ApplovinRewardTool(
                     // A load failure also closes with no reward, so a caller waiting on showAd
                     // still gets a callback.
                     mCloseListener?.adClose(false, 0)
+                    mCloseListener = null
                     retryAttempt++
 
                     mLoadShowBean?.resetLoadShow()
@@ -170,6 +171,7 @@ class ApplovinRewardTool(
                     LogUtil.e("applovin_reward", "onAdDisplayFailed:error:$error $maxAd")
                     AdStatisticsReporter.reportShowFail(mEntrance, getStatisticAdType(), mAdNetwork, thirdPartyAdId)
                     mCloseListener?.adClose(false, 0)
+                    mCloseListener = null
 
                     mLoadShowBean?.resetLoadShow()
                     // Rewarded ad failed to display, load the next ad
@@ -189,6 +191,7 @@ class ApplovinRewardTool(
                     // Listeners hear the close and reward count before the cached ad is cleared
                     // and the next load begins.
                     mCloseListener?.adClose(true, rewardCount)
+                    mCloseListener = null
 
                     mLoadShowBean?.resetLoadShow()
 
