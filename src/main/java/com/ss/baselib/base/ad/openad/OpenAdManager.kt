@@ -20,7 +20,7 @@ class OpenAdManager : DefaultLifecycleObserver {
     private val TAG = "OpenAdManager"
 
     private var isAdmobReady = false
-    private var isColdStart = false
+    private var isColdStart = true
     private var isShowingAdmobCold = false
 
     var hasShowAdAtLaunchPage = false
