@@ -17,6 +17,7 @@ class OtherOpenAdTool {
     val TAG = "OtherOpenAdTool"
 
     private var isMaxReady = false
+    private var isMaxLoadComplete = false
     private var isBigoReady = false
     private var isBigoLoadComplete = false
     private var isTopOnReady = false
@@ -58,6 +59,7 @@ class OtherOpenAdTool {
         when (tag) {
             "applovin_open" -> {
                 isMaxReady = isSuccess
+                isMaxLoadComplete = true
             }
             "applovin_bigo_open" -> {
                 isBigoReady = isSuccess
@@ -68,18 +70,20 @@ class OtherOpenAdTool {
                 isTopOnLoadComplete = true
             }
         }
-        // MAX counts as settled only after a successful load, while Bigo and TopOn count once any
-        // load result arrives. A platform whose switch is off counts as settled, so this is true
-        // once every enabled platform has reported.
-        val maxResult = isMaxReady || !MediationConfigMgr.getMediationConfig2("MAX", "open").isSwitchOn
+        // MAX, Bigo and TopOn count as settled once any load result arrives. A platform whose
+        // switch is off counts as settled, so this is true once every enabled platform has reported.
+        val maxResult = isMaxLoadComplete || !MediationConfigMgr.getMediationConfig2("MAX", "open").isSwitchOn
         val bigoResult = isBigoLoadComplete || !MediationConfigMgr.getMediationConfig2("Bigo", "open").isSwitchOn
         val topOnResult = isTopOnLoadComplete || !MediationConfigMgr.getMediationConfig2("TOPON", "open").isSwitchOn
         return maxResult && bigoResult && topOnResult
     }
 
     fun showAdEnd(tag: String) {
-        // After any show, Bigo and TopOn lose their completed state unless an ad is still ready,
+        // After any show, MAX, Bigo and TopOn lose their completed state unless an ad is still ready,
         // so the next hasLoadAdEnd waits for fresh results.
+        if (!isMaxReady) {
+            isMaxLoadComplete = false
+        }
         if (!isBigoReady) {
             isBigoLoadComplete = false
         }
@@ -89,6 +93,7 @@ class OtherOpenAdTool {
         when (tag) {
             "applovin_open" -> {
                 isMaxReady = false
+                isMaxLoadComplete = false
             }
             "applovin_bigo_open" -> {
                 isBigoReady = false
