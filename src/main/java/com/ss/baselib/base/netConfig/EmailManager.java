@@ -19,8 +19,8 @@ public class EmailManager {
     private static EmailManager mInstance;
 
     /**
-     * Callbacks read this field when they run, not the listener passed with their own call, so a
-     * later email call also receives the results of earlier requests still pending.
+     * Listener of the most recent email call. Callbacks report to the listener passed with their
+     * own call, so each request's result reaches only its own caller.
      */
     private EmailResponseListener mListener;
 
@@ -48,6 +48,7 @@ public class EmailManager {
        mListener = listener;
         mStatRetrofit.create(StatService.class).email(MobileEncryptor.getEncryptedMobileWithCampaign(), emailContent)
                 .enqueue(new Callback<ResponseDTO>() {
+                    private final EmailResponseListener mListener = listener;
 
                     @Override
                     public void onFailure(Call<ResponseDTO> call, Throwable t) {
