@@ -8,6 +8,7 @@ import com.ss.baselib.base.netConfig.AdConfigManager
 import com.ss.baselib.base.netConfig.AdManager
 import com.ss.baselib.base.netConfig.EmailManager
 import com.ss.baselib.base.netConfig.ShotConfigManager
+import com.ss.baselib.base.netConfig.shot.BaseShotConfigManager
 import com.ss.baselib.base.stat.StatisticsManager
 import com.ss.baselib.base.stat.cache.CacheStat
 import com.ss.baselib.base.stat.cache.StatCacheHelper
@@ -119,6 +120,9 @@ class BaselibStatsTest {
 
         sp.putString("shot_ms", "")
         sp.putString("key_str_shot_response", "")
+        // a new start: a fetch that succeeded before ends the fetching of its process
+        BaseShotConfigManager::class.java.getDeclaredField("isPullConfigSuccess").apply { isAccessible = true }
+            .setBoolean(ShotConfigManager.getInstance(), false)
         ShotConfigManager.getInstance().getShotConfigs(true)
         waitFor("shot config") { sp.getString("key_str_shot_response", "")!!.isNotEmpty() }
         waitFor("config applied") { UnityTool.levelConfig() == "{\"max_level\":100}" }

@@ -8,6 +8,7 @@ import com.ss.baselib.BaselibTestKit.statEvents
 import com.ss.baselib.BaselibTestKit.waitFor
 import com.ss.baselib.MainActivity
 import com.ss.baselib.NormalLibSdk
+import com.ss.baselib.base.netConfig.shot.BaseShotConfigManager
 import com.ss.baselib.base.netConfig.ShotConfigManager
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -52,6 +53,9 @@ object AdTestKit {
                 addProperty("all_medium_activated", true)
             })
         })
+        // a new start: a fetch that succeeded before ends the fetching of its process
+        BaseShotConfigManager::class.java.getDeclaredField("isPullConfigSuccess").apply { isAccessible = true }
+            .setBoolean(ShotConfigManager.getInstance(), false)
         ShotConfigManager.getInstance().getShotConfigs(true)
         waitFor("mediation config fetched") { ShotConfigManager.getInstance().mediationConfig == rules.toString() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -217,6 +217,7 @@ abstract class BaseShotConfigManager {
                             if (config == null) {
                                 LogUtil.e(TAG, "onResponse phare failure:" + body.code + ", content = " + body.content)
                                 NetworkUtils.removeListener(listener)
+                                state.postValue("state_failed")
                                 StatisticsManager.setStatWithInfo(
                                     "config_pull_status",
                                     "failed",
@@ -233,6 +234,7 @@ abstract class BaseShotConfigManager {
                             }
                             // 让最新配置在业务中生效，此处直接手动赋值
                             handleConfigRefresh(false, true)
+                            isPullConfigSuccess = true
                             StatisticsManager.setStatWithInfo(
                                 "config_pull_status",
                                 "success",
