@@ -31,6 +31,7 @@ import com.ss.baselib.base.util.LogUtil;
 import com.ss.baselib.base.util.TimeUtils;
 import com.ss.baselib.auth.MobileEncryptor;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,7 +48,7 @@ import retrofit2.Retrofit;
  */
 public class StatisticsManager {
 
-    private static StatisticsManager mInstance;
+    private static volatile StatisticsManager mInstance;
     private static StatService mStatService;
     private static Retrofit mStatRetrofit;
     private static Context mContext;
@@ -57,8 +58,8 @@ public class StatisticsManager {
      */
     public static AtomicBoolean canStat = new AtomicBoolean(true);
     /**
-     * Vector, because setStatWithInfo adds under the class lock while uploadDelayedEvent iterates
-     * and clears outside it.
+     * Vector, because the list is shared across threads; setStatWithInfo adds and
+     * uploadDelayedEvent copies and clears it under the class lock.
      */
     private static final List<Stat> delayUploadStatList = new Vector<>();
 
@@ -113,7 +114,6 @@ public class StatisticsManager {
         if (mInstance == null) {
             synchronized (StatisticsManager.class) {
                 if (mInstance == null) {
-                    mInstance = new StatisticsManager();
                     mContext = AppUtils.getAppContext();
 
                     mMobile = new Mobile();
@@ -127,6 +127,7 @@ public class StatisticsManager {
                     initFirstTimeLaunch();
                     initUserInfo();
                     initStatInfo();
+                    mInstance = new StatisticsManager();
                 }
             }
         }
@@ -466,17 +467,19 @@ public class StatisticsManager {
 
 
     /**
-     * The empty synchronized block waits for any setStatWithInfo already in progress, so its
-     * queued copy is in the list before the loop runs.
+     * The synchronized block waits for any setStatWithInfo already in progress, so its queued
+     * copy is taken before the loop runs; events queued later stay in the list.
      */
     public static void uploadDelayedEvent() {
+        List<Stat> pending;
         synchronized (StatisticsManager.class) {
+            pending = new ArrayList<>(delayUploadStatList);
+            delayUploadStatList.clear();
         }
         // Replayed events take the normal path, so they are sent only if canStat is true by now.
         // Each gets the current time as log time, not the queued one.
-        for (Stat stat : delayUploadStatList) {
+        for (Stat stat : pending) {
             setStatWithInfo(stat.getEvent(), stat.getEntrance(), stat.getLocation(), stat.getPlan(), stat.getAdNetwork(), stat.getRevenue(), stat.getRemark(), stat.getRemark2());
         }
-        delayUploadStatList.clear();
     }
 }
