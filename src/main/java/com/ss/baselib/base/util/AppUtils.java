@@ -90,7 +90,7 @@ public class AppUtils {
 			ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(),
 				PackageManager.GET_META_DATA
 			);
-			if (info.metaData.containsKey(key)) {
+			if (info.metaData != null && info.metaData.containsKey(key)) {
 				return info.metaData.getBoolean(key);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -108,7 +108,7 @@ public class AppUtils {
 			ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(),
 				PackageManager.GET_META_DATA
 			);
-			if (info.metaData.containsKey(key)) {
+			if (info.metaData != null && info.metaData.containsKey(key)) {
 				return info.metaData.getInt(key);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -126,7 +126,7 @@ public class AppUtils {
 			ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(),
 				PackageManager.GET_META_DATA
 			);
-			if (info.metaData.containsKey(key)) {
+			if (info.metaData != null && info.metaData.containsKey(key)) {
 				return info.metaData.getString(key);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -173,6 +173,7 @@ public class AppUtils {
 			packageManager = context.getApplicationContext().getPackageManager();
 			applicationInfo = packageManager.getApplicationInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
+			return null;
 		}
 		return (String) packageManager.getApplicationLabel(applicationInfo);
 	}
