@@ -1,5 +1,6 @@
 package com.ss.baselib.base.util;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
@@ -89,6 +90,9 @@ public class DecimalFormatUtils {
 	public static String parseToTwoDigitFloor(float digital) {
 		DecimalFormat decimalFormat = new DecimalFormat("###,###,##0.00");
 		decimalFormat.setRoundingMode(RoundingMode.FLOOR);
-		return decimalFormat.format(digital);
+		if (Float.isNaN(digital) || Float.isInfinite(digital)) {
+			return decimalFormat.format(digital);
+		}
+		return decimalFormat.format(new BigDecimal(Float.toString(digital)));
 	}
 }
