@@ -70,9 +70,9 @@ public class MyClickSpan extends ClickableSpan {
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         SpannableString spannableString = new SpannableString(content);
         for(String clickStr : clickableHtmlStrs) {
-            // Each entry is compiled as a regular expression, so characters such as '.', '(' or
-            // '?' in it act as regex syntax.
-            Pattern pattern = Pattern.compile(clickStr);
+            // Each entry is matched as literal text, so characters such as '.', '(' or
+            // '?' in it have no regex meaning.
+            Pattern pattern = Pattern.compile(Pattern.quote(clickStr));
             Matcher matcher = pattern.matcher(spannableString);
             while (matcher.find()) {
                 int start = matcher.start();
@@ -106,7 +106,7 @@ public class MyClickSpan extends ClickableSpan {
             String clickStr = clickableHtmlStrs[i];
             ClickableSpan clickableSpan = clickableSpans[i];
 
-            Pattern pattern = Pattern.compile(clickStr);
+            Pattern pattern = Pattern.compile(Pattern.quote(clickStr));
             Matcher matcher = pattern.matcher(spannableString);
             while (matcher.find()) {
                 int start = matcher.start();
