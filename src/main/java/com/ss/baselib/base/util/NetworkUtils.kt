@@ -58,7 +58,7 @@ object NetworkUtils {
             LogUtil.i("NetworkChangeReceiver", "network connected state changed, Connected $isConnected")
             // Listeners run in the order they were added, on the main thread, since the receiver
             // is registered without a Handler.
-            for (listener in listeners)
+            for (listener in listeners.toList())
                 listener.onNetworkChange(isConnected)
         }
     }
