@@ -51,7 +51,7 @@ public class TimeUtils {
         long diff = endTime.getTime() - beginTime.getTime(); // 得到两者的毫秒数
         // 86,400,000 fits in an int. Example: 23:59 on one day and 00:01 on the next both become
         // midnight, 1 day apart.
-        diff = diff / (1000 * 60 * 60 * 24); // 计算出两个时间差的天数
+        diff = Math.round(diff / (double) (1000 * 60 * 60 * 24)); // 计算出两个时间差的天数
         // The absolute value makes argument order irrelevant.
         distanceDays = Math.abs(diff);
         return distanceDays;
@@ -106,7 +106,7 @@ public class TimeUtils {
         Calendar c2 = Calendar.getInstance();
         c2.setTimeInMillis(endTimestamp);
 
-        int countDay = (c2.get(Calendar.YEAR)-c1.get(Calendar.YEAR))*365+(c2.get(Calendar.DAY_OF_YEAR)-c1.get(Calendar.DAY_OF_YEAR));
+        int countDay = calcDayOffset(c1.getTime(), c2.getTime());
 
         return countDay;
     }
@@ -226,13 +226,13 @@ public class TimeUtils {
         calendar.setTime(startTime);
         startYear = calendar.get(Calendar.YEAR);
 
-        // DAY_OF_YEAR restarts every year, so full year lengths from startYear up to endYear − 1
-        // are added using the Gregorian leap rule. Example: day 360 of a 365-day year to day 5 of
-        // the next gives 365 + (5 − 360) = 10.
+        // DAY_OF_YEAR restarts every year, so full year lengths between the two years are added
+        // (subtracted when endYear is earlier) using the Gregorian leap rule. Example: day 360 of a
+        // 365-day year to day 5 of the next gives 365 + (5 − 360) = 10.
         if (startYear != endYear) {
             int timeDistance = 0 ;
             int i = 0 ;
-            for(i = startYear;i < endYear;i ++) {
+            for(i = Math.min(startYear, endYear);i < Math.max(startYear, endYear);i ++) {
                 if(i % 4 == 0 && i % 100 != 0 || i % 400 == 0) {
                     // 闰年
                     timeDistance += 366;
@@ -242,7 +242,7 @@ public class TimeUtils {
                     timeDistance += 365;
                 }
             }
-            return timeDistance + (endDay - startDay);
+            return (endYear > startYear ? timeDistance : -timeDistance) + (endDay - startDay);
         }else {
             return endDay - startDay;
         }
