@@ -154,7 +154,7 @@ public class RectView extends View {
 
         }
         //下横
-        else if (startPoint.y >= mHeight && startPoint.x < mWidth && startPoint.x >= 0) {
+        else if (startPoint.y >= mHeight && startPoint.x <= mWidth && startPoint.x >= 0) {
             // The bottom edge runs leftward, so the distance left to the corner is start.x.
             int remainH = mColorLength - startPoint.x;
             if (remainH > 0) {
