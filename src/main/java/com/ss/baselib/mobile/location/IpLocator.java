@@ -32,7 +32,7 @@ public class IpLocator {
 
     private static OkHttpClient client;
     private static Retrofit retrofit;
-    private static IpLocator instance;
+    private static volatile IpLocator instance;
 
     private static volatile Retrofit sharedRetrofit;
 
