@@ -66,6 +66,8 @@ object RecordMgr {
      * until uploadDelayCache sends it.
      */
     private val delayedRecords = Vector<RecordData>()
+    // Held records that were sent with isRetry set, so replaying them keeps that flag.
+    private val delayedRetryRecords = Vector<RecordData>()
     private val scope = CoroutineScope(Dispatchers.IO)
     /**
      * Shared by all events in this process; empty until the first event, then set to the client id
@@ -272,6 +274,9 @@ object RecordMgr {
                     LogUtil.info(TAG, "cache record: ${record}")
                 }
                 delayedRecords.add(record)
+                if (isRetry) {
+                    delayedRetryRecords.add(record)
+                }
             }
             return
         }
@@ -341,7 +346,7 @@ object RecordMgr {
         if (records.isNotEmpty()) {
             LogUtil.info(TAG, "uploadDelayCache")
             for (record in records) {
-                uploadRecord(record, false, MAX_DELAY_RETRY_COUNT, false)
+                uploadRecord(record, false, MAX_DELAY_RETRY_COUNT, delayedRetryRecords.remove(record))
             }
         }
     }
