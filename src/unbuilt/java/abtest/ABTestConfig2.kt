@@ -8,7 +8,7 @@ class ABTestConfig2 constructor(
 ) : ABTestPlatformConfig(
     apiUrl = "",
     customProperties = customProperties,
-    debugMode = debugMode
+    enabled = debugMode
 ) {
     /**
      * Always empty, whatever the base constructor received.
@@ -18,7 +18,7 @@ class ABTestConfig2 constructor(
     /**
      * Enabled only in debug mode.
      */
-    override fun isEnabled(): Boolean {
+    fun isEnabled(): Boolean {
         return debugMode
     }
 }
