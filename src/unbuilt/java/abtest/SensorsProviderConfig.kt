@@ -5,10 +5,10 @@ import org.json.JSONObject
 class SensorsProviderConfig(
     override val apiUrl: String,
     override val customProperties: JSONObject,
-    private val enabled: Boolean
+    override val enabled: Boolean
 ) : ABTestPlatformConfig(apiUrl, customProperties, enabled) {
     /**
      * Reports the constructor flag instead of the base class value.
      */
-    override val isEnabled: Boolean get() = enabled
+    val isEnabled: Boolean get() = enabled
 }
