@@ -223,13 +223,13 @@ abstract class AdLogic constructor(
         isLoadingAd = false
         isAdClicked = false
 
-        // The when matches the raw network name, case-sensitively. Unmatched names fall back to
+        // The when matches the lowercased network name. Unmatched names fall back to
         // their lowercase form, and a null name becomes "network_name_null".
         mNetworkName = maxAd.networkName?.lowercase(Locale.getDefault())?.let { lowerName ->
-            when (maxAd.networkName) {
+            when (lowerName) {
                 "dt exchange" -> "fyber"
                 "liftoff monetize" -> "vungle"
-                "Unity Ads" -> "unity"
+                "unity ads" -> "unity"
                 else -> lowerName
             }
         } ?: "network_name_null"
