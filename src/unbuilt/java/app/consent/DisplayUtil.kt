@@ -47,7 +47,7 @@ object DisplayUtil {
             val heightInches = height / metrics.ydpi
             // Example: 1080x2400 at 400 dpi gives 2.7 and 6.0 inches; sqrt(7.29 + 36) = 6.58,
             // which rounds to 6.6.
-            String.format("%.1f", sqrt(widthInches.pow(2) + heightInches.pow(2))).toDouble()
+            String.format(java.util.Locale.US, "%.1f", sqrt(widthInches.pow(2) + heightInches.pow(2))).toDouble()
         } catch (e: Exception) {
             // Any exception yields 0.0, which callers must treat as unknown.
             LogUtil.logException("DisplayUtil", "getScreenInch error", e)
