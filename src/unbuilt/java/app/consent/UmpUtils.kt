@@ -99,9 +99,9 @@ object UmpUtils {
         // where IAB TCF values are stored.
         val prefs = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
         val purposeConsents = prefs.getString("IABTCF_PurposeConsents", "") ?: ""
-        // Only the last character is checked, and an empty or missing string counts as no consent.
-        // For example, "1111" gives true and "1110" gives false.
-        val hasConsent = purposeConsents.isNotEmpty() && purposeConsents.last() == '1'
+        // The first character is TCF Purpose 1, and an empty or missing string counts as no
+        // consent. For example, "1110" gives true and "0111" gives false.
+        val hasConsent = purposeConsents.isNotEmpty() && purposeConsents.first() == '1'
 
         LogUtil.info("UmpUtils", "IABTCF_PurposeConsents = $purposeConsents, hasConsent = $hasConsent")
         return hasConsent
