@@ -33,7 +33,7 @@ import org.json.JSONObject
 @TypeConverters(OperationConverter::class)
 class PendingRecordOperation(
     @ColumnInfo
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     val id: Long,
 
     @ColumnInfo
