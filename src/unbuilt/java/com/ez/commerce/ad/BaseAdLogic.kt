@@ -148,11 +148,11 @@ abstract class BaseAdLogic(private val adType: String) : MaxAdListener, MaxAdRev
 
     private fun getAdNetworkName(ad: MaxAd): String {
         val trueNetworkName = (ad.networkName?.lowercase(Locale.getDefault()) ?: "network_name_null")
-        // The match is on the raw, case-sensitive networkName. Any other name is returned
+        // The match is on the lowercased networkName. Any other name is returned
         // lowercased, e.g. "AppLovin"→"applovin". A null name becomes "network_name_null".
-        return when (ad.networkName) {
+        return when (trueNetworkName) {
             "dt exchange" -> "fyber"
-            "Unity Ads" -> "unity"
+            "unity ads" -> "unity"
             "liftoff monetize" -> "vungle"
             else -> trueNetworkName
         }
