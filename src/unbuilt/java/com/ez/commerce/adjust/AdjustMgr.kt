@@ -252,6 +252,7 @@ object AdjustMgr {
                 override fun onFailure(e: Exception) {
                     uploading = false
                     LogUtil.e(TAG, "adId = $adId，上传失败", e)
+                    startUploadDelay(adId)
                 }
             }
         )
