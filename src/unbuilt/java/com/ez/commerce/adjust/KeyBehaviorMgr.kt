@@ -35,7 +35,7 @@ object KeyBehaviorMgr {
             return
         }
 
-        val installDays = DataMgr.getInstallDays()
+        val installDays = DataMgr.installDays
         // Install days 0 and 1 pass this check, and anything later stops here.
         if (installDays > 1) {
             // 只计算安装第一天的事件
