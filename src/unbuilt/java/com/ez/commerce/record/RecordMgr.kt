@@ -413,12 +413,17 @@ object RecordMgr {
 
         LogUtil.i(TAG, "uploadDelayCache")
 
-        // logTime is not passed, so each replayed event takes the time of this call. isRetry is
+        // logTime is passed, so each replayed event keeps the time it was recorded. isRetry is
         // false, so Firebase is called again.
-        for (recordBean in delayRecordBeanList) {
+        val heldList = synchronized(delayRecordBeanList) {
+            ArrayList(delayRecordBeanList).also { delayRecordBeanList.clear() }
+        }
+        for (recordBean in heldList) {
             record(
-                recordBean.event, recordBean.entrance, recordBean.location,
-                recordBean.remark, recordBean.remark2, recordBean.adNetwork, recordBean.revenue, recordBean.plan
+                if (EzCommerceSdk.debug) recordBean.event?.removePrefix("test_") else recordBean.event,
+                recordBean.entrance, recordBean.location,
+                recordBean.remark, recordBean.remark2, recordBean.adNetwork, recordBean.revenue, recordBean.plan,
+                logTime = recordBean.logTime
             )
         }
     }
