@@ -29,12 +29,15 @@ object TimeUtils {
         val lateYear = calED[Calendar.YEAR]
         return if (earlyYear != lateYear) {
             var timeDistance = 0
-            for (i in earlyYear until lateYear) {
+            for (i in minOf(earlyYear, lateYear) until maxOf(earlyYear, lateYear)) {
                 timeDistance += if (i % 4 == 0 && i % 100 != 0 || i % 400 == 0) {
                     366
                 } else {
                     365
                 }
+            }
+            if (earlyYear > lateYear) {
+                timeDistance = -timeDistance
             }
             timeDistance + (night - morning)
         } else {
@@ -81,10 +84,10 @@ object TimeUtils {
      */
     fun getDayInterval(currentTime: Long, saveTime: Long): Int {
         val saveCalendar = Calendar.getInstance()
-        saveCalendar.timeInMillis = currentTime
+        saveCalendar.timeInMillis = saveTime
         val currentCalendar = Calendar.getInstance()
-        currentCalendar.timeInMillis = saveTime
-        return (currentCalendar[Calendar.DAY_OF_YEAR] - saveCalendar[Calendar.DAY_OF_YEAR]) + (currentCalendar[Calendar.YEAR] - saveCalendar[Calendar.YEAR]) * 365
+        currentCalendar.timeInMillis = currentTime
+        return calcDayOffset(saveCalendar.time, currentCalendar.time)
     }
 
     fun getCurrentHourAndMin(): String {
@@ -148,7 +151,7 @@ object TimeUtils {
      */
     fun getUsFormatCurrentDate(): String {
         val currentTime = Calendar.getInstance().time
-        val formatter = SimpleDateFormat("MMM. d, yyyy")
+        val formatter = SimpleDateFormat("MMM. d, yyyy", Locale.US)
         return formatter.format(currentTime)
     }
 
@@ -187,6 +190,8 @@ object TimeUtils {
         val endCalendar = Calendar.getInstance()
         beginCalendar.time = Date(currentTime)
         endCalendar.time = Date(saveTime)
-        return beginCalendar[Calendar.YEAR] == endCalendar[Calendar.YEAR] && endCalendar[Calendar.WEEK_OF_YEAR] == beginCalendar[Calendar.WEEK_OF_YEAR]
+        beginCalendar[Calendar.DAY_OF_WEEK] = beginCalendar.firstDayOfWeek
+        endCalendar[Calendar.DAY_OF_WEEK] = endCalendar.firstDayOfWeek
+        return beginCalendar[Calendar.YEAR] == endCalendar[Calendar.YEAR] && endCalendar[Calendar.DAY_OF_YEAR] == beginCalendar[Calendar.DAY_OF_YEAR]
     }
 }
