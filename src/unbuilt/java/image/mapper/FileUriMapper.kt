@@ -8,11 +8,11 @@ import java.io.File
 
 class FileUriMapper : d_2<Uri, File> {
     private fun isFileUri(uri: Uri): Boolean {
-        // Accepts only scheme-less or file URIs with a slash in the path; anything else maps to
+        // Accepts only scheme-less or file URIs with an absolute path; anything else maps to
         // null.
         return !j_2.q(uri) &&
             (uri.scheme == null || uri.scheme == "file") &&
-            uri.path.orEmpty().contains('/') &&
+            uri.path.orEmpty().startsWith('/') &&
             j_2.h(uri) != null
     }
 
