@@ -25,7 +25,10 @@ internal fun deserialize(value: String?): Map<String, String> {
     }
     val result = ArrayMap<String, String>(parts.size)
     for (part in parts) {
-        val keyVal = part.split('\t')
+        if (part.isEmpty()) {
+            continue
+        }
+        val keyVal = part.split('\t', limit = 2)
         // A part with no tab is stored under its whole text with an empty value.
         if (keyVal.size == 1) { // Handle empty strings
             result[keyVal[0]] = ""
