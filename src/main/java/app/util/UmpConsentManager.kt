@@ -283,7 +283,7 @@ object UmpConsentManager {
     }
 
     /**
-     * 解析 IABTCF_PurposeConsents，最后一位为 1 返回 true，否则 false
+     * 解析 IABTCF_PurposeConsents，首位（TCF Purpose 1）为 1 返回 true，否则 false
      */
     @JvmStatic
     fun hasPurposeConsent(context: Context): Boolean {
@@ -291,9 +291,9 @@ object UmpConsentManager {
         // IABTCF_PurposeConsents holds a string of '0' and '1' characters.
         val prefs = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
         val purposeConsents = prefs.getString("IABTCF_PurposeConsents", "") ?: ""
-        // Only the last character counts: "1111" gives true, "1110" gives false, and a missing or
-        // empty value gives false.
-        val hasConsent = purposeConsents.isNotEmpty() && purposeConsents[purposeConsents.length - 1] == '1'
+        // Only the first character, Purpose 1, counts: "1110" gives true, "0111" gives false, and a
+        // missing or empty value gives false.
+        val hasConsent = purposeConsents.isNotEmpty() && purposeConsents[0] == '1'
         LogUtil.info("UmpUtils", "IABTCF_PurposeConsents = $purposeConsents, hasConsent = $hasConsent")
         return hasConsent
     }
