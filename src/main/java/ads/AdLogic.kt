@@ -346,13 +346,12 @@ abstract class AdLogic(val adType: String, private val adId: String) : MaxAdList
         rewarded = false
         loading = false
         clicked = false
-        // Unmatched names keep the lowercased value; the when compares the raw network name, not
-        // the lowercased one.
+        // Unmatched names keep the lowercased value; the when compares the lowercased name.
         networkName = maxAd.networkName?.lowercase(Locale.getDefault()) ?: "network_name_null"
-        networkName = when (maxAd.networkName) {
+        networkName = when (networkName) {
             "liftoff monetize" -> "vungle"
             "dt exchange" -> "fyber"
-            "Unity Ads" -> "unity"
+            "unity ads" -> "unity"
             else -> networkName
         }
         // placement is cut out of the ad's text form: for ...thirdPartyAdPlacementId=abc12, ... it
