@@ -17,6 +17,7 @@ internal class AdjustUploadCallback(val adId: String) : HttpUtils.ResultCallback
         // 上传失败
         PushTokenStore.clearUploading()
         LogUtil.logException("AdjustMgr", "adId = $adId，上传失败", e)
+        PushTokenStore.scheduleAdIdUpload(adId)
     }
 
     override fun onSuccess(result: ResponseBean) {

@@ -268,7 +268,7 @@ object PushTokenStore : ConfigManager.ConfigListener {
         timeoutTask = null
     }
 
-    private fun scheduleAdIdUpload(adId: String) {
+    internal fun scheduleAdIdUpload(adId: String) {
         val delay = retryDelays.getOrNull(retryIndex)
         if (delay != null) {
             retryIndex++
