@@ -1,7 +1,7 @@
 /*
  * Turns a string map into one flat string and back: each entry is written as key, tab, value, then
- * a NUL character, and an empty map becomes null. deserialize splits on NUL and then on tab, so
- * keys and values must not contain either character.
+ * a NUL character, and an empty map becomes null. deserialize splits on NUL and then on the first
+ * tab, so keys must not contain either character and values must not contain NUL.
  */
 package serialization
 
@@ -23,7 +23,7 @@ fun deserialize(serialized: String?): Map<String, String> {
 
     val result = ArrayMap<String, String>(properties.size)
     for (i in properties.indices) {
-        val keyValue = properties[i].split('\t')//水平制表符
+        val keyValue = properties[i].split('\t', limit = 2)//水平制表符
         // An entry with no tab gives a single piece, so that key maps to an empty string.
         if (keyValue.size == 1) {
             result[keyValue[0]] = ""
