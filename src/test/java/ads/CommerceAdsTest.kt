@@ -392,6 +392,31 @@ class CommerceAdsTest {
     }
 
     @Test
+    fun aFailedAdIdUploadIsSentAgainAfterTheNextDelay() {
+        EzCommercePrefs.setBoolean("commerce_key_upload_ad_id_success", false)
+        PushTokenStore.clearUploading()
+        // The commerce server cannot be reached for the first upload.
+        val closedPort = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("server.base.url", "http://127.0.0.1:$closedPort")
+        try {
+            PushTokenStore.scheduleAdIdUpload("adid_retry")
+            waitFor(15_000) { !PushTokenStore.uploading }
+        } finally {
+            System.setProperty("server.base.url", server.baseUrl())
+        }
+        waitFor(60_000) { server.requests(StubServer.EZ_ADJUST_MATCH).any { it.params["ad_id"] == "adid_retry" } }
+    }
+
+    @Test
+    fun theUmpCloseFlagIsTheConsentToPurposeOne() {
+        val prefs = activity.getSharedPreferences(activity.packageName + "_preferences", Context.MODE_PRIVATE)
+        prefs.edit().putString("IABTCF_PurposeConsents", "11111111110").commit()
+        assertTrue(app.util.UmpConsentManager.hasPurposeConsent(activity))
+        prefs.edit().putString("IABTCF_PurposeConsents", "01111111111").commit()
+        assertFalse(app.util.UmpConsentManager.hasPurposeConsent(activity))
+    }
+
+    @Test
     fun debuggerOpensOnlyInADebugBuild() {
         val sdk = AppLovinSdk.getInstance(activity)
         val before = sdk.debuggerShown
