@@ -270,10 +270,10 @@ abstract class AdLogic(val adType: String) : MaxAdListener, MaxAdRevenueListener
         loaded = true
         rewarded = false
         isLoading = false
-        networkKey = when (maxAd.networkName) {
+        networkKey = when (maxAd.networkName?.lowercase(Locale.getDefault())) {
             "dt exchange" -> "fyber"
             "liftoff monetize" -> "vungle"
-            "Unity Ads" -> "unity"
+            "unity ads" -> "unity"
             // A null network name gets its own key so it stays distinct from real networks in
             // analytics.
             null -> "network_name_null"
