@@ -21,12 +21,13 @@ class FileUriMapper : d_2<Uri, File> {
             return null
         }
 
-        // Drops the scheme so toString gives a path that File can use.
+        // Drops the scheme so toString gives a path that File can use; a file URI's path is
+        // decoded, a scheme-less one is a literal path.
         val cleanedUri = if (uri.scheme != null) {
             uri.buildUpon().scheme(null).build()
         } else {
             uri
         }
-        return File(cleanedUri.toString())
+        return File(if (uri.scheme != null) Uri.decode(cleanedUri.toString()) else cleanedUri.toString())
     }
 }
