@@ -1,6 +1,7 @@
 package com.ez.commerce
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -248,6 +249,25 @@ class CommerceStartTest {
         assertNotNull(result)
         // the main screen's country lookup ends before the next test
         waitFor("country") { EzCommercePrefs.getBoolean("commerce_key_bool_country_confirm", false) }
+    }
+
+    @Test
+    fun screenRotationIsNoTripToTheBackground() {
+        val seen = ArrayList<String>()
+        val timed = object : IAppStatusWithTimeListener {
+            override fun onAppForeground(time: Long) { seen.add("fg") }
+            override fun onAppBackground(time: Long) { seen.add("bg") }
+        }
+        val warm = AppStatusManager.WarmStartListener { _, _ -> seen.add("warm") }
+        AppStatusManager.addTimedStatusListener(timed)
+        AppStatusManager.addWarmStartListener(warm)
+        try {
+            Robolectric.buildActivity(Activity::class.java).setup().recreate()
+        } finally {
+            AppStatusManager.removeTimedStatusListener(timed)
+            AppStatusManager.getWarmStartListeners().remove(warm)
+        }
+        assertEquals(emptyList<String>(), seen)
     }
 
     private fun collected(): List<JSONObject> =
