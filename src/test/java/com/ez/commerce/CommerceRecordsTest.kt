@@ -118,6 +118,17 @@ class CommerceRecordsTest {
     }
 
     @Test
+    fun heldRetryRecordIsSentWithoutAnotherAnalyticsLog() {
+        waitFor("device id, uploads on") { EzCommercePrefs.getMoId().isNotEmpty() }
+        Robolectric.buildActivity(EzMainActivity::class.java).create()
+        RecordMgr.setUploadEnabled(false)
+        RecordMgr.recordEvent("resent", "a", isRetry = true)
+        RecordMgr.setUploadEnabled(true)
+        waitFor("held sent") { events(StubServer.EZ_RECORD_COLLECT).any { it.optString("event") == "resent" } }
+        assertFalse(FirebaseAnalytics.getInstance(app).events.any { it.name == "resent" })
+    }
+
+    @Test
     fun platformEventWaitsInTheQueueUntilThePlatformIsReady() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
         val activity = Robolectric.buildActivity(EzMainActivity::class.java).create().get()
