@@ -119,6 +119,7 @@ open class BigoRewardAd(adUnitId: String) : BigoAdTool {
                 // The interaction listener is attached before anything else so no show callback is
                 // missed. rewardCount starts at zero for each fresh ad.
                 override fun onAdLoaded(rewardVideoAd: RewardVideoAd) {
+                    this@BigoRewardAd.rewardVideoAd?.takeIf { it !== rewardVideoAd }?.destroy()
                     this@BigoRewardAd.rewardVideoAd = rewardVideoAd
                     this@BigoRewardAd.rewardVideoAd?.setAdInteractionListener(interactionListener)
                     bid = rewardVideoAd.bid
