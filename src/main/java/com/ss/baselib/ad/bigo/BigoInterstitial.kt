@@ -76,6 +76,8 @@ class BigoInterstitial(val adUnitId: String) : BigoAdTool {
             loadAndShowBean.isLoading = false
             AdStatisticsReporter.reportShowFail(ENTRANCE, getStatisticAdType(), network, null)
             closeListener?.adClose(false, 0)
+            interstitialAd?.destroy()
+            interstitialAd = null
         }
     }
     private var interstitialAd: InterstitialAd? = null
