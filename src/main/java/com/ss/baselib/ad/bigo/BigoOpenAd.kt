@@ -152,6 +152,8 @@ class BigoOpenAd(adUnitId: String) : BigoAdTool {
             LogUtil.d("applovin_bigo_open", "onAdError:${adError.code} msg:${adError.message}")
             // Cleared first so the loadAd below is not skipped by its isLoading guard.
             loadAndShowBean?.isLoading = false
+            splashAd?.destroy()
+            splashAd = null
             // Called without isSubTryAgain, so it also zeroes retryAttempt and revenueEcpm before
             // the failure is reported.
             loadAd()
