@@ -56,6 +56,28 @@ class AdJobsTest {
 
     private val sp get() = SharedPreferencesDataManager.getInstance()
 
+    /** A MAX reward or interstitial close reaches its caller once, even when the reloads after it find no fill. */
+    @Test
+    fun m_maxCloseIsHeardOnceWhenTheReloadFails() {
+        startMainScreen()
+        serveMediation("MAX_rewards", "MAX_inter")
+        waitFor("MAX reward and inter ready") {
+            ApplovinAdUtil.getAdTool("reward")?.isAdReady() == true && ApplovinAdUtil.getAdTool("inter")?.isAdReady() == true
+        }
+        MaxAd.setFilling(false)
+        try {
+            val closes = mutableListOf<String>()
+            ApplovinAdUtil.showAd("reward", "reward_once", RewardAdCloseListener { shown, count -> closes.add("reward $shown $count") })
+            ApplovinAdUtil.showAd("inter", "inter_once", RewardAdCloseListener { shown, count -> closes.add("inter $shown $count") })
+            waitFor("both closed") { closes.size >= 2 }
+            // The reloads fail at once and their first retries 2 s later.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+            assertEquals(listOf("reward true 1", "inter true 0"), closes)
+        } finally {
+            MaxAd.setFilling(true)
+        }
+    }
+
     /** J1 + J2: the SDKs start 2.5 s after the main screen shows; the local default config loads MAX; a server config loads what it turns on. */
     @Test
     fun a_adsStartAndFollowTheMediationConfig() {
