@@ -395,22 +395,22 @@ object ApplovinAdUtil {
      */
     fun getStatAdNetworkName(originalNetworkName: String?): String {
         // Null gives "network_name_null". A name matching no branch is returned lowercased, e.g.
-        // "AppLovin" gives "applovin". A branch returns its stat name only when the exact string
-        // comparison also passes; otherwise the lowercased name is used.
+        // "AppLovin" gives "applovin". The branches match the lowercased name, so "DT Exchange"
+        // gives "fyber".
         return originalNetworkName?.lowercase(Locale.getDefault())?.apply {
-            when (originalNetworkName.hashCode()) {
-                1553154373 -> {
-                    if (originalNetworkName == "Unity Ads") {
+            when (hashCode()) {
+                -450782843 -> {
+                    if (this == "unity ads") {
                         return "unity"
                     }
                 }
                 -641432653 -> {
-                    if (originalNetworkName == "dt exchange") {
+                    if (this == "dt exchange") {
                         return "fyber"
                     }
                 }
                 -1989488427 -> {
-                    if (originalNetworkName == "liftoff monetize") {
+                    if (this == "liftoff monetize") {
                         return "vungle"
                     }
                 }
