@@ -52,7 +52,9 @@ class AdmobRewardAdTool(
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 super.onAdFailedToShowFullScreenContent(adError)
                 LogUtil.e(tag, "onAdFailedToShowFullScreenContent error = $adError")
+                rewardedAd = null
                 onAdShowError(adError.code.toString(), adError.message)
+                loadAd(NormalLibSdk.getActivity())
             }
 
             override fun onAdImpression() {
