@@ -264,4 +264,24 @@ class AdJobsTest {
         assertEquals(7, adStats("ad_failed", "bigo_inter").size)
         sg.bigo.ads.BigoAdSdk.setStandInFill(true)
     }
+
+    /** A shown AdMob rewarded or interstitial ad is spent: when it closes, its tool no longer reports it ready. */
+    @Test
+    fun h_admobShownAdIsNotReadyAtItsClose() {
+        startMainScreen()
+        serveMediation("admob_rewards", "admob_inter")
+        val reward = AdMobAdUtil.getAdTool("reward")!!
+        val inter = AdMobAdUtil.getAdTool("inter")!!
+        waitFor("AdMob reward and inter ready") { reward.checkIsAdReadyNoLoad() && inter.checkIsAdReadyNoLoad() }
+        var rewardReadyAtClose: Boolean? = null
+        pastRepeatGuard()
+        UnityTool.showRewardAD(true, "reward_level_end", RewardAdCloseListener { _, _ -> rewardReadyAtClose = reward.checkIsAdReadyNoLoad() })
+        waitFor("reward closed") { rewardReadyAtClose != null }
+        assertEquals(false, rewardReadyAtClose)
+        var interReadyAtClose: Boolean? = null
+        pastRepeatGuard()
+        UnityTool.showFullVideoAD(true, "inter_pause", AdCloseListener { interReadyAtClose = inter.checkIsAdReadyNoLoad() })
+        waitFor("inter closed") { interReadyAtClose != null }
+        assertEquals(false, interReadyAtClose)
+    }
 }
