@@ -284,4 +284,16 @@ class AdJobsTest {
         waitFor("inter closed") { interReadyAtClose != null }
         assertEquals(false, interReadyAtClose)
     }
+
+    /** A destroyed and reloading AdMob banner is not ready until its new view fills. */
+    @Test
+    fun i_admobBannerReloadedAfterDestroyIsNotReadyUntilFilled() {
+        startMainScreen()
+        serveMediation("admob_banner")
+        val banner = AdMobAdUtil.getAdTool("banner")!!
+        waitFor("AdMob banner loaded") { banner.checkIsAdReadyNoLoad() }
+        banner.loadAdByDestroy("hide banner")
+        assertFalse(banner.checkIsAdReadyNoLoad())
+        waitFor("AdMob banner reloaded") { banner.checkIsAdReadyNoLoad() }
+    }
 }
