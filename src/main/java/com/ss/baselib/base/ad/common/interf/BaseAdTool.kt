@@ -303,6 +303,8 @@ abstract class BaseAdTool(
         mIsShowing = false
         forceLoad = true
         LogUtil.e(tag, "[onAdShowError] entrance = $entrance, $code-$msg")
+        adCloseListener?.adClose(false, 0)
+        adCloseListener = null
 
         //基础上报，广告展示失败
         AdStatisticsReporter.reportShowFail(entrance, getStatisticAdType(), adNetwork, thirdPartyAdId)
