@@ -24,7 +24,7 @@ import retrofit2.Retrofit;
 public class AdConfigManager {
 
     private static Retrofit mStatRetrofit;
-    private static AdConfigManager mInstance;
+    private static volatile AdConfigManager mInstance;
     /**
      * Maps an entrance name to its ordered rule list. Each successful adConfig response replaces
      * the whole map; the maps are never merged.
