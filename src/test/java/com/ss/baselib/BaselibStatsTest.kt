@@ -165,6 +165,27 @@ class BaselibStatsTest {
         assertTrue(server.requests("rest/v1/feedback").any { it.body.contains("levels are too hard") })
     }
 
+    @Test
+    fun twoEmailCallsInFlightEachAnswerTheirOwnListener() {
+        val first = mutableListOf<String>()
+        val second = mutableListOf<String>()
+        fun into(results: MutableList<String>) = object : EmailManager.EmailResponseListener {
+            override fun responseFail() { results.add("fail") }
+            override fun responseSucc() { results.add("ok") }
+        }
+        // with the server away, each answer comes after the client's retry (0.5 s), so both calls are in flight
+        BaselibTestKit.stopServer()
+        try {
+            UnityTool.email("player@example.com", into(first))
+            UnityTool.email("player@example.com", into(second))
+            waitFor("both e-mail answers") { first.size + second.size == 2 }
+        } finally {
+            BaselibTestKit.restartServer()
+        }
+        assertEquals(listOf("fail"), first)
+        assertEquals(listOf("fail"), second)
+    }
+
     /** The install days of the statistics: calendar days, whichever date comes first. */
     @Test
     fun timeDistanceCountsCalendarDaysEitherWay() {
@@ -173,4 +194,5 @@ class BaselibStatsTest {
         assertEquals(1, TimeUtils.getTimeDistance(late, early))
         assertEquals(1, TimeUtils.getTimeDistance(early, late))
     }
+
 }
