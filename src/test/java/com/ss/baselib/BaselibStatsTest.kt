@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.Calendar
+import java.util.TimeZone
 
 /** Issue 3: statistics, IP location and remote configs, e-mail and feedback, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -195,4 +196,17 @@ class BaselibStatsTest {
         assertEquals(1, TimeUtils.getTimeDistance(early, late))
     }
 
+    /** A month that holds the spring-forward day (23 hours) still counts all its days. */
+    @Test
+    fun timeDistanceCountsTheDayTheClockSkipsAnHour() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val firstOpen = Calendar.getInstance().apply { set(2024, 2, 1, 12, 0) }.time
+            val now = Calendar.getInstance().apply { set(2024, 3, 1, 12, 0) }.time
+            assertEquals(31, TimeUtils.getTimeDistance(firstOpen, now))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
 }
