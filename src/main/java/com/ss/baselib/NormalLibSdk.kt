@@ -423,7 +423,7 @@ object NormalLibSdk {
         override fun onActivityStopped(activity: Activity) {
             LogUtil.i(TAG, "onActivityStopped $activity")
             activityCount--
-            if (activityCount <= 0) {
+            if (activityCount <= 0 && !activity.isChangingConfigurations) {
                 // 从前台退到后台时回调
                 isForeground = false
                 LogUtil.e(TAG,"app out of forground ")
