@@ -69,11 +69,13 @@ public class TimeUtils {
 
         boolean isSame = false;
 
-        // Week numbers follow the default locale's first day of week. Two dates in one week on
-        // either side of 1 January give false, because YEAR differs.
+        // Each date moves to the first day of its week (the default locale's), so two dates in one
+        // week on either side of 1 January give true, and dates a year apart give false.
+        calendar1.set(Calendar.DAY_OF_WEEK, calendar1.getFirstDayOfWeek());
+        calendar2.set(Calendar.DAY_OF_WEEK, calendar2.getFirstDayOfWeek());
         isSame = (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR))?true:false;
-        int week1 = calendar2.get(Calendar.WEEK_OF_YEAR);
-        int week2 = calendar1.get(Calendar.WEEK_OF_YEAR);
+        int week1 = calendar2.get(Calendar.DAY_OF_YEAR);
+        int week2 = calendar1.get(Calendar.DAY_OF_YEAR);
         return isSame && (week1 == week2);
     }
 
@@ -133,8 +135,8 @@ public class TimeUtils {
 
     public static String getUsFormatCurrentDate() {
           Date currentTime = Calendar.getInstance().getTime();
-     // The month abbreviation follows the default locale. The dot after it is literal.
-     SimpleDateFormat   formatter = new SimpleDateFormat("MMM. d, yyyy");
+     // The month abbreviation is the US one. The dot after it is literal.
+     SimpleDateFormat   formatter = new SimpleDateFormat("MMM. d, yyyy", Locale.US);
         return formatter.format(currentTime);
     }
 
