@@ -142,7 +142,7 @@ object AppUtil {
         return try {
             val appInfo = context.packageManager
                 .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            if (appInfo.metaData.containsKey("com.google.android.gms.ads.APPLICATION_ID")) {
+            if (appInfo.metaData?.containsKey("com.google.android.gms.ads.APPLICATION_ID") == true) {
                 appInfo.metaData.getString("com.google.android.gms.ads.APPLICATION_ID")
             } else null
         } catch (e: PackageManager.NameNotFoundException) {
