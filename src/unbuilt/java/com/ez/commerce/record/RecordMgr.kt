@@ -83,7 +83,7 @@ object RecordMgr {
         val language = AppUtil.getLanguage(context)
 
         val firstOpenTime = DataMgr.getFirstOpenTime()
-        val installDays = DataMgr.getInstallDays()
+        val installDays = DataMgr.installDays
 
         mRecordBean.appVersion = appVersionCode
         mRecordBean.appVersionName = appVersion
@@ -109,9 +109,9 @@ object RecordMgr {
      */
     @Synchronized
     private fun getRecordBean(): RecordBean {
-        mRecordBean.installDays = DataMgr.getInstallDays()
+        mRecordBean.installDays = DataMgr.installDays
         mRecordBean.netType = AppUtil.getNetworkConnectionType(EzCommerceSdk.getContext())
-        mRecordBean.installDaysNature = DataMgr.getInstallRawDay()
+        mRecordBean.installDaysNature = DataMgr.installRawDay
 
         return mRecordBean
     }
