@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 4: the baselib program's start, launch and main screens, lifecycle, Unity calls, rating, revenue, push. */
+/** The baselib program's start, launch and main screens, lifecycle, Unity calls, rating, revenue, push. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseLibApp::class)
 class BaselibStartTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Issue 3: statistics, IP location and remote configs, e-mail and feedback, against the server stand-in. */
+/** Statistics, IP location and remote configs, e-mail and feedback, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseLibApp::class)
 class BaselibStatsTest {

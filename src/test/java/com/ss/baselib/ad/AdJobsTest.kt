@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** Issue 5: the ad jobs from their Unity and start entries, over the ad stand-ins. */
+/** The ad jobs from their Unity and start entries, over the ad stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseLibApp::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -78,7 +78,7 @@ class AdJobsTest {
         }
     }
 
-    /** J1 + J2: the SDKs start 2.5 s after the main screen shows; the local default config loads MAX; a server config loads what it turns on. */
+    /** The SDKs start 2.5 s after the main screen shows; the local default config loads MAX; a server config loads what it turns on. */
     @Test
     fun a_adsStartAndFollowTheMediationConfig() {
         startMainScreen()
@@ -129,7 +129,7 @@ class AdJobsTest {
         assertEquals(Pair(true, "MAX"), MediationRegistry.selectAdPlatform("banner"))
     }
 
-    /** J3: a banner from Unity in a bottom container, AdMob first, else the mediated platform; refreshed every 30 s; hidden. */
+    /** A banner from Unity in a bottom container, AdMob first, else the mediated platform; refreshed every 30 s; hidden. */
     @Test
     fun c_bannerShowsRefreshesAndHides() {
         val main = startMainScreen()
@@ -157,7 +157,7 @@ class AdJobsTest {
         UnityTool.hideBannerAds()
     }
 
-    /** J4 + J6 + J8: rewarded and interstitial ads from Unity end in the listener, the show counters, revenue and statistics. */
+    /** Rewarded and interstitial ads from Unity end in the listener, the show counters, revenue and statistics. */
     @Test
     fun d_rewardAndInterFromUnity() {
         startMainScreen()
@@ -236,7 +236,7 @@ class AdJobsTest {
         assertTrue(adStats("ad_show", "topon_inter").isNotEmpty())
     }
 
-    /** J7: the debuggers from Unity, by name. */
+    /** The debuggers from Unity, by name. */
     @Test
     fun f_adDebuggersOpenByName() {
         val main = startMainScreen()

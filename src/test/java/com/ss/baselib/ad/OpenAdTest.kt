@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 import java.time.LocalDate
 
-/** Issue 5, J5: the app-open ad at the end of loading (cold start), after a return from background (hot start), and its rules. */
+/** The app-open ad at the end of loading (cold start), after a return from background (hot start), and its rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseLibApp::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

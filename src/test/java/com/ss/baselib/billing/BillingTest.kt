@@ -33,7 +33,7 @@ import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
-/** Issue 6: purchases, ownership, order upload and the local sku records. */
+/** Purchases, ownership, order upload and the local sku records. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseLibApp::class)
 class BillingTest {
