@@ -8,7 +8,7 @@ package identity;
 public interface SdkConfig {
     String getBaseUrl();
 
-    String getPackageName2();
+    String getServerPackageName();
 
     /** Adjust app token. */
     String getApiKey();

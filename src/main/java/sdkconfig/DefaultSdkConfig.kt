@@ -15,7 +15,7 @@ class DefaultSdkConfig : SdkConfig {
 
     override fun getBaseUrl(): String = setting("server.base.url", defaults.getBaseUrl())
 
-    override fun getPackageName2(): String = setting("commerce.package.name", defaults.getPackageName2())
+    override fun getServerPackageName(): String = setting("commerce.package.name", defaults.getServerPackageName())
 
     override fun getApiKey(): String = setting("commerce.adjust.app.token", "adjust-app-token")
 

@@ -16,6 +16,6 @@ class SdkDefaults : SdkConfig {
     override fun getClientId(): String { return "" }
     override fun getApiKey(): String { return "" }
     override fun getAdUnitId(adType: String): String { return "" }
-    override fun getPackageName2(): String { return EzCommerceSdk.context.packageName }
+    override fun getServerPackageName(): String { return EzCommerceSdk.context.packageName }
 
 }

@@ -109,7 +109,7 @@ object EzCommerceSdk {
      * 服务器包名
      */
     val serverPkgName: String
-        get() = data.packageName2
+        get() = data.serverPackageName
 
     /**
      * 全局Context
@@ -123,7 +123,7 @@ object EzCommerceSdk {
      */
     var data: SdkConfig = SdkDefaults()
         /**
-         * Holds SdkDefaults until init replaces it, so serverPkgName reads packageName2 from
+         * Holds SdkDefaults until init replaces it, so serverPkgName reads serverPackageName from
          * whichever config is current.
          */
         private set
@@ -243,7 +243,7 @@ object EzCommerceSdk {
                 "vn: 1.2.3.1, release: false, git: c0987b8, buildTime: 2025-09-29 10:38:01, flavor: unity"
             )
             LogUtil.info("EzCommerceSdk", "BASE_URL = ${data.baseUrl}")
-            LogUtil.info("EzCommerceSdk", "PKG_NAME = ${data.packageName2}")
+            LogUtil.info("EzCommerceSdk", "PKG_NAME = ${data.serverPackageName}")
             LogUtil.info("EzCommerceSdk", "ADJUST_APP_TOKEN = ${data.apiKey}")
             LogUtil.info("EzCommerceSdk", "ADJUST_EVENT_CFG = ${data.region}")
             LogUtil.info("EzCommerceSdk", "APPLOVIN_SDK_KEY = ${data.sdkVersion}")
