@@ -11,7 +11,7 @@ public interface SdkConfig {
     String getServerPackageName();
 
     /** Adjust app token. */
-    String getApiKey();
+    String getAdjustAppToken();
 
     /** Adjust event config JSON. */
     default String getRegion() { return ""; }

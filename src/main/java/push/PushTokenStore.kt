@@ -102,7 +102,7 @@ object PushTokenStore : ConfigManager.ConfigListener {
         // This is registered before the app token check. Config updates still rebuild the event
         // list even when the SDK is not initialised.
         ConfigManager.addConfigListener(this)
-        val appToken = EzCommerceSdk.data.apiKey
+        val appToken = EzCommerceSdk.data.adjustAppToken
         if (appToken.isBlank()) {
             LogUtil.error("AdjustMgr", "无法初始化Adjust SDK，AppToken为空")
             return

@@ -17,7 +17,7 @@ class DefaultSdkConfig : SdkConfig {
 
     override fun getServerPackageName(): String = setting("commerce.package.name", defaults.getServerPackageName())
 
-    override fun getApiKey(): String = setting("commerce.adjust.app.token", "adjust-app-token")
+    override fun getAdjustAppToken(): String = setting("commerce.adjust.app.token", "adjust-app-token")
 
     override fun getRegion(): String = setting("commerce.adjust.event.config", "[]")
 

@@ -14,7 +14,7 @@ class SdkDefaults : SdkConfig {
     override fun getDefaultAdType(defaultType: String): String { return "" }
     override fun getAdminEmail(): String { return "" }
     override fun getClientId(): String { return "" }
-    override fun getApiKey(): String { return "" }
+    override fun getAdjustAppToken(): String { return "" }
     override fun getAdUnitId(adType: String): String { return "" }
     override fun getServerPackageName(): String { return EzCommerceSdk.context.packageName }
 
