@@ -14,7 +14,7 @@ public interface SdkConfig {
     String getAdjustAppToken();
 
     /** Adjust event config JSON. */
-    default String getRegion() { return ""; }
+    default String getAdjustEventConfig() { return ""; }
 
     /** AppLovin SDK key. */
     default String getSdkVersion() { return ""; }

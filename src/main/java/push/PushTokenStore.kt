@@ -86,7 +86,7 @@ object PushTokenStore : ConfigManager.ConfigListener {
             val validJson = if (configJson.isBlank()
                 || configJson == "NOT_CONFIGURED"
             ) {
-                EzCommerceSdk.data.region
+                EzCommerceSdk.data.adjustEventConfig
             } else {
                 configJson
             }
@@ -405,7 +405,7 @@ object PushTokenStore : ConfigManager.ConfigListener {
             val validJson = if (configJson.isBlank()
                 || configJson == "NOT_CONFIGURED"
             ) {
-                EzCommerceSdk.data.region
+                EzCommerceSdk.data.adjustEventConfig
             } else {
                 configJson
             }

@@ -19,7 +19,7 @@ class DefaultSdkConfig : SdkConfig {
 
     override fun getAdjustAppToken(): String = setting("commerce.adjust.app.token", "adjust-app-token")
 
-    override fun getRegion(): String = setting("commerce.adjust.event.config", "[]")
+    override fun getAdjustEventConfig(): String = setting("commerce.adjust.event.config", "[]")
 
     override fun getSdkVersion(): String = setting("commerce.applovin.sdk.key", "applovin-sdk-key")
 
