@@ -47,7 +47,7 @@ object PushInitializer {
     fun initialize(context: Context) {
         LogUtil.info(TAG, "开始初始化")
         val commerceSdk = EzCommerceSdk
-        val sdkKey = commerceSdk.data.sdkVersion
+        val sdkKey = commerceSdk.data.appLovinSdkKey
         // With no key, no ad logic is ever created, so every later showAd call goes straight to
         // onAdClose(false, 0).
         if (sdkKey.isBlank()) {

@@ -17,7 +17,7 @@ public interface SdkConfig {
     default String getAdjustEventConfig() { return ""; }
 
     /** AppLovin SDK key. */
-    default String getSdkVersion() { return ""; }
+    default String getAppLovinSdkKey() { return ""; }
 
     String getAdUnitId(String adType);
 

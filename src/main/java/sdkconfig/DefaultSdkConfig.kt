@@ -21,7 +21,7 @@ class DefaultSdkConfig : SdkConfig {
 
     override fun getAdjustEventConfig(): String = setting("commerce.adjust.event.config", "[]")
 
-    override fun getSdkVersion(): String = setting("commerce.applovin.sdk.key", "applovin-sdk-key")
+    override fun getAppLovinSdkKey(): String = setting("commerce.applovin.sdk.key", "applovin-sdk-key")
 
     override fun getAdUnitId(adType: String): String = when (adType) {
         "open", "reward", "banner", "inter" -> setting("commerce.applovin.$adType.id", "max-$adType")

@@ -246,7 +246,7 @@ object EzCommerceSdk {
             LogUtil.info("EzCommerceSdk", "PKG_NAME = ${data.serverPackageName}")
             LogUtil.info("EzCommerceSdk", "ADJUST_APP_TOKEN = ${data.adjustAppToken}")
             LogUtil.info("EzCommerceSdk", "ADJUST_EVENT_CFG = ${data.adjustEventConfig}")
-            LogUtil.info("EzCommerceSdk", "APPLOVIN_SDK_KEY = ${data.sdkVersion}")
+            LogUtil.info("EzCommerceSdk", "APPLOVIN_SDK_KEY = ${data.appLovinSdkKey}")
             LogUtil.info("EzCommerceSdk", "APPLOVIN_BANNER_ID = ${data.getAdUnitId("banner")}")
             LogUtil.info("EzCommerceSdk", "APPLOVIN_OPEN_ID = ${data.getAdUnitId("open")}")
             LogUtil.info("EzCommerceSdk", "APPLOVIN_REWARD_ID = ${data.getAdUnitId("reward")}")
