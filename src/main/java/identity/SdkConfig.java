@@ -22,7 +22,7 @@ public interface SdkConfig {
     String getAdUnitId(String adType);
 
     /** Sensors Analytics server URL. */
-    default String getUserAgent() { return ""; }
+    default String getSensorsServerUrl() { return ""; }
 
     /** Sensors A/B testing server URL. */
     String getClientId();

@@ -28,7 +28,7 @@ class DefaultSdkConfig : SdkConfig {
         else -> defaults.getAdUnitId(adType)
     }
 
-    override fun getUserAgent(): String = setting("commerce.sensors.server.url", getBaseUrl() + "sa")
+    override fun getSensorsServerUrl(): String = setting("commerce.sensors.server.url", getBaseUrl() + "sa")
 
     override fun getClientId(): String = setting("commerce.sensors.ab.server.url", defaults.getClientId())
 

@@ -71,7 +71,7 @@ class SensorsTracker : AnalyticsApi {
 
     fun init(context: Context, properties: DeviceInfo, initCallback: (Boolean) -> Unit) {
         LogUtil.info(tag, "Initialize sensors data SDK")
-        val sensorsUrl = EzCommerceSdk.data.userAgent
+        val sensorsUrl = EzCommerceSdk.data.sensorsServerUrl
         // With a blank URL the callback never fires and sensorsReady stays false.
         if (sensorsUrl.isBlank()) {
             LogUtil.error(tag, "Sensor server url is null")
