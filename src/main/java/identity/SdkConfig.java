@@ -25,7 +25,7 @@ public interface SdkConfig {
     default String getSensorsServerUrl() { return ""; }
 
     /** Sensors A/B testing server URL. */
-    String getClientId();
+    String getSensorsAbTestServerUrl();
 
     /** Default JSON of the "ad_config" / "banner_config" experiments. */
     String getDefaultAdType(String defaultType);

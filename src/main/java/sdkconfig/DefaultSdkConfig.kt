@@ -30,7 +30,7 @@ class DefaultSdkConfig : SdkConfig {
 
     override fun getSensorsServerUrl(): String = setting("commerce.sensors.server.url", getBaseUrl() + "sa")
 
-    override fun getClientId(): String = setting("commerce.sensors.ab.server.url", defaults.getClientId())
+    override fun getSensorsAbTestServerUrl(): String = setting("commerce.sensors.ab.server.url", defaults.getSensorsAbTestServerUrl())
 
     override fun getDefaultAdType(defaultType: String): String = when (defaultType) {
         "ad_config", "banner_config" -> setting("commerce.default.$defaultType", "{}")

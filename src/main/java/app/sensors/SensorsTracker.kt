@@ -282,7 +282,7 @@ class SensorsTracker : AnalyticsApi {
         // 初始化 AB 测试
         val debug = sdk.debug
         // 获取 AB 测试的 server url
-        val abTestServerUrl = sdk.data.clientId
+        val abTestServerUrl = sdk.data.sensorsAbTestServerUrl
         if (abTestServerUrl.isBlank()) {
             LogUtil.error(tag, "Sensor server abServerUrl is null")
             return

@@ -13,7 +13,7 @@ class SdkDefaults : SdkConfig {
     override fun getAdminUniversalLink(): String { return "" }
     override fun getDefaultAdType(defaultType: String): String { return "" }
     override fun getAdminEmail(): String { return "" }
-    override fun getClientId(): String { return "" }
+    override fun getSensorsAbTestServerUrl(): String { return "" }
     override fun getAdjustAppToken(): String { return "" }
     override fun getAdUnitId(adType: String): String { return "" }
     override fun getServerPackageName(): String { return EzCommerceSdk.context.packageName }

@@ -253,7 +253,7 @@ object EzCommerceSdk {
             LogUtil.info("EzCommerceSdk", "APPLOVIN_INTER_ID = ${data.getAdUnitId("inter")}")
             LogUtil.info("EzCommerceSdk", "ADMOB_APP_ID = ${DeviceUtil.getAdMobAppId(this.application)}")
             LogUtil.info("EzCommerceSdk", "SensorServerUrl = ${data.sensorsServerUrl}")
-            LogUtil.info("EzCommerceSdk", "SensorABTestServerUrl = ${data.clientId}")
+            LogUtil.info("EzCommerceSdk", "SensorABTestServerUrl = ${data.sensorsAbTestServerUrl}")
             LogUtil.info("EzCommerceSdk", "default_banner_config = ${data.getDefaultAdType("banner_config")}")
             LogUtil.info("EzCommerceSdk", "default_ad_config = ${data.getDefaultAdType("ad_config")}")
             LogUtil.info("EzCommerceSdk", "======================== printDebugInfo end ========================")
