@@ -177,7 +177,7 @@ object ABTestManager {
     suspend fun getBannerConfig(): JSONObject {
         // The stored banner_config string serves both as the fetch default and as the parse
         // fallback.
-        val default = EzCommerceSdk.data.getDefaultAdType("banner_config")
+        val default = EzCommerceSdk.data.getDefaultAdConfig("banner_config")
         val platform = currentPlatform
         val strategy = FetchStrategy.FAST
         LogUtil.info(LOG_TAG, "异步获取 banner_config")
@@ -205,7 +205,7 @@ object ABTestManager {
      * @param callback Callback receiving the ad config JSONObject
      */
     fun fetchAdConfig(callback: (JSONObject) -> Unit) {
-        val defaultAdConfigJson = EzCommerceSdk.data.getDefaultAdType("ad_config")
+        val defaultAdConfigJson = EzCommerceSdk.data.getDefaultAdConfig("ad_config")
         // Relies on fetchAsync's defaults: the current platform and FetchStrategy.FAST.
         fetchAsync(
             key = "ad_config",

@@ -28,7 +28,7 @@ public interface SdkConfig {
     String getSensorsAbTestServerUrl();
 
     /** Default JSON of the "ad_config" / "banner_config" experiments. */
-    String getDefaultAdType(String defaultType);
+    String getDefaultAdConfig(String configKey);
 
     String getAdminWebsite();
 

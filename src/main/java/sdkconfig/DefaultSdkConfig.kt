@@ -32,9 +32,9 @@ class DefaultSdkConfig : SdkConfig {
 
     override fun getSensorsAbTestServerUrl(): String = setting("commerce.sensors.ab.server.url", defaults.getSensorsAbTestServerUrl())
 
-    override fun getDefaultAdType(defaultType: String): String = when (defaultType) {
-        "ad_config", "banner_config" -> setting("commerce.default.$defaultType", "{}")
-        else -> defaults.getDefaultAdType(defaultType)
+    override fun getDefaultAdConfig(configKey: String): String = when (configKey) {
+        "ad_config", "banner_config" -> setting("commerce.default.$configKey", "{}")
+        else -> defaults.getDefaultAdConfig(configKey)
     }
 
     override fun getAdminWebsite(): String = defaults.getAdminWebsite()

@@ -85,7 +85,7 @@ object UmpConsentManager {
         // The ad_config value from EzCommerceSdk data serves twice: as the default for the A/B
         // local lookup and as the fallback text if the chosen value is not valid JSON; if both
         // fail, an empty JSONObject is set.
-        val defaultAdConfig = EzCommerceSdk.data.getDefaultAdType("ad_config")
+        val defaultAdConfig = EzCommerceSdk.data.getDefaultAdConfig("ad_config")
         ABTestReporter.setAdConfig(
             JsonUtil.parseJsonOrDefault(
                 ABTestManager.getLocalValue<String>("ad_config", defaultAdConfig),

@@ -11,7 +11,7 @@ class SdkDefaults : SdkConfig {
     override fun getBaseUrl(): String { return "https://" }
     override fun getAdminWebsite(): String { return "" }
     override fun getAdminUniversalLink(): String { return "" }
-    override fun getDefaultAdType(defaultType: String): String { return "" }
+    override fun getDefaultAdConfig(configKey: String): String { return "" }
     override fun getAdminEmail(): String { return "" }
     override fun getSensorsAbTestServerUrl(): String { return "" }
     override fun getAdjustAppToken(): String { return "" }

@@ -254,8 +254,8 @@ object EzCommerceSdk {
             LogUtil.info("EzCommerceSdk", "ADMOB_APP_ID = ${DeviceUtil.getAdMobAppId(this.application)}")
             LogUtil.info("EzCommerceSdk", "SensorServerUrl = ${data.sensorsServerUrl}")
             LogUtil.info("EzCommerceSdk", "SensorABTestServerUrl = ${data.sensorsAbTestServerUrl}")
-            LogUtil.info("EzCommerceSdk", "default_banner_config = ${data.getDefaultAdType("banner_config")}")
-            LogUtil.info("EzCommerceSdk", "default_ad_config = ${data.getDefaultAdType("ad_config")}")
+            LogUtil.info("EzCommerceSdk", "default_banner_config = ${data.getDefaultAdConfig("banner_config")}")
+            LogUtil.info("EzCommerceSdk", "default_ad_config = ${data.getDefaultAdConfig("ad_config")}")
             LogUtil.info("EzCommerceSdk", "======================== printDebugInfo end ========================")
         }
         // When this flag is set, RecordMgr uploading is turned off before any later tracking runs.
