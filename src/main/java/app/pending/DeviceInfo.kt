@@ -31,7 +31,7 @@ class DeviceInfo {
 
     val screenSize: Double
 
-    val cpuAbi: String
+    val screenWidthHeight: String
 
     val networkType: String
 
@@ -47,7 +47,7 @@ class DeviceInfo {
         val context = EzCommerceSdk.context
         density = DisplayUtil.getDensityDpi(context)
         screenSize = DisplayUtil.getScreenInch(context)
-        cpuAbi = DisplayUtil.getScreenSize(context)
+        screenWidthHeight = DisplayUtil.getScreenSize(context)
         networkType = DeviceUtil.getLanguageTag(context)
         batteryLevel = DeviceUtil.getVersionCode(context)
         // Total memory in GB

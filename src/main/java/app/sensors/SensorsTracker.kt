@@ -241,7 +241,7 @@ class SensorsTracker : AnalyticsApi {
         userProps.put("u_package_name", properties.serverPkgName)
         userProps.put("u_dpi", properties.density)
         userProps.put("u_screen_inch", properties.screenSize)
-        userProps.put("u_screen_wh", properties.cpuAbi)
+        userProps.put("u_screen_wh", properties.screenWidthHeight)
         userProps.put("u_phone_model", properties.model)
         userProps.put("u_os", properties.osName)
         userProps.put("u_sys_first_version", properties.firstInstallOsVersion)
