@@ -33,7 +33,7 @@ class DeviceInfo {
 
     val screenWidthHeight: String
 
-    val networkType: String
+    val languageTag: String
 
     val batteryLevel: Int
 
@@ -48,7 +48,7 @@ class DeviceInfo {
         density = DisplayUtil.getDensityDpi(context)
         screenSize = DisplayUtil.getScreenInch(context)
         screenWidthHeight = DisplayUtil.getScreenSize(context)
-        networkType = DeviceUtil.getLanguageTag(context)
+        languageTag = DeviceUtil.getLanguageTag(context)
         batteryLevel = DeviceUtil.getVersionCode(context)
         // Total memory in GB
         totalMemory = (MemoryUtil.getMemoryInfo(context)

@@ -245,7 +245,7 @@ class SensorsTracker : AnalyticsApi {
         userProps.put("u_phone_model", properties.model)
         userProps.put("u_os", properties.osName)
         userProps.put("u_sys_first_version", properties.firstInstallOsVersion)
-        userProps.put("u_lang", properties.networkType)
+        userProps.put("u_lang", properties.languageTag)
         userProps.put("u_app_first_version", properties.firstInstallVersionCode)
         userProps.put("u_phone_total_ram", properties.totalMemory) // 初始化设备总内存
         profileSetOnce(userProps)
@@ -257,7 +257,7 @@ class SensorsTracker : AnalyticsApi {
 
         val superProperties = JSONObject()
         superProperties.put("app_version", properties.batteryLevel)
-        superProperties.put("lang", properties.networkType)
+        superProperties.put("lang", properties.languageTag)
         superProperties.put("os_version", properties.osVersion) // 初始化操作系统版本
         superProperties.put("country", EzCommercePrefs.getCountry()) // 初始化国家
         superProperties.put("package", properties.serverPkgName)
