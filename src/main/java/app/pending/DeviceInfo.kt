@@ -35,7 +35,7 @@ class DeviceInfo {
 
     val languageTag: String
 
-    val batteryLevel: Int
+    val versionCode: Int
 
     val totalMemory: Double
 
@@ -49,7 +49,7 @@ class DeviceInfo {
         screenSize = DisplayUtil.getScreenInch(context)
         screenWidthHeight = DisplayUtil.getScreenSize(context)
         languageTag = DeviceUtil.getLanguageTag(context)
-        batteryLevel = DeviceUtil.getVersionCode(context)
+        versionCode = DeviceUtil.getVersionCode(context)
         // Total memory in GB
         totalMemory = (MemoryUtil.getMemoryInfo(context)
             .totalMem / 1024.0 / 1024.0 / 1024.0).eCpmTier()

@@ -252,11 +252,11 @@ class SensorsTracker : AnalyticsApi {
 
         val userProps2 = JSONObject()
         userProps2.put("u_sys_version", properties.osVersion)
-        userProps2.put("u_app_version", properties.batteryLevel)
+        userProps2.put("u_app_version", properties.versionCode)
         profileSet(userProps2)
 
         val superProperties = JSONObject()
-        superProperties.put("app_version", properties.batteryLevel)
+        superProperties.put("app_version", properties.versionCode)
         superProperties.put("lang", properties.languageTag)
         superProperties.put("os_version", properties.osVersion) // 初始化操作系统版本
         superProperties.put("country", EzCommercePrefs.getCountry()) // 初始化国家
