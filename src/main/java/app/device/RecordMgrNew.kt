@@ -9,7 +9,7 @@
  */
 package app.device
 
-import app.pending.DeviceInfo as FirstLaunchHandler
+import app.pending.DeviceInfo
 import app.pending.PendingRecordOperation as RecordCache
 import app.pending.RecordOperationCacheMgr as PendingStore
 import app.sensors.SensorsTracker as PendingOperation
@@ -94,7 +94,7 @@ object RecordMgrNew {
      * the tag and level and restarts the memory check.
      */
     fun initPlatforms(activity: Activity) {
-        val firstLaunchHandler = FirstLaunchHandler()
+        val deviceInfo = DeviceInfo()
 
         pushTestJob?.cancel()
         pushTestJob = scope.launch {
@@ -121,7 +121,7 @@ object RecordMgrNew {
             if (platform.isSensorsReady) {
                 LogUtil.warn(TAG, "$key already init")
             } else {
-                platform.init(activity, firstLaunchHandler) { success ->
+                platform.init(activity, deviceInfo) { success ->
                     onPlatformInit(key, platform, success)
                 }
             }
