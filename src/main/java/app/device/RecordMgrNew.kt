@@ -12,7 +12,7 @@ package app.device
 import app.pending.DeviceInfo
 import app.pending.PendingRecordOperation as RecordCache
 import app.pending.RecordOperationCacheMgr as PendingStore
-import app.sensors.SensorsTracker as PendingOperation
+import app.sensors.SensorsTracker
 import android.app.Activity
 import android.content.Intent
 import android.util.ArrayMap
@@ -36,7 +36,7 @@ object RecordMgrNew {
      * Keys here are the platform names callers put in target lists. dispatchOperation skips any
      * key not in this map, and allPlatformKeys is copied from it when the object initializes.
      */
-    private val platforms: Map<String, PendingOperation> = mapOf("sensor" to PendingOperation())
+    private val platforms: Map<String, SensorsTracker> = mapOf("sensor" to SensorsTracker())
 
     /**
      * Holds the replay job for each platform key. An entry whose job has finished is harmless,
@@ -71,7 +71,7 @@ object RecordMgrNew {
      * after setProperty. onReady is called as soon as the replay coroutine is launched, not after
      * it finishes.
      */
-    private fun onPlatformInit(key: String, platform: PendingOperation, success: Boolean) {
+    private fun onPlatformInit(key: String, platform: SensorsTracker, success: Boolean) {
         LogUtil.info(TAG, "init complete: $key")
         if (!success) {
             LogUtil.warn(TAG, "init failed: $key")
