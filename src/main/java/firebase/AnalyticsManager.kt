@@ -25,7 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 
-import com.ez.commerce.net.bean.ResponseBean as InstallationIdResult
+import com.ez.commerce.net.bean.ResponseBean
 
 import push.PushTokenStore
 
@@ -188,7 +188,7 @@ object AnalyticsManager : NetworkUtil.ConnectionListener {
             // failed upload is sent again the next time an Installation ID result arrives.
             HttpUtils.getJson(
                 path,
-                InstallationIdResult::class.java,
+                ResponseBean::class.java,
                 InstallationIdUploadCallback(installationId)
             )
         } else {

@@ -12,7 +12,7 @@ package recordcache
 
 import firebase.AnalyticsManager
 import android.os.Build
-import com.ez.commerce.net.bean.ResponseBean as InstallationIdResult
+import com.ez.commerce.net.bean.ResponseBean
 import com.ez.commerce.EzCommerceDatabase
 import com.ez.commerce.EzCommerceSdk
 import app.commerce.EzCommercePrefs
@@ -284,8 +284,8 @@ object RecordMgr {
         if (EzCommerceSdk.debug) {
             LogUtil.info(TAG, "upload record: hashCode = ${record.hashCode()}, json = ${record}")
         }
-        HttpUtils.postJsonAsync(HttpUtils.getCollectUrl(), data, object : HttpUtils.ResponseCallback<InstallationIdResult> {
-            override fun onSuccess(result: InstallationIdResult) {
+        HttpUtils.postJsonAsync(HttpUtils.getCollectUrl(), data, object : HttpUtils.ResponseCallback<ResponseBean> {
+            override fun onSuccess(result: ResponseBean) {
                 LogUtil.info(TAG, "upload record success: hashCode = ${record.hashCode()}, eventName = ${record.event}")
                 // Runs after every successful single upload, not only the first.
                 ConfigManager.checkRequestWhenFirstStatisticsUploaded()
@@ -446,7 +446,7 @@ object RecordMgr {
                         LogUtil.info(TAG, "uploadCache batchSize = $batchSize, json：${record}")
                     }
                     try {
-                        val handledResponse = HttpUtils.postJson(HttpUtils.getCollectBatchUrl(), data) as InstallationIdResult
+                        val handledResponse = HttpUtils.postJson(HttpUtils.getCollectBatchUrl(), data) as ResponseBean
                         LogUtil.info(TAG, "uploadCache success ${handledResponse.message}, batchSize = $batchSize")
                         retryCount = 0
                         totalSize += batchSize

@@ -1,15 +1,15 @@
 package app.config
 
 import app.country.HttpUtils
-import com.ez.commerce.net.bean.ResponseBean as InstallationIdResult
+import com.ez.commerce.net.bean.ResponseBean
 import app.util.DesUtil
 import app.util.LogUtil
 import org.json.JSONObject
 
 internal class AttributionCallback(
     private val callback: (Boolean) -> Unit,
-) : HttpUtils.ResponseCallback<InstallationIdResult> {
-    override fun onSuccess(result: InstallationIdResult) {
+) : HttpUtils.ResponseCallback<ResponseBean> {
+    override fun onSuccess(result: ResponseBean) {
         val content = result.content
         if (content.isNullOrBlank()) {
             LogUtil.error("ConfigManager", "checkAttributionCallback onSuccess, but content is blank")

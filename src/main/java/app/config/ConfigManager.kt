@@ -5,7 +5,7 @@ import app.commerce.EzCommercePrefs
 import app.country.CountryManager
 import app.country.HttpUtils
 import app.device.RecordMgrNew
-import com.ez.commerce.net.bean.ResponseBean as InstallationIdResult
+import com.ez.commerce.net.bean.ResponseBean
 import app.util.DesUtil
 import app.util.LogUtil
 import app.util.NetworkUtil
@@ -208,8 +208,8 @@ object ConfigManager : NetworkUtil.ConnectionListener {
         val url = HttpUtils.getBaseUrl() + "/sp/api/ez/config/server?mobile=" + HttpUtils.getEncryptedMobile()
         retryCount++
         LogUtil.info("ConfigManager", "requestConfig entrance = $entrance, retryCount = $retryCount, force = $force")
-        HttpUtils.getJson(url, InstallationIdResult::class.java, object : HttpUtils.ResponseCallback<InstallationIdResult> {
-            override fun onSuccess(result: InstallationIdResult) {
+        HttpUtils.getJson(url, ResponseBean::class.java, object : HttpUtils.ResponseCallback<ResponseBean> {
+            override fun onSuccess(result: ResponseBean) {
                 requestSucceeded.set(true)
                 val dataContent = result.content
                 if (dataContent.isNullOrBlank()) {
@@ -318,7 +318,7 @@ object ConfigManager : NetworkUtil.ConnectionListener {
         LogUtil.info("ConfigManager", "checkAttributionCallback start")
         HttpUtils.getJson(
             HttpUtils.getBaseUrl() + "/sp/api/ez/attribution/info?mobile=" + HttpUtils.getEncryptedMobile(),
-            InstallationIdResult::class.java,
+            ResponseBean::class.java,
             AttributionCallback(callback)
         )
     }
