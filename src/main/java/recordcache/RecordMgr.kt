@@ -446,7 +446,7 @@ object RecordMgr {
                         LogUtil.info(TAG, "uploadCache batchSize = $batchSize, json：${record}")
                     }
                     try {
-                        val handledResponse = HttpUtils.postJson(HttpUtils.getCollectBatchUrl(), data) as ResponseBean
+                        val handledResponse = HttpUtils.postJson(HttpUtils.getCollectBatchUrl(), data)
                         LogUtil.info(TAG, "uploadCache success ${handledResponse.message}, batchSize = $batchSize")
                         retryCount = 0
                         totalSize += batchSize
