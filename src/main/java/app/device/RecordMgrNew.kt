@@ -19,7 +19,7 @@ import android.util.ArrayMap
 import com.ez.commerce.EzCommerceSdk
 import app.commerce.EzCommercePrefs
 import app.country.HttpUtils
-import extensions.eCpmTier
+import extensions.memoryTier
 import firebase.AnalyticsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -410,14 +410,14 @@ object RecordMgrNew {
         // The divisor is 2^30, which fits in an Int.
         val memoryLevel = memoryInfo.availMem.toDouble() / (1024 * 1024 * 1024) // 转换为 GB 单位
 
-        val currentEcpmLevel = memoryLevel.eCpmTier()
+        val currentMemoryTier = memoryLevel.memoryTier()
         // Platforms are notified only when the tier changes, so repeated calls while memory stays
         // in one tier do nothing.
-        if (currentEcpmLevel != lastMemoryBucket) {
-            lastMemoryBucket = currentEcpmLevel
-            // 更新ecpm 档位
+        if (currentMemoryTier != lastMemoryBucket) {
+            lastMemoryBucket = currentMemoryTier
+            // 更新内存档位
             platforms.forEach {
-                it.value.updateRam(currentEcpmLevel)
+                it.value.updateRam(currentMemoryTier)
             }
         }
     }

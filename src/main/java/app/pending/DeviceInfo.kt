@@ -6,7 +6,7 @@ import app.util.DeviceUtil
 import app.util.DisplayUtil
 import app.util.MemoryUtil
 import com.ez.commerce.EzCommerceSdk
-import extensions.eCpmTier
+import extensions.memoryTier
 
 /**
  * Reads EzCommercePrefs during construction, so EzCommercePrefs.init must already have run.
@@ -52,6 +52,6 @@ class DeviceInfo {
         versionCode = DeviceUtil.getVersionCode(context)
         // Total memory in GB
         totalMemory = (MemoryUtil.getMemoryInfo(context)
-            .totalMem / 1024.0 / 1024.0 / 1024.0).eCpmTier()
+            .totalMem / 1024.0 / 1024.0 / 1024.0).memoryTier()
     }
 }
