@@ -218,7 +218,7 @@ object AnalyticsManager : NetworkUtil.ConnectionListener {
     /**
      * Passing a null value to setUserProperty clears that user property in Firebase Analytics.
      */
-    fun setUserProperty2(key: String, value: String?) {
+    fun setUserProperty(key: String, value: String?) {
         firebaseAnalytics.setUserProperty(key, value)
         LogUtil.info(TAG, "setUserProperty key = $key, value = $value")
     }

@@ -109,7 +109,7 @@ object RecordMgrNew {
         // The same tag is sent three ways: as a set-once profile property to every platform, as a
         // Firebase user property, and to HttpUtils.
         dispatchOperation(RecordOperation.ProfileSetOnce(pushTestProperties), allPlatformKeys)
-        AnalyticsManager.setUserProperty2("u_pushtest_tag", pushTestTag)
+        AnalyticsManager.setUserProperty("u_pushtest_tag", pushTestTag)
         HttpUtils.updateUserTestTag(pushTestTag)
 
         val userLevel = EzCommercePrefs.getUserLevel()
@@ -450,7 +450,7 @@ object RecordMgrNew {
         // The same bucket goes to every platform, to Firebase as a string, and to HttpUtils as an
         // Int.
         dispatchOperation(RecordOperation.ProfileSet(properties), allPlatformKeys)
-        AnalyticsManager.setUserProperty2("u_user_level", tier.toString())
+        AnalyticsManager.setUserProperty("u_user_level", tier.toString())
         HttpUtils.updateUserLevel(tier)
     }
 

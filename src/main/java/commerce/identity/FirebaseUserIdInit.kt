@@ -18,6 +18,6 @@ suspend fun initFirebaseUserId(finalUserId: String, userId: String) {
             // Set the user ID for Crashlytics
             FirebaseCrashlytics.getInstance().setUserId(finalUserId)
             // Set the mo_id user property
-            AnalyticsManager.setUserProperty2("mo_id", userId)
+            AnalyticsManager.setUserProperty("mo_id", userId)
         })
 }

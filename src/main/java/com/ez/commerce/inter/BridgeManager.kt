@@ -552,7 +552,7 @@ object BridgeManager {
             LogUtil.error("BridgeManager", "setFirebaseUserProperty key is null")
             return
         }
-        AnalyticsManager.setUserProperty2(key, value)
+        AnalyticsManager.setUserProperty(key, value)
     }
 
     /**
