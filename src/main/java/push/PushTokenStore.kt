@@ -65,14 +65,14 @@ object PushTokenStore : ConfigManager.ConfigListener {
     private val initialized = AtomicBoolean(false)
 
     private class AppLifecycleListener : AppStatusManager.AppStateListener {
-        override fun onAppForeground2() {
+        override fun onAppForeground() {
             if (!isAdIdUploaded()) {
                 LogUtil.info("AdjustMgr", "应用回到前台，尝试上传adId")
                 requestAdId(localOnly = false)
             }
         }
 
-        override fun onAppBackground2() {
+        override fun onAppBackground() {
         }
     }
 

@@ -526,10 +526,10 @@ object RecordMgr {
      * Only moving to background starts a drain; moving to foreground does nothing.
      */
     private class OnUploadCacheFromBackgroundListener : AppStatusManager.AppStateListener {
-        override fun onAppForeground2() {
+        override fun onAppForeground() {
         }
 
-        override fun onAppBackground2() {
+        override fun onAppBackground() {
             uploadCache("onAppBackground")
         }
     }

@@ -191,7 +191,7 @@ object AppStatusManager {
                     LogUtil.debug(TAG, "应用进入前台，后台持续时间为 $backgroundDuration ms")
 
                     // 回调基础监听器
-                    for (listener in appStateListeners) listener.onAppForeground2()
+                    for (listener in appStateListeners) listener.onAppForeground()
                     // 回调带时间戳的监听器，传入后台持续时间
                     for (listener in timedStatusListeners) listener.onAppForeground(backgroundDuration)
                 }
@@ -217,7 +217,7 @@ object AppStatusManager {
                     LogUtil.debug(TAG, "应用进入后台，前台持续时间为 $foregroundDuration ms")
 
                     // 回调基础监听器
-                    for (listener in appStateListeners) listener.onAppBackground2()
+                    for (listener in appStateListeners) listener.onAppBackground()
                     // 回调带时间戳的监听器，传入前台持续时间
                     for (listener in timedStatusListeners) listener.onAppBackground(foregroundDuration)
                 }
@@ -306,8 +306,8 @@ object AppStatusManager {
      * 应用前后台切换监听器。
      */
     interface AppStateListener {
-        fun onAppForeground2()
-        fun onAppBackground2()
+        fun onAppForeground()
+        fun onAppBackground()
     }
 
     /** 温启动监听器 */
