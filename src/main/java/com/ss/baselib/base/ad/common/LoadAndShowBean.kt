@@ -12,14 +12,14 @@ class LoadAndShowBean {
      * timeOut sets only the loading limit; the showing limit stays 180000 ms.
      */
     constructor(timeOut: Long = 120000, currTag: String) {
-        this.lodingTrueTimeout = timeOut
+        this.loadingTrueTimeout = timeOut
         tag = currTag
     }
 
     fun getIsLoading(): Boolean {
-        // A true flag expires once more than lodingTrueTimeout ms pass since it was last set true.
+        // A true flag expires once more than loadingTrueTimeout ms pass since it was last set true.
         // Because of abs, it also expires if the clock jumps back that far.
-        if (abs(System.currentTimeMillis() - loadingTrueTimeStamp) > lodingTrueTimeout) {
+        if (abs(System.currentTimeMillis() - loadingTrueTimeStamp) > loadingTrueTimeout) {
             LogUtil.e(tag, "getIsLoading timeout reset isLoading")
             loading = false
         }
@@ -63,7 +63,7 @@ class LoadAndShowBean {
     private var showingTrueTimeStamp: Long = 0
 
     //loading超时时间  默认2分钟
-    private var lodingTrueTimeout: Long = 120000
+    private var loadingTrueTimeout: Long = 120000
 
     var tag = "applovin_sdk"
         private set
