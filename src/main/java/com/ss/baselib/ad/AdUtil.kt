@@ -437,9 +437,9 @@ object AdUtil {
         if ("MAX" == finalAdPlatform) {
             // A non-null tool that is not ready leads to the same wait-or-close choice as a
             // missing tool, except that nothing is initialized.
-            val ttOpen = ApplovinAdUtil.getAdTool("reward")
-            if (ttOpen != null) {
-                if (ttOpen.checkIsAdReadyNoLoad()) {
+            val applovinReward = ApplovinAdUtil.getAdTool("reward")
+            if (applovinReward != null) {
+                if (applovinReward.checkIsAdReadyNoLoad()) {
                     ApplovinAdUtil.showAd("reward", curEntrance, listener)
                 } else {
                     //广告未加载
