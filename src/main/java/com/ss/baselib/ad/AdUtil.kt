@@ -464,9 +464,9 @@ object AdUtil {
                 }
             }
         } else if ("Bigo" == finalAdPlatform) {
-            val bigoInter = BigoAdUtil.getAdTool("reward")
-            if (bigoInter != null) {
-                if (bigoInter.checkIsAdReadyNoLoad()) {
+            val bigoReward = BigoAdUtil.getAdTool("reward")
+            if (bigoReward != null) {
+                if (bigoReward.checkIsAdReadyNoLoad()) {
                     BigoAdUtil.showAd("reward", curEntrance, listener, activity)
                 } else {
                     //广告未加载
