@@ -193,7 +193,6 @@ class BigoInterstitial(val adUnitId: String) : BigoAdTool {
      * last entrance set by showAd or loadAdByDestroy.
      */
     fun loadAd(entrance: String = ENTRANCE, isRetry: Boolean = false) {
-        val entrance2 = entrance
         val mediationConfig = MediationConfigMgr.getMediationConfig2("Bigo", "inter")
 
         if (!mediationConfig.isSwitchOn) {
@@ -216,7 +215,7 @@ class BigoInterstitial(val adUnitId: String) : BigoAdTool {
         }
         loadAndShowBean.isLoading = true
         LogUtil.d("applovin_bigo_inter", "loadAd")
-        ENTRANCE = entrance2
+        ENTRANCE = entrance
         adLoader?.loadAd(adRequest)
         AdStatisticsReporter.reportRequest(ENTRANCE, getStatisticAdType(), null)
     }
