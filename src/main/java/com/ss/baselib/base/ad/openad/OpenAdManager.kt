@@ -154,8 +154,8 @@ class OpenAdManager : DefaultLifecycleObserver {
         val isAdReady = OtherOpenAdTool.instance.hasLoadAdEnd(tag, isSuccess)
 
         // admob是否有错误
-        val adMobIntOpenAdTool = AdMobAdUtil.getAdTool("open")
-        val isHaveError = adMobIntOpenAdTool?.isLoadError ?: true
+        val admobOpenAdTool = AdMobAdUtil.getAdTool("open")
+        val isHaveError = admobOpenAdTool?.isLoadError ?: true
         // Other networks reach the listener only while the AdMob open tool reports a load error (a
         // missing tool counts as one), so a pending AdMob load keeps priority during cold start.
         if (isColdStart && isHaveError && isAdReady && openAdListener != null) {
@@ -252,8 +252,8 @@ class OpenAdManager : DefaultLifecycleObserver {
 
             val activity = NormalLibSdk.getActivity()
             // admob
-            val adMobIntOpenAdTool = AdMobAdUtil.getAdTool("open")
-            adMobIntOpenAdTool?.resetErrorAndLoad(activity)
+            val admobOpenAdTool = AdMobAdUtil.getAdTool("open")
+            admobOpenAdTool?.resetErrorAndLoad(activity)
 
             ApplovinAdUtil.resetErrorAndLoad("open", activity)
 
@@ -277,8 +277,8 @@ class OpenAdManager : DefaultLifecycleObserver {
             AdStatisticsReporter.reportOpenAdType(entrance, "admob_open")
 
             LogUtil.i(TAG, "showOpenAd: ------ admob")
-            val adMobIntOpenAdTool = AdMobAdUtil.getAdTool("open")
-            adMobIntOpenAdTool?.showAd(entrance, null, NormalLibSdk.getActivity())
+            val admobOpenAdTool = AdMobAdUtil.getAdTool("open")
+            admobOpenAdTool?.showAd(entrance, null, NormalLibSdk.getActivity())
             return true
         }
 
