@@ -132,7 +132,7 @@ class OpenAdManager : DefaultLifecycleObserver {
         hotSplashEnable = true
     }
 
-    fun endLunchActivity() {
+    fun endLaunchActivity() {
         // Clearing the listener stops later load results from reaching the launch screen.
         isColdStart = false
         openAdListener = null
