@@ -84,10 +84,10 @@ public class UnityTool {
     }
 
     public static int getNotchHeight() {
-        final Activity andoroidActivity = NormalLibSdk.getAndroidActivity();
+        final Activity androidActivity = NormalLibSdk.getAndroidActivity();
         // Returns 0 when there is no activity or no notch rectangle.
-        if (andoroidActivity != null) {
-            final Rect rect = NotchHelper.getNotchRect(andoroidActivity);
+        if (androidActivity != null) {
+            final Rect rect = NotchHelper.getNotchRect(androidActivity);
             if (rect == null) {
                 return 0;
             }
@@ -245,9 +245,9 @@ public class UnityTool {
         sendIntent.putExtra(Intent.EXTRA_TEXT, message);
         // The chooser has a null title. Nothing starts when no activity is available.
         Intent shareIntent = Intent.createChooser(sendIntent, null);
-        Activity andoroidActivity = NormalLibSdk.getAndroidActivity();
-        if (andoroidActivity != null) {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(andoroidActivity,shareIntent);
+        Activity androidActivity = NormalLibSdk.getAndroidActivity();
+        if (androidActivity != null) {
+            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(androidActivity,shareIntent);
         }
     }
 
