@@ -239,8 +239,7 @@ class AdmobBannerAd(private val adId: String, private val type: String = "banner
             return
         }
         AdUtil.sendRefreshBannerMsg(true, entrance)
-        val hadBeenCharge = checkIsAdReadyNoLoad()
-        if (hadBeenCharge) {
+        if (checkIsAdReadyNoLoad()) {
             AdMobAdUtil.loadAnotherBanner(this)
         }
     }
