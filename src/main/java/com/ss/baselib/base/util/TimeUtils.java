@@ -49,9 +49,9 @@ public class TimeUtils {
         beginTime = beginCalendar.getTime(); //得到开始时间
         endTime = endCalendar.getTime(); // 得到结束时间
         long diff = endTime.getTime() - beginTime.getTime(); // 得到两者的毫秒数
-        // 86,400,000 fits in an int. Example: 23:59 on one day and 00:01 on the next both become
+        // ONE_DAY is 86,400,000 ms. Example: 23:59 on one day and 00:01 on the next both become
         // midnight, 1 day apart.
-        diff = Math.round(diff / (double) (1000 * 60 * 60 * 24)); // 计算出两个时间差的天数
+        diff = Math.round(diff / (double) ONE_DAY); // 计算出两个时间差的天数
         // The absolute value makes argument order irrelevant.
         distanceDays = Math.abs(diff);
         return distanceDays;
