@@ -266,13 +266,13 @@ object NormalLibSdk {
             val endTime = System.currentTimeMillis()
             // This is measured from before the future was submitted, so it includes the wait of up
             // to 2000 ms.
-            val timeScroll = endTime - startTime
+            val elapsedTime = endTime - startTime
 
             StatisticsManager.setStatWithInfo(
                 "get_gaid_result",
                 null,
                 key_phaseDesc,
-                timeScroll.toString()  // 耗时
+                elapsedTime.toString()  // 耗时
             )
         }
     }
