@@ -151,7 +151,7 @@ public class ToolUtil {
 
 
 
-    private static String getRamdomPhone(){
+    private static String getRandomPhone(){
         StringBuilder builder = new StringBuilder();
         Random random = new Random();
         int type = random.nextInt(3);
