@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 public class GlobalUtil {
-	public static boolean isApplicationExsit(Context aContext, String packageName) {
+	public static boolean isApplicationExist(Context aContext, String packageName) {
 		if (aContext == null || packageName == null) {
 			return false;
 		}
@@ -18,6 +18,6 @@ public class GlobalUtil {
 	}
 
 	public static boolean isExistGoogleMarket(Context aContext) {
-		return isApplicationExsit(aContext, "com.android.vending");
+		return isApplicationExist(aContext, "com.android.vending");
 	}
 }
