@@ -240,11 +240,11 @@ public class RectView extends View {
         correctPoint();
     }
 
-    private int calArcLength(int needLeghth) {
-        if (needLeghth > mRadius) {
+    private int calArcLength(int needLength) {
+        if (needLength > mRadius) {
             return mRadius;
         }
-        return needLeghth;
+        return needLength;
 
     }
 
