@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
  * the centre. It redraws every 10 ms and moves 50 px per tick.
  */
 public class RectView extends View {
-    private final static int ANIN = 1001;
+    private final static int MSG_ANIM = 1001;
     private static int innerAnniTime = 10;
     /**
      * 绘制的颜色长度
@@ -201,7 +201,7 @@ public class RectView extends View {
         // next tick, so the loop runs for as long as the view is drawn.
         mHandler.removeCallbacksAndMessages(null);
         LogUtil.e("xyz anni");
-        mHandler.sendEmptyMessageDelayed(ANIN, innerAnniTime);
+        mHandler.sendEmptyMessageDelayed(MSG_ANIM, innerAnniTime);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class RectView extends View {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == ANIN) {
+            if (msg.what == MSG_ANIM) {
                 if (weakReference != null && weakReference.get() != null) {
                     weakReference.get().postInvalidate();
                     weakReference.get().addRect();
