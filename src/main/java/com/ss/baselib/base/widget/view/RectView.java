@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  */
 public class RectView extends View {
     private final static int MSG_ANIM = 1001;
-    private static int innerAnniTime = 10;
+    private static int innerAnimTime = 10;
     /**
      * 绘制的颜色长度
      */
@@ -201,7 +201,7 @@ public class RectView extends View {
         // next tick, so the loop runs for as long as the view is drawn.
         mHandler.removeCallbacksAndMessages(null);
         LogUtil.e("xyz anni");
-        mHandler.sendEmptyMessageDelayed(MSG_ANIM, innerAnniTime);
+        mHandler.sendEmptyMessageDelayed(MSG_ANIM, innerAnimTime);
     }
 
     @Override
