@@ -36,7 +36,7 @@ public class ToastUtils {
 
 		Toast toast = Toast.makeText(AppUtils.getAppContext(), text, duration);
 		int gravity = getToastGravity(pos);
-		int yOffset = getToastShowYPostion(pos);
+		int yOffset = getToastShowYPosition(pos);
 		toast.setGravity(gravity, 0, yOffset);
 
 		return toast;
@@ -125,7 +125,7 @@ public class ToastUtils {
 		return gravity;
 	}
 
-	private static int getToastShowYPostion(int pos) {
+	private static int getToastShowYPosition(int pos) {
 		int yOffset = 0;
 		switch (pos) {
 			case TOAST_AT_TOP:
