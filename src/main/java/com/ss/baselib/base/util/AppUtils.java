@@ -460,14 +460,14 @@ public class AppUtils {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public static boolean isAppStop(Context context, String appPkgName) {
 		ApplicationInfo appInfo;
-		boolean appStoped = true;
+		boolean appStopped = true;
 		try {
 			appInfo = context.getPackageManager().getApplicationInfo(appPkgName, 0);
-			appStoped = isAppStop(appInfo);
+			appStopped = isAppStop(appInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return appStoped;
+		return appStopped;
 	}
 
 	/**
