@@ -201,17 +201,8 @@ class SelfABTestProvider : BaseABTestProvider(), ConfigManager.ConfigListener {
             if (enabled) {
                 LogUtil.info(LOG_TAG, "finish flush, remaining=${pendingQueue.size}")
             }
-            synchronized(this) {
-                if (pendingQueue.isEmpty()) {
-                    softTimeoutTask?.let { mainHandler.removeCallbacks(it) }
-                    softTimeoutTask = null
-                    hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
-                    hardTimeoutTask = null
-                    if (enabled) LogUtil.info(LOG_TAG, "cancel all timeouts")
-                } else {
-                    scheduleTimeouts(firstEnqueue = false)
-                }
-            }
+            // Under the lock, an empty queue cancels both timers and a non-empty one reschedules.
+            scheduleTimeouts(firstEnqueue = false)
         }
     }
 
