@@ -18,12 +18,6 @@ public class EmailManager {
     private static Retrofit mStatRetrofit;
     private static EmailManager mInstance;
 
-    /**
-     * Listener of the most recent email call. Callbacks report to the listener passed with their
-     * own call, so each request's result reaches only its own caller.
-     */
-    private EmailResponseListener mListener;
-
     private EmailManager() {
         mStatRetrofit = BaseRetrofit.getStatisticsRetrofit();
     }
@@ -45,9 +39,9 @@ public class EmailManager {
      * codes and transport failures all report a failure. A null listener is allowed.
      */
     public void email(String emailContent,final EmailResponseListener listener) {
-       mListener = listener;
         mStatRetrofit.create(StatService.class).email(MobileEncryptor.getEncryptedMobileWithCampaign(), emailContent)
                 .enqueue(new Callback<ResponseDTO>() {
+                    // Each request reports to the listener passed with its own call.
                     private final EmailResponseListener mListener = listener;
 
                     @Override
