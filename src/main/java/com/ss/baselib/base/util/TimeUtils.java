@@ -74,9 +74,9 @@ public class TimeUtils {
         calendar1.set(Calendar.DAY_OF_WEEK, calendar1.getFirstDayOfWeek());
         calendar2.set(Calendar.DAY_OF_WEEK, calendar2.getFirstDayOfWeek());
         isSame = (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR))?true:false;
-        int week1 = calendar2.get(Calendar.DAY_OF_YEAR);
-        int week2 = calendar1.get(Calendar.DAY_OF_YEAR);
-        return isSame && (week1 == week2);
+        int weekStart1 = calendar2.get(Calendar.DAY_OF_YEAR);
+        int weekStart2 = calendar1.get(Calendar.DAY_OF_YEAR);
+        return isSame && (weekStart1 == weekStart2);
     }
 
 
