@@ -1,6 +1,7 @@
 package com.ss.baselib
 
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.ss.baselib.BaselibTestKit.fetchShotConfigsAgain
 import com.ss.baselib.BaselibTestKit.server
 import com.ss.baselib.BaselibTestKit.statEvents
 import com.ss.baselib.BaselibTestKit.waitFor
@@ -8,7 +9,6 @@ import com.ss.baselib.base.netConfig.AdConfigManager
 import com.ss.baselib.base.netConfig.AdManager
 import com.ss.baselib.base.netConfig.EmailManager
 import com.ss.baselib.base.netConfig.ShotConfigManager
-import com.ss.baselib.base.netConfig.shot.BaseShotConfigManager
 import com.ss.baselib.base.stat.StatisticsManager
 import com.ss.baselib.base.stat.cache.CacheStat
 import com.ss.baselib.base.stat.cache.StatCacheHelper
@@ -121,10 +121,7 @@ class BaselibStatsTest {
 
         sp.putString("shot_ms", "")
         sp.putString("key_str_shot_response", "")
-        // a new start: a fetch that succeeded before ends the fetching of its process
-        BaseShotConfigManager::class.java.getDeclaredField("isPullConfigSuccess").apply { isAccessible = true }
-            .setBoolean(ShotConfigManager.getInstance(), false)
-        ShotConfigManager.getInstance().getShotConfigs(true)
+        fetchShotConfigsAgain()
         waitFor("shot config") { sp.getString("key_str_shot_response", "")!!.isNotEmpty() }
         waitFor("config applied") { UnityTool.levelConfig() == "{\"max_level\":100}" }
         // Organic: the first bonus rule (include Organic, off) wins; cash-out tips exclude Organic.

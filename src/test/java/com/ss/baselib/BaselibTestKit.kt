@@ -1,6 +1,8 @@
 package com.ss.baselib
 
 import android.os.Looper
+import com.ss.baselib.base.netConfig.ShotConfigManager
+import com.ss.baselib.base.netConfig.shot.BaseShotConfigManager
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -35,6 +37,13 @@ object BaselibTestKit {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(50)
         }
+    }
+
+    /** Fetches the shot config as a new start would: a fetch that succeeded before ends the fetching of its process. */
+    fun fetchShotConfigsAgain() {
+        BaseShotConfigManager::class.java.getDeclaredField("isPullConfigSuccess").apply { isAccessible = true }
+            .setBoolean(ShotConfigManager.getInstance(), false)
+        ShotConfigManager.getInstance().getShotConfigs(true)
     }
 
     /** The statistics events the server got, by name. */

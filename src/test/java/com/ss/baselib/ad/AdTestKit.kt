@@ -3,12 +3,12 @@ package com.ss.baselib.ad
 import android.os.Looper
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.ss.baselib.BaselibTestKit.fetchShotConfigsAgain
 import com.ss.baselib.BaselibTestKit.server
 import com.ss.baselib.BaselibTestKit.statEvents
 import com.ss.baselib.BaselibTestKit.waitFor
 import com.ss.baselib.MainActivity
 import com.ss.baselib.NormalLibSdk
-import com.ss.baselib.base.netConfig.shot.BaseShotConfigManager
 import com.ss.baselib.base.netConfig.ShotConfigManager
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -53,10 +53,7 @@ object AdTestKit {
                 addProperty("all_medium_activated", true)
             })
         })
-        // a new start: a fetch that succeeded before ends the fetching of its process
-        BaseShotConfigManager::class.java.getDeclaredField("isPullConfigSuccess").apply { isAccessible = true }
-            .setBoolean(ShotConfigManager.getInstance(), false)
-        ShotConfigManager.getInstance().getShotConfigs(true)
+        fetchShotConfigsAgain()
         waitFor("mediation config fetched") { ShotConfigManager.getInstance().mediationConfig == rules.toString() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
