@@ -250,8 +250,11 @@ public final class StubServer {
                 }
                 return ok("order stored", orderId);
             }
-            case EZ_CONFIG:
-                return ok("config", encrypt(config.get("commerceConfig").toString(), 1));
+            case EZ_CONFIG: {
+                // a server that holds no config for the app answers with blank content
+                JsonElement commerceConfig = config.get("commerceConfig");
+                return ok("config", commerceConfig == null ? "" : encrypt(commerceConfig.toString(), 1));
+            }
             case EZ_ATTRIBUTION: {
                 JsonObject attribution = new JsonObject();
                 attribution.addProperty("success_attribution", hasAdjustMatch());

@@ -210,13 +210,13 @@ object ConfigManager : NetworkUtil.ConnectionListener {
         LogUtil.info("ConfigManager", "requestConfig entrance = $entrance, retryCount = $retryCount, force = $force")
         HttpUtils.getJson(url, ResponseBean::class.java, object : HttpUtils.ResponseCallback<ResponseBean> {
             override fun onSuccess(result: ResponseBean) {
-                requestSucceeded.set(true)
                 val dataContent = result.content
                 if (dataContent.isNullOrBlank()) {
                     LogUtil.error("ConfigManager", "requestConfig onSuccess, but content is blank")
                     requesting.set(false)
                     NetworkUtil.addConnectionListener(this@ConfigManager)
                 } else {
+                    requestSucceeded.set(true)
                     // 请求成功，移除网络变化事件监听，解析并保存数据
                     NetworkUtil.removeConnectionListener(this@ConfigManager)
                     LogUtil.info("ConfigManager", "requestConfig onSuccess")

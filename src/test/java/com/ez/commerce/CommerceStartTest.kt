@@ -12,6 +12,7 @@ import app.config.ConfigManager
 import app.country.CountryManager
 import app.util.AppStatusManager
 import app.util.DesUtil
+import app.util.NetworkUtil
 import app.util.UmpConsentManager
 import com.ez.commerce.inter.BridgeManager
 import com.ez.commerce.inter.EzApp
@@ -41,9 +42,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.StubServer
+import java.io.File
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.GZIPInputStream
 
 /**
@@ -186,6 +189,30 @@ class CommerceStartTest {
         assertEquals(app.packageName, JSONObject(DesUtil.decrypt(mobile)!!).getString("package_name"))
         // the stored config is restored on the next start
         assertTrue(EzCommercePrefs.getString("commerce_key_str_config_content", "").isNotEmpty())
+    }
+
+    @Test
+    fun blankConfigAnswerIsAskedForAgainWhenTheNetworkReturns() {
+        // a server that holds no config for the app answers with blank content
+        val noConfig = File.createTempFile("no_commerce_config", ".json")
+        noConfig.writeText(JSONObject(File("stubs/stubserver/config.json").readText()).apply { remove("commerceConfig") }.toString())
+        System.setProperty("stubserver.config", noConfig.path)
+        val blank = try { StubServer.start(0) } finally { System.clearProperty("stubserver.config") }
+        // an earlier test in this sandbox may have fetched the config already
+        (ConfigManager::class.java.getDeclaredField("requestSucceeded").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+        System.setProperty("server.base.url", blank.baseUrl())
+        try {
+            ConfigManager.requestConfig("test", force = true)
+            waitFor("blank answer, waiting for the network") { ConfigManager in NetworkUtil.connectionListeners }
+            assertFalse(BridgeManager.hadGetServerConfig())
+            System.setProperty("server.base.url", server.baseUrl())
+            NetworkUtil.updateConnected(false)
+            NetworkUtil.updateConnected(true)
+            waitFor("config") { BridgeManager.hadGetServerConfig() }
+        } finally {
+            System.setProperty("server.base.url", server.baseUrl())
+            blank.stop()
+        }
     }
 
     @Test
