@@ -211,11 +211,15 @@ object RecordMgr {
 
     /**
      * Fire-and-forget insert on the IO scope; a stored row is sent again only by a later
-     * uploadCache drain.
+     * uploadCache drain. A failed insert is only logged.
      */
     private fun saveToDb(record: CacheRecord) {
         scope.launch {
-            EzCommerceDatabase.withDao { it.insertCache(record) }
+            try {
+                EzCommerceDatabase.withDao { it.insertCache(record) }
+            } catch (e: Exception) {
+                LogUtil.logException(TAG, "saveCache failed", e)
+            }
         }
     }
 
@@ -451,11 +455,13 @@ object RecordMgr {
                         retryCount = 0
                         totalSize += batchSize
                         EzCommercePrefs.setLong(KEY_LONG_LAST_UPLOAD_MULTI_RECORD_TIME, System.currentTimeMillis())
-                        // Rows are deleted only after the server accepted them; removeCacheRecords
-                        // only logs a failed delete, so undeleted rows can be read and posted
-                        // again on the next pass.
-                        removeCacheRecords(cacheRecords)
+                        // Rows are deleted only after the server accepted them; a failed delete
+                        // ends the drain, so undeleted rows are posted again only by a later one.
+                        val removed = removeCacheRecords(cacheRecords)
                         ConfigManager.checkRequestWhenFirstStatisticsUploaded()
+                        if (!removed) {
+                            break
+                        }
                     } catch (e: Exception) {
                         retryCount++
                         LogUtil.logException(TAG, "uploadCache failed batchSize = $batchSize, retryCount = $retryCount", e)
@@ -485,14 +491,16 @@ object RecordMgr {
 
     }
 
-    private suspend fun removeCacheRecords(cacheRecords: List<CacheRecord>) {
+    private suspend fun removeCacheRecords(cacheRecords: List<CacheRecord>): Boolean {
         try {
             EzCommerceDatabase.withDao { it.deleteCaches(ArrayList(cacheRecords.map { it.id })) }
             if (EzCommerceSdk.debug) {
                 LogUtil.info(TAG, "removeCache ${cacheRecords.map { it.id }} success")
             }
+            return true
         } catch (e: Exception) {
             LogUtil.logException(TAG, "removeCache failed", e)
+            return false
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.provider.Settings
 import androidx.room.Room
 import app.commerce.EzCommercePrefs
@@ -115,6 +116,37 @@ class CommerceRecordsTest {
         RecordMgr.setUploadEnabled(true)
         Thread.sleep(300)
         assertEquals(1, events(StubServer.EZ_RECORD_COLLECT).count { it.optString("event") == "held" })
+    }
+
+    @Test
+    fun cacheThatCannotBeClearedOrWrittenIsNotResentAndDoesNotCrash() {
+        waitFor("device id, uploads on") { EzCommercePrefs.getMoId().isNotEmpty() }
+        val db = EzCommerceDatabase.getDatabase().openHelper.writableDatabase
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            // the server accepts the batch, but its rows cannot be deleted: one post per drain
+            runBlocking { EzCommerceDatabase.withDao { it.insertCache(CacheRecordItem().apply { event = "undeletable" }) } }
+            db.execSQL("CREATE TRIGGER keep_rows BEFORE DELETE ON cache_record BEGIN SELECT RAISE(ABORT, 'kept'); END")
+            fun posts() = server.requests(StubServer.EZ_RECORD_BATCH).count { it.body.contains("\"event\":\"undeletable\"") }
+            Robolectric.buildActivity(EzMainActivity::class.java).create()
+            waitFor("batch") { posts() > 0 }
+            Thread.sleep(500)
+            assertEquals(1, posts())
+
+            // an event that can be neither sent nor cached is dropped without a crash
+            db.execSQL("CREATE TRIGGER refuse_rows BEFORE INSERT ON cache_record BEGIN SELECT RAISE(ABORT, 'full'); END")
+            System.setProperty("server.base.url", "http://127.0.0.1:1/")
+            BridgeManager.statEvent("uncached", "menu", "p1", "p2")
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            System.setProperty("server.base.url", server.baseUrl())
+            db.execSQL("DROP TRIGGER IF EXISTS keep_rows")
+            db.execSQL("DROP TRIGGER IF EXISTS refuse_rows")
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test
