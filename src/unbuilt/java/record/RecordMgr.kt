@@ -248,7 +248,10 @@ object RecordMgr {
             return
         }
         LogUtil.info("RecordMgr", "uploadDelayCache")
-        for (bean in delayedCache) {
+        val heldList = synchronized(delayedCache) {
+            ArrayList(delayedCache).also { delayedCache.clear() }
+        }
+        for (bean in heldList) {
             sendRecord(bean, false, 3, false)
         }
     }
@@ -333,10 +336,12 @@ object RecordMgr {
                         totalRecords += batchSize
                         SdkPreferences.putLong("commerce_key_long_last_upload_multi_record_time", System.currentTimeMillis())
                         // Rows are deleted only after the server accepts them. If the delete
-                        // fails, the error is only logged, and the next query returns the same
-                        // rows again.
-                        removeCache(caches)
+                        // fails, this upload ends, and a later one sends the same rows again.
+                        val removed = removeCache(caches)
                         ConfigManager.onRecordUploaded()
+                        if (!removed) {
+                            break
+                        }
                     } catch (e: Exception) {
                         retryCount++
                         LogUtil.exception(
@@ -436,13 +441,17 @@ object RecordMgr {
 
     private fun saveCache(cache: SingleRecordBean) {
         scope.launch {
-            EzCommerceDatabase.runWithDao {
-                it.insert(cache)
+            try {
+                EzCommerceDatabase.runWithDao {
+                    it.insert(cache)
+                }
+            } catch (e: Exception) {
+                LogUtil.exception("RecordMgr", "saveCache failed", e)
             }
         }
     }
 
-    private suspend fun removeCache(caches: List<SingleRecordBean>) {
+    private suspend fun removeCache(caches: List<SingleRecordBean>): Boolean {
         try {
             EzCommerceDatabase.runWithDao {
                 it.delete(caches)
@@ -450,8 +459,10 @@ object RecordMgr {
             if (EzCommerceSdk.debug) {
                 LogUtil.info("RecordMgr", "removeCache ${caches.map { it.id }} success")
             }
+            return true
         } catch (e: Exception) {
             LogUtil.exception("RecordMgr", "removeCache failed", e)
+            return false
         }
     }
     // endregion 上传、缓存逻辑
