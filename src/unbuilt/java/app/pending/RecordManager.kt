@@ -123,7 +123,7 @@ object RecordManager {
             is Event.Track -> analytics.track(event.eventName, event.properties)
             is Event.UpdateUserId ->
                 analytics.setUserProperty(event.moId, event.gaId)
-            is Event.UpdateCountry -> analytics.logout(event.country)
+            is Event.UpdateCountry -> analytics.updateCountry(event.country)
             is Event.UpdateFirstRewardAdRevenue ->
                 analytics.setRevenue(event.revenue)
             is Event.UpdatePushPermission ->
