@@ -1,6 +1,6 @@
 /*
- * Room DAO over CacheRecord rows: query by type, suspend bulk delete by an id list, and suspend
- * insert.
+ * Room DAO over CacheRecord rows: query up to a given number of rows, suspend bulk delete by an
+ * id list, and suspend insert.
  */
 package recordcache
 
@@ -11,10 +11,10 @@ import cachemodel.CacheRecord
 
 @Dao
 interface RecordDao {
-    @Query()
+    @Query("SELECT * FROM cache_record LIMIT :type")
     fun queryCaches(type: Int): ArrayList<CacheRecord>
 
-    @Query()
+    @Query("DELETE FROM cache_record WHERE id IN (:indexes)")
     suspend fun deleteCaches(indexes: ArrayList<Long>)
 
     @Insert
